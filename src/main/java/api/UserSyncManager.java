@@ -1,0 +1,375 @@
+package api;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.TaskStackBuilder;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.e.krishidesk.SplashScreenActivity;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ss.krishidesk.R;
+import x.h_2;
+import x.i_2;
+
+/**
+ * Reads the active user from the local "erp_agri" database, posts it to the sync endpoint and
+ * turns the reply into notifications. Fields hold the values of the last sync, so one instance
+ * serves one sync at a time.
+ */
+public class UserSyncManager{
+
+
+    public int userId = 0;
+    public String apiKey = "";
+    public String mobPin = "";
+    public int userType = 0;
+    public int customerId = 0;
+    public int merchantId = 0;
+    public int versionCode = 0;
+    public String masterDataFlag = "";
+    public String packageName = "";
+    public String notificationTitle;
+    public String notificationContent;
+    public int notificationType;
+    public SQLiteDatabase db;
+    public Context context;
+    public UserSyncManager()
+    {
+
+    }
+    /**
+     * Sets context before anything else, because createNotificationChannel2 and the async reply
+     * handler both read it. If no user row has status=1, the zero and empty defaults are sent
+     * instead.
+     */
+    public void syncUserData(Context context)
+    {
+        this.context = context;
+        // This handle stays open until the reply arrives and is closed in onPostExecute. If the
+        // reply is null or "0", that close never runs.
+        db = context.openOrCreateDatabase("erp_agri", Context.MODE_PRIVATE, null);
+        JSONArray result;
+        JSONArray data = new JSONArray();
+        createNotificationChannel2();
+        Cursor cursor = db.rawQuery("SELECT userid,apikey,mobpin,merchant_id,customer_id,usertype FROM users WHERE status=1",null);
+        if(cursor.moveToFirst())
+        {
+            userId = cursor.getInt(0);
+            apiKey = cursor.getString(1);
+            mobPin = cursor.getString(2);
+            merchantId = cursor.getInt(3);
+            customerId = cursor.getInt(4);
+            userType = cursor.getInt(5);
+        }
+        cursor.close();
+        Cursor cursor1 = db.rawQuery("SELECT masterdata_flag FROM configurations",null);
+        if(cursor1.moveToFirst())
+        {
+            masterDataFlag = cursor1.getString(0);
+        }
+        cursor1.close();
+        // Used only to build the store link for type 1 notifications. It is fixed here rather than
+        // read from the context.
+        packageName = "ss.krishidesk";
+
+        try {
+            PackageManager manager = context.getPackageManager();
+            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
+            versionCode = info.versionCode;
+
+        }
+        catch (PackageManager.NameNotFoundException e){
+            e.printStackTrace();
+            versionCode = 0;
+        }
+
+        String token = "";
+        // Only the device id is URL-encoded into token, and token is never sent. The request body
+        // is built from the user fields alone.
+        String deviceId = DeviceUtils.getWlanMacAddress();
+        boolean actInBg =  isAppInBackground(context);
+        try {
+            token = URLEncoder.encode(deviceId,"UTF-8");
+        }catch (UnsupportedEncodingException e){e.printStackTrace();}
+
+        // The server reads this array by position. Element 6 is an empty placeholder, so the order
+        // must not change. For example, userId 5 with an empty flag, version 16 and a foreground
+        // app gives [5,"key","pin",1,0,0,"","",16,false].
+        try {
+            data.put(userId);
+            data.put(apiKey);
+            data.put(mobPin);
+            data.put(userType);
+            data.put(customerId);
+            data.put(merchantId);
+            data.put("");
+            data.put(masterDataFlag);
+            data.put(versionCode);
+            data.put(actInBg);
+            result = data;
+            String encodedData = "";
+            try {
+                // The payload is encoded twice: once as the value of "c" and again as the whole
+                // object. An encoding failure leaves the empty string in place and the request is
+                // still sent.
+                encodedData = URLEncoder.encode(result.toString(), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            JSONObject obj1 = new JSONObject();
+            obj1.put("c", encodedData);
+            String url1 = "";
+            try {
+                url1 = URLEncoder.encode(obj1.toString(), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            ApiConfig apiConfig = new ApiConfig();
+            String devUrl = apiConfig.dns;
+            String subUrl = "Ys2XWJeJT87xyNhXYYqhLCEMyn";
+            String url = devUrl + "?action=" + subUrl;
+            // URL and body are passed in that order. doInBackground reads them as params[0] and
+            // params[1].
+            new SyncResponseTask().execute(url,url1);
+        }catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+    }
+    /**
+     * Channel id "2" must match the id given to every notification builder in onPostExecute.
+     * Re-creating an existing channel is harmless, which is why this is also called after each
+     * reply.
+     */
+    public final void createNotificationChannel2() {
+        // Create the NotificationChannel, but only on API 26+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            CharSequence name = context.getString(R.string.app_name);
+            String description = context.getString(R.string.app_name);
+            NotificationChannel channel = new NotificationChannel("2", name, importance);
+            channel.setDescription(description);
+            // Register the channel with the system
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
+        }
+    }
+    // True unless a foreground process lists this app's package
+    private boolean isAppInBackground(final Context context) {
+          try {
+              ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+              List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
+              boolean isInBackground = true;
+              if (runningProcesses != null) {
+                  for (ActivityManager.RunningAppProcessInfo processInfo : runningProcesses) {
+                      if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                          for (String activeProcess : processInfo.pkgList) {
+                              if (activeProcess.equals(context.getPackageName())) {
+                                  isInBackground = false;
+
+                              }
+                          }
+                      }
+                  }
+              }
+              return isInBackground;
+          }catch (NullPointerException e)
+          {
+              return true;
+          }
+    }
+
+    // Posts the sync request and shows the notifications listed in the reply
+    public class SyncResponseTask extends AsyncTask<String,Void,String> {
+        @Override
+        public String doInBackground(String ... params) {
+            String output1 = "";
+            String param1;
+            String param2;
+            param1 = params[0];
+            param2 = params[1];
+            Log.d("nw","Connecting");
+            output1 = new ApiClient().post(param1, param2);
+            return output1;
+        }
+
+        @Override
+        public void onPostExecute(String result) {
+
+            JSONObject obj;
+            JSONArray json;
+            // The "0" check compares references, not text. A "0" reply built at runtime therefore
+            // gets past it and fails in JSON parsing instead.
+            if (result != null && result != "0") {
+                try {
+                    json = new JSONArray(result);
+                    if ((json.length()==0)) {
+
+                    }else {
+                            obj = json.getJSONObject(0);
+                            // The reply must be an array whose first object carries a boolean "s".
+                            // If "s" is missing, a JSONException is thrown, logged, and no
+                            // notifications are shown.
+                            boolean status = Boolean.valueOf(obj.getBoolean("s"));
+                            if (status) {
+                                JSONArray ndetails = new JSONArray();
+                                if(obj.has("ndetails")) {
+                                     ndetails = obj.getJSONArray("ndetails");
+                                }
+                                // The "logout" value is read into a local but nothing acts on it.
+                                if(obj.has("logout")) {
+                                    boolean Mo = obj.getBoolean("logout");
+                                }
+                                if(ndetails.length()>0){
+                                    for(int j=0;j<ndetails.length();j++) {
+                                        JSONObject currentDetail = ndetails.getJSONObject(j);
+                                        // Each detail needs "title", "content" and an int "type".
+                                        // One malformed entry aborts the rest of the loop through
+                                        // the JSONException handler.
+                                        notificationTitle = currentDetail.getString("title");
+                                        notificationContent = currentDetail.getString("content");
+                                        notificationType = currentDetail.getInt("type");
+                                        // Each type posts under its own fixed id: 10, 0 and 999. A
+                                        // later detail of the same type replaces the earlier one
+                                        // still showing. Types other than 1 to 3 are ignored.
+                                        if (notificationType == 1) {
+                                            Intent callIntent = null;
+                                            try {
+                                                callIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+                                            } catch (android.content.ActivityNotFoundException e) {
+                                                callIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+                                            }
+
+                                            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                                            stackBuilder.addParentStack(SplashScreenActivity.class);
+                                            stackBuilder.addNextIntent(callIntent);
+                                            // All three types use request code 0 with
+                                            // FLAG_UPDATE_CURRENT. A newer pending intent can
+                                            // overwrite the extras of one already shown.
+                                            PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            int smallIcon = R.drawable.ic_baseline_system_update_24;
+                                            i_2 builder = new i_2(context, "2");
+                                            builder.e(notificationTitle);
+                                            builder.d(notificationContent);
+                                            String ticker = "";
+                                            builder.o.tickerText = i_2.b(ticker);
+                                            builder.o.icon = smallIcon;
+                                            Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.modifyimg);
+                                            builder.f(bitmap);
+                                            builder.f = pendingIntent;
+                                            h_2 bigTextStyle = new h_2();
+                                            bigTextStyle.a("Tap for more option...");
+                                            builder.g(bigTextStyle);
+                                            builder.c(true);
+                                            Notification notification = builder.a();
+                                            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.
+                                                    NOTIFICATION_SERVICE);
+                                            int notificationTag = 10;
+                                            notificationManager.notify(notificationTag, notification);
+                                        }
+                                        if (notificationType == 2) {
+                                            int smallIcon = R.drawable.ic_baseline_price_change_24;
+                                            Intent intent = new Intent(context, SplashScreenActivity.class);
+                                            // The extra "notification" is the string "1" here but
+                                            // the int 1 for type 3, so a reader must accept both
+                                            // kinds.
+                                            intent.putExtra("notification", "1");
+                                            TaskStackBuilder stackBuilder1 = TaskStackBuilder.create(context);
+                                            stackBuilder1.addParentStack(SplashScreenActivity.class);
+                                            stackBuilder1.addNextIntent(intent);
+                                            PendingIntent pendingIntent1 = stackBuilder1.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            i_2 builder = new i_2(context, "2");
+                                            builder.e(notificationTitle);
+                                            builder.d(notificationContent);
+                                            String ticker = "";
+                                            builder.o.tickerText = i_2.b(ticker);
+                                            builder.o.icon = smallIcon;
+                                            Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.modifyimg);
+                                            builder.f(bitmap);
+                                            builder.f = pendingIntent1;
+                                            h_2 bigTextStyle = new h_2();
+                                            bigTextStyle.a("Tap for more option...");
+                                            builder.g(bigTextStyle);
+                                            builder.c(true);
+
+                                            Notification notification1 = builder.a();
+                                            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.
+                                                    NOTIFICATION_SERVICE);
+                                            int notificationTag = 0;
+                                            notificationManager.notify(notificationTag, notification1);
+                                        }
+                                        if (notificationType == 3) {
+                                            int smallIcon = R.drawable.ic_baseline_price_check_24;
+                                            Intent intent = new Intent(context, SplashScreenActivity.class);
+                                            intent.putExtra("notification", 1);
+                                            TaskStackBuilder stackBuilder1 = TaskStackBuilder.create(context);
+                                            stackBuilder1.addNextIntent(intent);
+                                            PendingIntent pendingIntent1 = stackBuilder1.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            i_2 builder = new i_2(context, "2");
+                                            builder.e(notificationTitle);
+                                            builder.d(notificationContent);
+                                            String ticker = "";
+                                            builder.o.tickerText = i_2.b(ticker);
+                                            builder.o.icon = smallIcon;
+                                            Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.modifyimg);
+                                            builder.f(bitmap);
+                                            builder.f = pendingIntent1;
+                                            h_2 bigTextStyle = new h_2();
+                                            bigTextStyle.a("Tap for more option...");
+                                            builder.g(bigTextStyle);
+                                            builder.c(true);
+
+                                            Notification notification1 = builder.a();
+                                            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.
+                                                    NOTIFICATION_SERVICE);
+                                            int notificationTag = 999;
+                                            notificationManager.notify(notificationTag, notification1);
+                                        }
+
+                                    }
+                                }
+                                // Runs only when status is true. The channel was already created
+                                // before the request was sent.
+                                createNotificationChannel2();
+                            }
+                        }
+                    }catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    finally
+                    {
+                        // Closes the handle opened in syncUserData once parsing ends, whether it
+                        // succeeded or failed.
+                        db.close();
+                    }
+            }
+            else
+                {
+                    Toast.makeText(context.getApplicationContext(), "something went wrong try again..", Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+}

@@ -1,0 +1,20 @@
+package com.e.krishidesk;
+
+import android.content.DialogInterface;
+
+/**
+ * Positive-button handler for addItemActivity dialogs; the handler argument is not kept.
+ */
+public class AddItemClickListener implements DialogInterface.OnClickListener
+
+{
+    public AddItemClickListener(addItemActivity.AddItemDialogHandler activity) {
+
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i)
+    {
+        // Nothing to do; the dialog just closes.
+    }
+}

@@ -1,0 +1,62 @@
+package com.e.krishidesk;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class ClearableEditText extends androidx.appcompat.widget.d_2 {
+
+    public interface ClearListener {
+
+    }
+
+    public ClearListener clearListener;
+
+    public ClearableEditText(Context context) {
+        super(context, null, 0);
+    }
+
+    //detect a touch event
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // Only ACTION_DOWN is handled, and only when a listener has been set; everything else goes
+        // to default text handling.
+        if (event.getAction() == MotionEvent.ACTION_DOWN &&
+                this.clearListener != null) {
+            //detect touch on the clear icon,
+            Drawable clearIcon = getCompoundDrawables()[2];
+            if (clearIcon != null && event.getRawX() >= (getRight() - clearIcon.getBounds().width())) {
+                // The listener must be a HomePageCallback; any other ClearListener would throw
+                // ClassCastException here.
+                HomePageCallback hpc = (HomePageCallback) this.clearListener;
+                String pincodeObjectP = getText().toString();
+                int j = 0;
+                int i = 0;
+
+                JSONArray jsonA = hpc.activity.savedPincodes;
+                // When a pincode appears more than once, j ends up at the last matching index.
+                for (int k = 0; k < jsonA.length(); k++) {
+                    try {
+                        if (jsonA.length() >= 0 && hpc.activity.savedPincodes.getString(k).equals(pincodeObjectP)) {
+                            j = i;
+                        }
+                        i += 1;
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                //remove the matching pincode and reload
+                hpc.activity.savedPincodes.remove(j);
+                hpc.activity.loadMerchants();
+                // Returning true consumes the touch, so tapping the icon does not also move the
+                // cursor.
+                return true;
+            }
+        }
+        return super.onTouchEvent(event);
+    }
+}

@@ -1,0 +1,20 @@
+package com.e.krishidesk;
+
+import android.content.DialogInterface;
+
+/**
+ * OK-button handler for the contact-load error dialog; the task argument is not kept.
+ */
+public class ContactErrorClickListener implements DialogInterface.OnClickListener
+
+{
+    public ContactErrorClickListener(com.e.krishidesk.ContactLoadTask activity) {
+
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i)
+    {
+        // Nothing to do; the dialog just closes.
+    }
+}

@@ -1,0 +1,20 @@
+package com.e.krishidesk;
+
+import android.content.DialogInterface;
+
+/**
+ * OK-button handler for the FAQ error dialog; the task argument is not kept.
+ */
+public class FaqErrorClickListener implements DialogInterface.OnClickListener
+
+{
+    public FaqErrorClickListener(com.e.krishidesk.FaqLoadTask activity) {
+
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i)
+    {
+        // Nothing to do; the dialog just closes.
+    }
+}

@@ -1,0 +1,21 @@
+package com.e.krishidesk;
+
+import android.content.DialogInterface;
+
+/**
+ * Positive-button handler for editMerchantProfileActivity dialogs; the handler argument is not
+ * kept.
+ */
+public class MerchantClickListener implements DialogInterface.OnClickListener
+
+{
+    public MerchantClickListener(editMerchantProfileActivity.MerchantDialogHandler activity) {
+
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i)
+    {
+        // Nothing to do; the dialog just closes.
+    }
+}

@@ -1,0 +1,14 @@
+package com.e.krishidesk;
+
+import android.content.DialogInterface;
+
+public class RegisterDetailsDismissListener implements DialogInterface.OnClickListener {
+
+    public RegisterDetailsDismissListener(final userRegisterDetailsActivity.RegisterDetailsDialogHandler handler) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+    }
+}

@@ -1,0 +1,29 @@
+package com.e.krishidesk;
+
+import android.os.CountDownTimer;
+
+import common.MessageBuilder;
+
+public class ResendCountDownTimer extends CountDownTimer {
+    public final com.e.krishidesk.ActivationTask activationTask;
+
+    public ResendCountDownTimer(com.e.krishidesk.ActivationTask activationTask, long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
+        this.activationTask = activationTask;
+    }
+
+    public void onTick(long millisUntilFinished) {
+        this.activationTask.outer.resendButton.setEnabled(false);
+        this.activationTask.outer.resendButton.setText(
+                MessageBuilder.create("WAIT ")
+                        .append(millisUntilFinished / 1000)
+                        .append(" sec")
+                        .toString()
+        );
+    }
+
+    public void onFinish() {
+        this.activationTask.outer.resendButton.setText("RESEND OTP");
+
+    }
+}

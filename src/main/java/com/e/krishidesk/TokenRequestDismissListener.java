@@ -1,0 +1,16 @@
+package com.e.krishidesk;
+
+import android.content.DialogInterface;
+
+public class TokenRequestDismissListener implements DialogInterface.OnClickListener {
+
+
+    public TokenRequestDismissListener(final tokenRequestDetailsActivity.TokenRequestDialogHandler handler) {
+
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+    }
+}

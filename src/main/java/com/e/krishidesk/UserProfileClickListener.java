@@ -1,0 +1,20 @@
+package com.e.krishidesk;
+
+import android.content.DialogInterface;
+
+/**
+ * Positive-button handler for editUserProfileActivity dialogs; the handler argument is not kept.
+ */
+public class UserProfileClickListener implements DialogInterface.OnClickListener
+
+{
+    public UserProfileClickListener(editUserProfileActivity.UserProfileDialogHandler activity) {
+
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i)
+    {
+        // Nothing to do; the dialog just closes.
+    }
+}

@@ -1,0 +1,20 @@
+package com.e.krishidesk;
+
+import android.os.Bundle;
+
+import ss.krishidesk.R;
+
+/**
+ * Only inflates its layout; it does not call p().m(true) the way the other screens do.
+ */
+public class gpsLocationActivity extends c.f_2 {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_gps_location);
+
+
+    }
+}
