@@ -12,6 +12,6 @@ public final class SnackbarUtils {
     public static void showSnackbar(Button button, String str, int length, String str2, View.OnClickListener listener) {
         Snackbar snackbar = Snackbar.make(button, str, length);
         snackbar.setAction(str2, listener);
-        snackbar.l();
+        snackbar.show();
     }
 }
