@@ -4,7 +4,7 @@
 # classes where javac and the tests find them, and tells Robolectric where the app is.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 res=() packages=()
@@ -14,7 +14,7 @@ for file in $T/aars/*.aar; do
   aar=$aar/
   # aapt rejects <id name="x"/> in some libraries' values
   find "$aar" -path '*/res/values*/*.xml' -exec sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' {} +
-  [ -f "$aar/classes.jar" ] && (cd $T/classes && unzip -qqo "../../$aar/classes.jar")
+  [ -f "$aar/classes.jar" ] && unzip -qqo "$aar/classes.jar" -d $T/classes
   [ -d "$aar/res" ] && res+=(-S "$aar/res")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)
   [ -d "$aar/res" ] && packages+=("$pkg")
@@ -27,5 +27,5 @@ cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_resources=$root/src/main/res
 android_merged_assets=$root/src/main/assets
-android_resource_apk=$root/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 PROPS

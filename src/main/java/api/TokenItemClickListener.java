@@ -30,7 +30,7 @@ public class TokenItemClickListener implements AdapterView.OnItemClickListener {
         try {
             // Keys are the item id prefixed with "_", the same form the remove button in
             // TokenListAdapter deletes.
-            activity.selectedItemIds.put("_" + activity.unusedCount, activity.unusedCount);
+            activity.addedItems.put("_" + activity.unusedCount, activity.unusedCount);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -106,7 +106,7 @@ public class TokenListAdapter extends BaseAdapter {
                 int itemId = mItems.get(position).itemId;
                 ((tokenActivity) mContext).selectedItems.remove(position);
                 ((tokenActivity) mContext).quantities.remove(position);
-                ((tokenActivity) mContext).selectedItemIds.remove("_" + itemId);
+                ((tokenActivity) mContext).addedItems.remove("_" + itemId);
 
                 ((tokenActivity) mContext).itemAdapter = new TokenListAdapter((tokenActivity) mContext, ((tokenActivity) mContext).selectedItems, ((tokenActivity) mContext).quantities);
                 ((tokenActivity) mContext).itemListView.setAdapter(((tokenActivity) mContext).itemAdapter);

@@ -83,8 +83,8 @@ public class TokenRequestDetailAdapter extends BaseAdapter {
         holder.actQtyEdit.setText(mQuantities.get(position).toString());
 
         TextViewUtils.appendAndShow(MessageBuilder.of(""), mItems.get(position).itemName, holder.itemNameView);
-        TextViewUtils.appendAndShow(MessageBuilder.of(""), mItems.get(position).quantity, holder.itemQtyView);
-        TextViewUtils.appendAndShow(MessageBuilder.of(""), mItems.get(position).totalPrice, holder.grandTotalView);
+        TextViewUtils.appendAndShow(MessageBuilder.of(""), mItems.get(position).expectedQty, holder.itemQtyView);
+        TextViewUtils.appendAndShow(MessageBuilder.of(""), mItems.get(position).lineTotal, holder.grandTotalView);
         holder.unitNameView.setText(MessageBuilder.of("(in ").append(mItems.get(position).unitName).append(")").toString());
 
         // only mode 2 allows editing price and quantity

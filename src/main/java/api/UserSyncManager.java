@@ -31,8 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ss.krishidesk.R;
-import x.h_2;
-import x.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Reads the active user from the local "erp_agri" database, posts it to the sync endpoint and
@@ -148,7 +147,7 @@ public class UserSyncManager{
                 e.printStackTrace();
             }
             ApiConfig apiConfig = new ApiConfig();
-            String devUrl = apiConfig.dns;
+            String devUrl = apiConfig.baseUrl;
             String subUrl = "Ys2XWJeJT87xyNhXYYqhLCEMyn";
             String url = devUrl + "?action=" + subUrl;
             // URL and body are passed in that order. doInBackground reads them as params[0] and
@@ -271,20 +270,20 @@ public class UserSyncManager{
                                             // overwrite the extras of one already shown.
                                             PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                                             int smallIcon = R.drawable.ic_baseline_system_update_24;
-                                            i_2 builder = new i_2(context, "2");
-                                            builder.e(notificationTitle);
-                                            builder.d(notificationContent);
+                                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "2");
+                                            builder.setContentTitle(notificationTitle);
+                                            builder.setContentText(notificationContent);
                                             String ticker = "";
-                                            builder.o.tickerText = i_2.b(ticker);
-                                            builder.o.icon = smallIcon;
+                                            builder.setTicker(ticker);
+                                            builder.setSmallIcon(smallIcon);
                                             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.modifyimg);
-                                            builder.f(bitmap);
-                                            builder.f = pendingIntent;
-                                            h_2 bigTextStyle = new h_2();
-                                            bigTextStyle.a("Tap for more option...");
-                                            builder.g(bigTextStyle);
-                                            builder.c(true);
-                                            Notification notification = builder.a();
+                                            builder.setLargeIcon(bitmap);
+                                            builder.setContentIntent(pendingIntent);
+                                            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                                            bigTextStyle.bigText("Tap for more option...");
+                                            builder.setStyle(bigTextStyle);
+                                            builder.setAutoCancel(true);
+                                            Notification notification = builder.build();
                                             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.
                                                     NOTIFICATION_SERVICE);
                                             int notificationTag = 10;
@@ -301,21 +300,21 @@ public class UserSyncManager{
                                             stackBuilder1.addParentStack(SplashScreenActivity.class);
                                             stackBuilder1.addNextIntent(intent);
                                             PendingIntent pendingIntent1 = stackBuilder1.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-                                            i_2 builder = new i_2(context, "2");
-                                            builder.e(notificationTitle);
-                                            builder.d(notificationContent);
+                                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "2");
+                                            builder.setContentTitle(notificationTitle);
+                                            builder.setContentText(notificationContent);
                                             String ticker = "";
-                                            builder.o.tickerText = i_2.b(ticker);
-                                            builder.o.icon = smallIcon;
+                                            builder.setTicker(ticker);
+                                            builder.setSmallIcon(smallIcon);
                                             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.modifyimg);
-                                            builder.f(bitmap);
-                                            builder.f = pendingIntent1;
-                                            h_2 bigTextStyle = new h_2();
-                                            bigTextStyle.a("Tap for more option...");
-                                            builder.g(bigTextStyle);
-                                            builder.c(true);
+                                            builder.setLargeIcon(bitmap);
+                                            builder.setContentIntent(pendingIntent1);
+                                            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                                            bigTextStyle.bigText("Tap for more option...");
+                                            builder.setStyle(bigTextStyle);
+                                            builder.setAutoCancel(true);
 
-                                            Notification notification1 = builder.a();
+                                            Notification notification1 = builder.build();
                                             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.
                                                     NOTIFICATION_SERVICE);
                                             int notificationTag = 0;
@@ -328,21 +327,21 @@ public class UserSyncManager{
                                             TaskStackBuilder stackBuilder1 = TaskStackBuilder.create(context);
                                             stackBuilder1.addNextIntent(intent);
                                             PendingIntent pendingIntent1 = stackBuilder1.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-                                            i_2 builder = new i_2(context, "2");
-                                            builder.e(notificationTitle);
-                                            builder.d(notificationContent);
+                                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "2");
+                                            builder.setContentTitle(notificationTitle);
+                                            builder.setContentText(notificationContent);
                                             String ticker = "";
-                                            builder.o.tickerText = i_2.b(ticker);
-                                            builder.o.icon = smallIcon;
+                                            builder.setTicker(ticker);
+                                            builder.setSmallIcon(smallIcon);
                                             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.modifyimg);
-                                            builder.f(bitmap);
-                                            builder.f = pendingIntent1;
-                                            h_2 bigTextStyle = new h_2();
-                                            bigTextStyle.a("Tap for more option...");
-                                            builder.g(bigTextStyle);
-                                            builder.c(true);
+                                            builder.setLargeIcon(bitmap);
+                                            builder.setContentIntent(pendingIntent1);
+                                            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                                            bigTextStyle.bigText("Tap for more option...");
+                                            builder.setStyle(bigTextStyle);
+                                            builder.setAutoCancel(true);
 
-                                            Notification notification1 = builder.a();
+                                            Notification notification1 = builder.build();
                                             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.
                                                     NOTIFICATION_SERVICE);
                                             int notificationTag = 999;

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 public class AddItemClickListener implements DialogInterface.OnClickListener
 
 {
-    public AddItemClickListener(addItemActivity.AddItemDialogHandler activity) {
+    public AddItemClickListener(addItemActivity.ItemServerTask activity) {
 
     }
 

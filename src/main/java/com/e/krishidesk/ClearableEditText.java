@@ -7,13 +7,22 @@ import android.view.MotionEvent;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class ClearableEditText extends androidx.appcompat.widget.d_2 {
+public class ClearableEditText extends androidx.appcompat.widget.AppCompatEditText {
 
     public interface ClearListener {
 
     }
 
+    /** homePageActivity's chip listener: it is handed the chip's text when the close icon is tapped. */
+    public abstract static class ClearButtonClickListener implements ClearListener {
+        protected abstract void onClearButtonClicked(CharSequence text);
+    }
+
     public ClearListener clearListener;
+
+    public void setClearButtonListener(ClearListener clearListener) {
+        this.clearListener = clearListener;
+    }
 
     public ClearableEditText(Context context) {
         super(context, null, 0);
@@ -30,18 +39,21 @@ public class ClearableEditText extends androidx.appcompat.widget.d_2 {
             //detect touch on the clear icon,
             Drawable clearIcon = getCompoundDrawables()[2];
             if (clearIcon != null && event.getRawX() >= (getRight() - clearIcon.getBounds().width())) {
-                // The listener must be a HomePageCallback; any other ClearListener would throw
-                // ClassCastException here.
+                if (this.clearListener instanceof ClearButtonClickListener) {
+                    ((ClearButtonClickListener) this.clearListener).onClearButtonClicked(getText());
+                    return true;
+                }
+                // Otherwise the listener must be a HomePageCallback.
                 HomePageCallback hpc = (HomePageCallback) this.clearListener;
                 String pincodeObjectP = getText().toString();
                 int j = 0;
                 int i = 0;
 
-                JSONArray jsonA = hpc.activity.savedPincodes;
+                JSONArray jsonA = hpc.activity.pincodes;
                 // When a pincode appears more than once, j ends up at the last matching index.
                 for (int k = 0; k < jsonA.length(); k++) {
                     try {
-                        if (jsonA.length() >= 0 && hpc.activity.savedPincodes.getString(k).equals(pincodeObjectP)) {
+                        if (jsonA.length() >= 0 && hpc.activity.pincodes.getString(k).equals(pincodeObjectP)) {
                             j = i;
                         }
                         i += 1;
@@ -50,7 +62,7 @@ public class ClearableEditText extends androidx.appcompat.widget.d_2 {
                     }
                 }
                 //remove the matching pincode and reload
-                hpc.activity.savedPincodes.remove(j);
+                hpc.activity.pincodes.remove(j);
                 hpc.activity.loadMerchants();
                 // Returning true consumes the touch, so tapping the icon does not also move the
                 // cursor.

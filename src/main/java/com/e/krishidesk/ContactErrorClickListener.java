@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 public class ContactErrorClickListener implements DialogInterface.OnClickListener
 
 {
-    public ContactErrorClickListener(com.e.krishidesk.ContactLoadTask activity) {
+    public ContactErrorClickListener(contactusActivity.ContactLoadTask activity) {
 
     }
 

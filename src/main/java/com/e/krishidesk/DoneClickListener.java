@@ -10,9 +10,9 @@ import ss.krishidesk.R;
  * activity so it leaves the back stack.
  */
 public class DoneClickListener implements View.OnClickListener {
-    public final tokenActivity.TokenActivityCallbacks callbacks;
+    public final tokenActivity.TokenRequestTask callbacks;
 
-    public DoneClickListener(tokenActivity.TokenActivityCallbacks callbacks) {
+    public DoneClickListener(tokenActivity.TokenRequestTask callbacks) {
         this.callbacks = callbacks;
     }
 

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Closes the dialog with no further action; the constructor argument is ignored.
  */
 public class EmptyDialogClickListener implements DialogInterface.OnClickListener {
-    public EmptyDialogClickListener(com.e.krishidesk.TokenRequestTask tokenRequestTask) {
+    public EmptyDialogClickListener(tokenActivity.TokenRequestTask tokenRequestTask) {
 
     }
 

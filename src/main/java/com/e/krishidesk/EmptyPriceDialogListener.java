@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  * open.
  */
 public class EmptyPriceDialogListener implements DialogInterface.OnClickListener {
-    public EmptyPriceDialogListener(com.e.krishidesk.PriceFetchTask task) {
+    public EmptyPriceDialogListener(itemPriceActivity.PriceFetchTask task) {
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 public class FaqErrorClickListener implements DialogInterface.OnClickListener
 
 {
-    public FaqErrorClickListener(com.e.krishidesk.FaqLoadTask activity) {
+    public FaqErrorClickListener(faqActivity.FaqLoadTask activity) {
 
     }
 

@@ -10,9 +10,9 @@ import ss.krishidesk.R;
  * Back does not return to it.
  */
 public class GoHomeClickListener implements View.OnClickListener {
-    public final tokenActivity.TokenActivityCallbacks callbacks;
+    public final tokenActivity.TokenRequestTask callbacks;
 
-    public GoHomeClickListener(tokenActivity.TokenActivityCallbacks callbacks) {
+    public GoHomeClickListener(tokenActivity.TokenRequestTask callbacks) {
         this.callbacks = callbacks;
     }
 

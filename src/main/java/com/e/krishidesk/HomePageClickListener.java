@@ -8,7 +8,7 @@ public class HomePageClickListener implements DialogInterface.OnClickListener
     /**
      * Positive-button handler for homePageActivity dialogs; the handler argument is not kept.
      */
-    public HomePageClickListener(homePageActivity.HomePageDialogHandler activity) {
+    public HomePageClickListener(homePageActivity.MerchantLoadTask activity) {
 
     }
 

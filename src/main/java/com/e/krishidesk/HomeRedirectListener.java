@@ -8,9 +8,9 @@ import android.content.Intent;
  * as the context.
  */
 public class HomeRedirectListener implements DialogInterface.OnClickListener {
-    public final com.e.krishidesk.PriceFetchTask task;
+    public final itemPriceActivity.PriceFetchTask task;
 
-    public HomeRedirectListener(com.e.krishidesk.PriceFetchTask task) {
+    public HomeRedirectListener(itemPriceActivity.PriceFetchTask task) {
         this.task = task;
     }
 

@@ -67,7 +67,7 @@ import api.PriceListAdapter;
 import api.SnackbarUtils;
 import api.TextViewUtils;
 import base.BaseActivity;
-import permission.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import ss.krishidesk.R;
 import util.UrlBuilder;
 
@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         database = openOrCreateDatabase("erp_agri", Context.MODE_PRIVATE, null);
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity {
 
                 // Every network-dependent button checks connectivity first. When offline it shows
                 // a snackbar and does not start the next screen.
-                if (!BooleanUtils.isTrue(activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting())) {
+                if (!BooleanUtils.unboxBoolean(activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting())) {
                     SnackbarUtils.showSnackbar((Button) v, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
                 } else {
                     Intent intent = new Intent(MainActivity.this, saleHistoryActivity.class);
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity {
                 ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 
-                if (!BooleanUtils.isTrue(activeNetwork != null && activeNetwork.isConnectedOrConnecting())) {
+                if (!BooleanUtils.unboxBoolean(activeNetwork != null && activeNetwork.isConnectedOrConnecting())) {
                     SnackbarUtils.showSnackbar((Button) v, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
                 } else {
                     Intent tokenIntent = new Intent(MainActivity.this, tokenActivity.class);
@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 AgriDatabaseHelper agridb = AgriDatabaseHelper.getInstance(MainActivity.this);
-                agridb.dropTables(database, 2);
+                agridb.upgradeTables(database, 2);
                 agridb.onCreate(database);
 
                 Intent loginIntent = new Intent(MainActivity.this, loginImageActivity.class);
@@ -334,6 +334,9 @@ public class MainActivity extends BaseActivity {
 
         if (merchantCursor.getCount() != 0) {
             while (merchantCursor.moveToNext()) {
+                // With no GROUP BY, a merchant that is not in the local tables (e.g. id 0 for a
+                // guest with no home merchant) still gives one all-NULL row: nothing to show.
+                if (merchantCursor.isNull(0)) break;
                 AgriDatabaseHelper agridb = new AgriDatabaseHelper(MainActivity.this.getApplicationContext());
                 String branchName = merchantCursor.getString(1);
                 String contact = merchantCursor.getString(2);
@@ -346,8 +349,8 @@ public class MainActivity extends BaseActivity {
                 pincode = merchantCursor.getString(9);
                 // State and district are stored as ids on the merchant. The last argument selects
                 // the location level: 2 for state, 3 for district.
-                stateName = agridb.getLocationName(database, stateId, 2);
-                districtName = agridb.getLocationName(database, districtId, 3);
+                stateName = agridb.getTerritoryName(database, stateId, 2);
+                districtName = agridb.getTerritoryName(database, districtId, 3);
                 shopName = new DeviceUtils().toTitleCase(branchName);
                 contactName = new DeviceUtils().toTitleCase(contact);
                 shopName = branchName;
@@ -513,7 +516,7 @@ public class MainActivity extends BaseActivity {
                         callIntent.setData(Uri.parse("tel:" + mobileNumber));
                         // Without the permission the call is silently skipped. The user has to tap
                         // call again after granting it.
-                        if (PermissionHelper.checkPermission(MainActivity.this, "android.permission.CALL_PHONE") !=
+                        if (ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.CALL_PHONE") !=
                                 PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
@@ -547,7 +550,7 @@ public class MainActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
                         callIntent.setData(Uri.parse("tel:" + phone));
-                        if (PermissionHelper.checkPermission(MainActivity.this, "android.permission.CALL_PHONE") !=
+                        if (ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.CALL_PHONE") !=
                                 PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
@@ -601,7 +604,7 @@ public class MainActivity extends BaseActivity {
                 ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
-                if (!BooleanUtils.isTrue(activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting())) {
+                if (!BooleanUtils.unboxBoolean(activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting())) {
                     SnackbarUtils.showSnackbar((Button) v, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
                 } else {
                     Intent intent = new Intent(MainActivity.this, itemPriceActivity.class);
@@ -616,7 +619,7 @@ public class MainActivity extends BaseActivity {
                 ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
-                if (!BooleanUtils.isTrue(activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting())) {
+                if (!BooleanUtils.unboxBoolean(activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting())) {
                     SnackbarUtils.showSnackbar((Button) v, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
                 } else {
                     Intent intent = new Intent(MainActivity.this, manageItemActivity.class);
@@ -652,7 +655,7 @@ public class MainActivity extends BaseActivity {
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 
         // With no network, no request is made and the list keeps whatever it showed before.
-        if (!BooleanUtils.isTrue(activeNetwork != null && activeNetwork.isConnectedOrConnecting())) {
+        if (!BooleanUtils.unboxBoolean(activeNetwork != null && activeNetwork.isConnectedOrConnecting())) {
             SnackbarUtils.showSnackbar(addPriceButton, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
         } else {
             // Request payload is a positional JSON array: userId, two empty slots, userType,
@@ -786,10 +789,13 @@ public class MainActivity extends BaseActivity {
                                 lastUpdateView.setVisibility(View.GONE);
                             } else {
                                 lastUpdateView.setText(noteText);
+                                lastUpdateView.setVisibility(View.VISIBLE);
                             }
 
                             if (priceItems.size() == 0) {
                                 noDataLayout.setVisibility(View.VISIBLE);
+                            } else {
+                                noDataLayout.setVisibility(View.GONE);
                             }
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);

@@ -3,13 +3,13 @@ package com.e.krishidesk;
 import android.content.DialogInterface;
 
 /**
- * Positive-button handler for dialogs raised by MainActivity.MainDialogHandler; the handler
+ * Positive-button handler for dialogs raised by MainActivity.PriceFetchTask; the handler
  * argument is not kept.
  */
 public class MainDialogClickListener implements DialogInterface.OnClickListener
 
 {
-    public MainDialogClickListener(MainActivity.MainDialogHandler activity) {
+    public MainDialogClickListener(MainActivity.PriceFetchTask activity) {
 
     }
 

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * OK handler that only closes its dialog; the passed task is not kept.
  */
 public class ManageItemDialogListener implements DialogInterface.OnClickListener {
-    public ManageItemDialogListener(com.e.krishidesk.ItemLoadTask task) {
+    public ManageItemDialogListener(manageItemActivity.ItemLoadTask task) {
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 public class MerchantClickListener implements DialogInterface.OnClickListener
 
 {
-    public MerchantClickListener(editMerchantProfileActivity.MerchantDialogHandler activity) {
+    public MerchantClickListener(editMerchantProfileActivity.SyncMerchantTask activity) {
 
     }
 

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * OK handler that only closes its dialog; the task argument is ignored.
  */
 public class MerchantProfileDialogListener implements DialogInterface.OnClickListener {
-    public MerchantProfileDialogListener(com.e.krishidesk.FetchProfileTask task) {
+    public MerchantProfileDialogListener(merchantProfileActivity.FetchProfileTask task) {
     }
 
     @Override

@@ -2,12 +2,12 @@ package com.e.krishidesk;
 
 import android.os.CountDownTimer;
 
-import common.MessageBuilder;
+import util.MessageBuilder;
 
 public class ResendCountDownTimer extends CountDownTimer {
-    public final com.e.krishidesk.ActivationTask activationTask;
+    public final userRegisterActivation.ActivationTask activationTask;
 
-    public ResendCountDownTimer(com.e.krishidesk.ActivationTask activationTask, long millisInFuture, long countDownInterval) {
+    public ResendCountDownTimer(userRegisterActivation.ActivationTask activationTask, long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
         this.activationTask = activationTask;
     }
@@ -15,7 +15,7 @@ public class ResendCountDownTimer extends CountDownTimer {
     public void onTick(long millisUntilFinished) {
         this.activationTask.outer.resendButton.setEnabled(false);
         this.activationTask.outer.resendButton.setText(
-                MessageBuilder.create("WAIT ")
+                MessageBuilder.of("WAIT ")
                         .append(millisUntilFinished / 1000)
                         .append(" sec")
                         .toString()

@@ -3,9 +3,9 @@ package com.e.krishidesk;
 import java.util.TimerTask;
 
 public class ResendEnableTimerTask extends TimerTask {
-    public final com.e.krishidesk.ActivationTask activationTask;
+    public final userRegisterActivation.ActivationTask activationTask;
 
-    public ResendEnableTimerTask(com.e.krishidesk.ActivationTask activationTask) {
+    public ResendEnableTimerTask(userRegisterActivation.ActivationTask activationTask) {
         this.activationTask = activationTask;
     }
 

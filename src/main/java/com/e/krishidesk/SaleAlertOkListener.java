@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 public class SaleAlertOkListener implements DialogInterface.OnClickListener
 {
-    public SaleAlertOkListener(saleHistoryActivity.SaleHistoryTask task)
+    public SaleAlertOkListener(saleHistoryActivity.SaleLoadTask task)
     {
     }
 

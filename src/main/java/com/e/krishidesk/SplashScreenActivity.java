@@ -42,8 +42,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.BaseActivity;
-import core.SessionRegistry;
+import base.BaseActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import api.AgriDatabaseHelper;
 import api.ApiClient;
 import api.ApiConfig;
@@ -87,21 +87,7 @@ public class SplashScreenActivity extends BaseActivity {
 
         // This handle is used for every query and write on this screen and inside SyncTask.
         this.database = SplashScreenActivity.this.openOrCreateDatabase("erp_agri", MODE_PRIVATE, null);
-        // Registries are notified only when the mode actually changes, so repeated launches do not
-        // re-apply mode 1.
-        if (SessionRegistry.mode != 1) {
-            SessionRegistry.mode = 1;
-            // The registry list holds weak references, so entries whose owner has been collected
-            // come back null and are skipped.
-            synchronized (SessionRegistry.lock) {
-                for (WeakReference<SessionRegistry> reference : SessionRegistry.registries) {
-                    SessionRegistry registry = reference.get();
-                    if (registry != null) {
-                        registry.applyMode();
-                    }
-                }
-            }
-        }
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         // Both preference files are wiped on every launch, so nothing stored in them survives past
         // the splash screen.
         SharedPreferences sharedpreferences = this.getSharedPreferences("MyPref", MODE_PRIVATE); //shared preferences with the key "MyPref"
@@ -139,10 +125,10 @@ public class SplashScreenActivity extends BaseActivity {
                     // The market URI needs a store app to handle it; without one
                     // ActivityNotFoundException is thrown and the https store page is opened
                     // instead.
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ss.erp_agri.matrimony"));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ss.krishidesk"));
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException anfe) {
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=ss.erp_agri.matrimony"));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=ss.krishidesk"));
                     startActivity(intent);
                 }
                 // The splash screen closes in either case, so returning from the store restarts
@@ -290,7 +276,7 @@ public class SplashScreenActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            String url = UrlBuilder.build(new ApiConfig().serverUrl, "?action=aAHjg82ls4ixzw7oGm4GN2vukc");
+            String url = UrlBuilder.build(new ApiConfig().baseUrl, "?action=aAHjg82ls4ixzw7oGm4GN2vukc");
             // Runs the request off the UI thread; navigation happens later in onPostExecute.
             new SyncTask().execute(url, ffVal);
         } else {
@@ -421,7 +407,7 @@ public class SplashScreenActivity extends BaseActivity {
 
             Log.d("nw", "Connecting");
             ApiClient apiClient = new ApiClient();
-            result = apiClient.send(url, f_value);
+            result = apiClient.post(url, f_value);
             Log.wtf("stream", result);
 
             return result;
@@ -670,14 +656,14 @@ public class SplashScreenActivity extends BaseActivity {
                             // Shows the server's "m" message; the OK handler does nothing, so the
                             // user stays on the splash screen.
                             AlertDialog.Builder alert = new AlertDialog.Builder(SplashScreenActivity.this);
-                            alert.c(responseObj.getString("m"));
-                            alert.b(false);
-                            alert.e("OK", new DialogInterface.OnClickListener() {
+                            alert.setMessage(responseObj.getString("m"));
+                            alert.setCancelable(false);
+                            alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            alert.f();
+                            alert.show();
                         }
                     }
                 } catch (JSONException e) {

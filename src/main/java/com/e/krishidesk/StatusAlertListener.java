@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 public class StatusAlertListener implements DialogInterface.OnClickListener
 {
-    public StatusAlertListener(com.e.krishidesk.StatusUpdateTask task)
+    public StatusAlertListener(merchantProfileView.StatusUpdateTask task)
     {
     }
 

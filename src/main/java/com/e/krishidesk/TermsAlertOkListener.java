@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * OK-button listener for the terms dialog; it takes no action.
  */
 public class TermsAlertOkListener implements DialogInterface.OnClickListener {
-    public TermsAlertOkListener(termsAndConditionsActivity.TermsTask task) {
+    public TermsAlertOkListener(termsAndConditionsActivity.TermsLoadTask task) {
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 public class TokenRequestDismissListener implements DialogInterface.OnClickListener {
 
 
-    public TokenRequestDismissListener(final tokenRequestDetailsActivity.TokenRequestDialogHandler handler) {
+    public TokenRequestDismissListener(final tokenRequestDetailsActivity.TokenRequestTask handler) {
 
     }
 

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  * action, so pressing OK only closes the dialog.
  */
 public class TokenRequestErrorListener implements DialogInterface.OnClickListener {
-    public TokenRequestErrorListener(com.e.krishidesk.TokenRequestTask tokenRequestTask){}
+    public TokenRequestErrorListener(tokenRequestActivity.TokenRequestTask tokenRequestTask){}
     @Override
     public void onClick(DialogInterface dialog, int which) {
     }

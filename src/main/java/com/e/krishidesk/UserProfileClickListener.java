@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 public class UserProfileClickListener implements DialogInterface.OnClickListener
 
 {
-    public UserProfileClickListener(editUserProfileActivity.UserProfileDialogHandler activity) {
+    public UserProfileClickListener(editUserProfileActivity.SaveProfileTask activity) {
 
     }
 

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 public class UserProfileDismissListener implements DialogInterface.OnClickListener {
 
-    public UserProfileDismissListener(final userProfileActivity.UserProfileDialogHandler handler)
+    public UserProfileDismissListener(final userProfileActivity.ProfileLoadTask handler)
     {
     }
 

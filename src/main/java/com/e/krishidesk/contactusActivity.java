@@ -34,7 +34,7 @@ import util.UrlBuilder;
  * Loads the contact details from the server and shows them, hiding the social-media rows that come
  * back empty.
  */
-public class contactusActivity extends c.f_2 {
+public class contactusActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public TextView mobileText,addressText,emailText,instaText,facebookText,webText ,twitterText,youtubeText;
 
@@ -81,7 +81,7 @@ public class contactusActivity extends c.f_2 {
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contactus);
-        p().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         database=openOrCreateDatabase("erp_agri",Context.MODE_PRIVATE,null);
         contactInfo = new JSONObject();
@@ -175,7 +175,7 @@ public class contactusActivity extends c.f_2 {
 
 
     @Override
-    public boolean r() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

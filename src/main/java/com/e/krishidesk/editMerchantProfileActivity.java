@@ -47,7 +47,7 @@ import api.AgriDatabaseHelper;
 import api.ApiClient;
 import api.ApiConfig;
 import api.AppPrefs;
-import utils.SnackbarHelper;
+import api.SnackbarUtils;
 
 public class editMerchantProfileActivity extends BaseActivity {
 
@@ -87,7 +87,7 @@ public class editMerchantProfileActivity extends BaseActivity {
             Boolean isConnected = (netInfo != null && netInfo.isConnectedOrConnecting());
 
             if (!isConnected) {
-                SnackbarHelper.showSnackbar(updateButton, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG, "Action", null);
+                SnackbarUtils.showSnackbar(updateButton, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG, "Action", null);
                 updateButton.setEnabled(true);
                 return;
             }
@@ -112,7 +112,7 @@ public class editMerchantProfileActivity extends BaseActivity {
                     String validityFlag = "";
                     String errorMessage = "";
                     AppPrefs preferencesAppSalesOrder = new AppPrefs();
-                    JSONObject properJSONObject = preferencesAppSalesOrder.getLabels();
+                    JSONObject properJSONObject = preferencesAppSalesOrder.getFieldLabels();
                     if(properJSONObject.has(elementName)) {
                         valueStr = properJSONObject.getString(elementName);
                     }
@@ -339,7 +339,7 @@ public class editMerchantProfileActivity extends BaseActivity {
             String baseUrl = apiConfig.baseUrl;
             String syncMerchantUrl= baseUrl + "?action=VBZb5W4hhphZYbYcAGeI6eKNGI_2";
 
-            SyncMerchantTask syncMerchantTask = new com.e.krishidesk.SyncMerchantTask();
+            SyncMerchantTask syncMerchantTask = new SyncMerchantTask();
             syncMerchantTask.execute(syncMerchantUrl, httpPostUrlParameters);
         }
     }
@@ -355,7 +355,7 @@ public class editMerchantProfileActivity extends BaseActivity {
             String httpPostUrlParameters = (String) params[1];
             ApiClient apiClient = new ApiClient();
             String syncMerchantResult;
-            syncMerchantResult = apiClient.send(syncMerchantUrl, httpPostUrlParameters);
+            syncMerchantResult = apiClient.post(syncMerchantUrl, httpPostUrlParameters);
             return syncMerchantResult;
         }
 
@@ -655,7 +655,7 @@ public class editMerchantProfileActivity extends BaseActivity {
 
                 try {
                     AppPrefs preferencesAppSalesOrder = new AppPrefs();
-                    JSONObject properJSONObject = preferencesAppSalesOrder.getLabels();
+                    JSONObject properJSONObject = preferencesAppSalesOrder.getFieldLabels();
                     valueStr = properJSONObject.getString("merchant_district");
                     JSONObject stockList = propsObject.getJSONObject("merchant_district");
                     districtValue = stockList.getString("cv");
@@ -692,7 +692,7 @@ public class editMerchantProfileActivity extends BaseActivity {
                 String talukCevice = "";
                 try {
                     AppPrefs preferencesAppSalesOrder = new AppPrefs();
-                    JSONObject properJSONObject = preferencesAppSalesOrder.getLabels();
+                    JSONObject properJSONObject = preferencesAppSalesOrder.getFieldLabels();
                     talukValue = properJSONObject.getString("merchant_taluk");
                     JSONObject districtList = propsObject.getJSONObject("merchant_taluk");
                     talukCevice = districtList.getString("cv");
@@ -761,7 +761,7 @@ public class editMerchantProfileActivity extends BaseActivity {
                 String fieldValue = itenObj.getString("cv");
                 String valueStr = "";
                 AppPrefs preferencesAppSalesOrder = new AppPrefs();
-                JSONObject properJSONObject = preferencesAppSalesOrder.getLabels();
+                JSONObject properJSONObject = preferencesAppSalesOrder.getFieldLabels();
                 if(properJSONObject.has(elementName)) {
                     valueStr = properJSONObject.getString(elementName);
                 }
@@ -836,7 +836,7 @@ public class editMerchantProfileActivity extends BaseActivity {
                 Integer.parseInt(dob[1]);
                 String yearPart = dob[2] + "";
 
-                SnackbarHelper.showSnackbar(updateButton, "Check the date of birth of bride / groom", Snackbar.LENGTH_LONG, "Action", null);
+                SnackbarUtils.showSnackbar(updateButton, "Check the date of birth of bride / groom", Snackbar.LENGTH_LONG, "Action", null);
                 returnStr = "Invalid Date Of birth";
             }
         }

@@ -21,7 +21,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
@@ -44,7 +43,8 @@ import api.BooleanUtils;
 import api.ClickDispatcher;
 import api.SnackbarUtils;
 import base.BaseActivity;
-import helper.UrlBuilder;
+import ss.krishidesk.R;
+import util.UrlBuilder;
 
 public class editUserProfileActivity extends BaseActivity {
 
@@ -70,7 +70,7 @@ public class editUserProfileActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_user_profile);
-        getActionBarCompat().setHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         database = openOrCreateDatabase("erp_agri", MODE_PRIVATE, null);
 
         TextView customerNameLabel = (TextView) findViewById(R.id.customer_name_label);
@@ -159,10 +159,9 @@ public class editUserProfileActivity extends BaseActivity {
                 valid=validateField(fieldNames[1]);
                 SharedPreferences propertyInfo = getApplicationContext().getSharedPreferences("propsdetails", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor11 = propertyInfo.edit();
-                // The profile is saved under the key "propsdetails", while onCreate reads the key
-                // "propdetails". The merchant screen opened next is told it came from
-                // "editprofile".
-                editor11.putString("propsdetails", profileJson.toString());
+                // The profile is saved under the key "propdetails", which onCreate reads back. The
+                // merchant screen opened next is told it came from "editprofile".
+                editor11.putString("propdetails", profileJson.toString());
                 editor11.commit();
                 Intent i=new Intent(editUserProfileActivity.this,merchantActivity.class);
                 i.putExtra("user_path","editprofile");
@@ -515,11 +514,11 @@ public class editUserProfileActivity extends BaseActivity {
                     }
                     // show the message at the top of the screen
                     Snackbar snackbar = Snackbar.make((View) this.snackbarParent, hint + " required", 0);
-                    View snackbarView = snackbar.c;
+                    View snackbarView = snackbar.getView();
                     CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) snackbarView.getLayoutParams();
-                    layoutParams.c = 48;
+                    layoutParams.gravity = 48;
                     snackbarView.setLayoutParams(layoutParams);
-                    snackbar.l();
+                    snackbar.show();
                 }
             }
             else
@@ -566,11 +565,11 @@ public class editUserProfileActivity extends BaseActivity {
                 }
                 edittext.setError(invalid_msg);
                 Snackbar snackbar = Snackbar.make((View) this.snackbarParent, invalid_msg, 0);
-                View snackbarView = snackbar.c;
+                View snackbarView = snackbar.getView();
                 CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) snackbarView.getLayoutParams();
-                layoutParams.c = 48;
+                layoutParams.gravity = 48;
                 snackbarView.setLayoutParams(layoutParams);
-                snackbar.l();
+                snackbar.show();
             }
         }
         catch (JSONException e)
@@ -647,21 +646,19 @@ public class editUserProfileActivity extends BaseActivity {
                         else{
                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(editUserProfileActivity.this);
                             String message = rs.getString("m");
-                            AlertController.AlertParams alertParams = dialogBuilder.a;
-                            alertParams.f = message;
-                            alertParams.k = false;
+                            dialogBuilder.setMessage(message);
+                            dialogBuilder.setCancelable(false);
                             /***
                              * alert dialog
                              */
                             UserProfileClickListener okListener = new UserProfileClickListener(this);
-                            alertParams.g = "OK";
-                            alertParams.h = okListener;
+                            dialogBuilder.setPositiveButton("OK", okListener);
 
-                            dialogBuilder.f();
+                            dialogBuilder.show();
                         }
                         // This runs after both outcomes, so the server message "m" is shown as a
                         // snackbar even when the save succeeded. It is blank when "m" is missing.
-                        Snackbar.make( editUserProfileActivity.this.submitButton, snackbarMessage, 0).setAction("Action", null).l();
+                        Snackbar.make( editUserProfileActivity.this.submitButton, snackbarMessage, 0).setAction("Action", null).show();
                         submitButton.setEnabled(true);
                         loadingDialog.dismiss();
                     }

@@ -33,7 +33,7 @@ import util.UrlBuilder;
 /**
  * Fetches the FAQ list from the server and shows question/answer pairs in a ListView.
  */
-public class faqActivity extends c.f_2 {
+public class faqActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public SQLiteDatabase database;
     public ListView faqList;
@@ -64,7 +64,7 @@ public class faqActivity extends c.f_2 {
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq);
-        p().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         database=openOrCreateDatabase("erp_agri",Context.MODE_PRIVATE,null);
 
@@ -149,7 +149,7 @@ public class faqActivity extends c.f_2 {
 
 
     @Override
-    public boolean r() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

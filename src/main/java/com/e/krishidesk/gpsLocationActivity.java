@@ -7,7 +7,7 @@ import ss.krishidesk.R;
 /**
  * Only inflates its layout; it does not call p().m(true) the way the other screens do.
  */
-public class gpsLocationActivity extends c.f_2 {
+public class gpsLocationActivity extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState)

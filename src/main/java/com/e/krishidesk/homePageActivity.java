@@ -42,7 +42,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
@@ -119,11 +118,9 @@ public class homePageActivity extends BaseActivity {
     public void onBackPressed() {
 
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(homePageActivity.this);
-        // The alert builder's parameters are set directly through its fields: message, positive
-        // text and listener, negative text and listener; the call at the end builds and shows the
-        // dialog.
-        AlertController.AlertParams alert = alertDialog.a;
-        alert.f = "Do you want to Exit App ";
+        // The builder gets the message, the positive and the negative button; the call at the end
+        // builds and shows the dialog.
+        alertDialog.setMessage("Do you want to Exit App ");
         DialogInterface.OnClickListener onClickListenerOK = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -134,17 +131,15 @@ public class homePageActivity extends BaseActivity {
                 finishAffinity();
             }
         };
-        alert.h = onClickListenerOK;
-        alert.g = "YES";
+        alertDialog.setPositiveButton("YES", onClickListenerOK);
         DialogInterface.OnClickListener onClickListenerNo = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         };
-        alert.j = onClickListenerNo;
-        alert.i = "NO";
-        alertDialog.f();
+        alertDialog.setNegativeButton("NO", onClickListenerNo);
+        alertDialog.show();
     }
 
     /**
@@ -190,18 +185,16 @@ public class homePageActivity extends BaseActivity {
                         // a dialog that cannot be cancelled by tapping outside.
                         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(homePageActivity.this);
                         String title=obresult.getString("m");
-                        AlertController.AlertParams alert = alertDialog.a;
-                        alert.f = title;
-                        alert.k = false;
+                        alertDialog.setMessage(title);
+                        alertDialog.setCancelable(false);
                         DialogInterface.OnClickListener onClickListenerOK = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         };
-                        alert.h = onClickListenerOK;
-                        alert.g = "OK";
-                        alertDialog.f();
+                        alertDialog.setPositiveButton("OK", onClickListenerOK);
+                        alertDialog.show();
 
                     }
                     else{
@@ -485,7 +478,7 @@ public class homePageActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            new MerchantLoadTask().execute(new ApiConfig().apiUrl + "?action=QAPu0HNhfunuXQMEKz4KHac0Vt_2",  postData);
+            new MerchantLoadTask().execute(new ApiConfig().baseUrl + "?action=QAPu0HNhfunuXQMEKz4KHac0Vt_2",  postData);
 
         }else{
             SnackbarUtils.showSnackbar(itemPriceButton,"You are offline. Please turn on the network for authentication          "
@@ -507,16 +500,13 @@ public class homePageActivity extends BaseActivity {
                 requestPermissions(new String[]{"android.permission.CALL_PHONE", "android.permission.CALL_PHONE"}, 200);
             }
             final AlertDialog.Builder alertDialog = new AlertDialog.Builder(homePageActivity.this);
-            AlertController.AlertParams alert = alertDialog.a;
-            alert.f = "DO YOU WANT TO CALL THIS MOBILE NUMBER?";
-            alert.k = false;
+            alertDialog.setMessage("DO YOU WANT TO CALL THIS MOBILE NUMBER?");
+            alertDialog.setCancelable(false);
             CallNowListener onClickListenerCall = new CallNowListener(homePageActivity.this, mobile);
-            alert.g = "CALL NOW";
-            alert.h = onClickListenerCall;
+            alertDialog.setPositiveButton("CALL NOW", onClickListenerCall);
             CancelListener onClickListenerCancel = new CancelListener(homePageActivity.this);
-            alert.i = "CANCEL";
-            alert.j = onClickListenerCancel;
-            alertDialog.f();
+            alertDialog.setNegativeButton("CANCEL", onClickListenerCancel);
+            alertDialog.show();
         }
         if(contactType==2)
         {
@@ -535,7 +525,7 @@ public class homePageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_page);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         emptyView = inflater.inflate(R.layout.listview_empty_home_page,null,false);
         LayoutInflater inflater4 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -801,11 +791,11 @@ public class homePageActivity extends BaseActivity {
                     }
                 }
                 else {
-                    Snackbar snackbar = Snackbar.j(v,
+                    Snackbar snackbar = Snackbar.make(v,
                             "You are offline. Please turn on the network for authentication          ",
                             0);
-                    snackbar.k("Action", null);
-                    snackbar.l();
+                    snackbar.setAction("Action", null);
+                    snackbar.show();
                 }
             }
         });
@@ -825,11 +815,11 @@ public class homePageActivity extends BaseActivity {
                     }
                 }
                 else {
-                    Snackbar snackbar = Snackbar.j(v,
+                    Snackbar snackbar = Snackbar.make(v,
                             "You are offline. Please turn on the network for authentication          ",
                             0);
-                    snackbar.k("Action", null);
-                    snackbar.l();
+                    snackbar.setAction("Action", null);
+                    snackbar.show();
                 }
             }
         });
@@ -849,11 +839,11 @@ public class homePageActivity extends BaseActivity {
                     }
                 }
                 else {
-                    Snackbar snackbar = Snackbar.j(v,
+                    Snackbar snackbar = Snackbar.make(v,
                             "You are offline. Please turn on the network for authentication          ",
                             0);
-                    snackbar.k("Action", null);
-                    snackbar.l();
+                    snackbar.setAction("Action", null);
+                    snackbar.show();
                 }
             }
         });
@@ -871,11 +861,11 @@ public class homePageActivity extends BaseActivity {
                     startActivity(i);
                 }
                 else {
-                    Snackbar snackbar = Snackbar.j(v,
+                    Snackbar snackbar = Snackbar.make(v,
                             "You are offline. Please turn on the network for authentication          ",
                             0);
-                    snackbar.k("Action", null);
-                    snackbar.l();
+                    snackbar.setAction("Action", null);
+                    snackbar.show();
                 }
             }
         });
@@ -941,9 +931,9 @@ public class homePageActivity extends BaseActivity {
                 }
                 if ((!pincodeString1.matches("^[0-9]{6}$"))) {
                     pincodeEditText.setError("Invalid  Pincode");
-                    Snackbar snackbar = Snackbar.j(v, "Invalid pincode", 0);
-                    snackbar.k("Action", null);
-                    snackbar.l();
+                    Snackbar snackbar = Snackbar.make(v, "Invalid pincode", 0);
+                    snackbar.setAction("Action", null);
+                    snackbar.show();
                     return;
                 }
 
@@ -957,11 +947,11 @@ public class homePageActivity extends BaseActivity {
                     loadMerchants();
                 }
                 else {
-                    Snackbar snackbar = Snackbar.j(v,
+                    Snackbar snackbar = Snackbar.make(v,
                             "You are offline. Please turn on the network for authentication          ",
                             0);
-                    snackbar.k("Action", null);
-                    snackbar.l();
+                    snackbar.setAction("Action", null);
+                    snackbar.show();
                 }
             }
         });
@@ -1189,7 +1179,7 @@ public class homePageActivity extends BaseActivity {
                 boolean district_status= !("--all districts--".equals(districtName));
                 JSONObject decodedString=null;
                 try {
-                    decodedString = new AppPrefs().getPrefs();
+                    decodedString = AppPrefs.getFieldLabels();
                     String taluk_id=decodedString.getString("merchant_taluk");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1225,7 +1215,7 @@ public class homePageActivity extends BaseActivity {
                 boolean taluk_status= !("--all taluks--".equals(talukName));
                 JSONObject decodedString=null;
                 try {
-                    decodedString = new AppPrefs().getPrefs();
+                    decodedString = AppPrefs.getFieldLabels();
                     String taluk_id=decodedString.getString("merchant_taluk");
                 } catch (JSONException e) {
                     e.printStackTrace();

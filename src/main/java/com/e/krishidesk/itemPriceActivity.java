@@ -123,7 +123,7 @@ public class itemPriceActivity extends BaseActivity {
             ConnectivityManager conn = (ConnectivityManager) getSystemService(
                     Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = conn.getActiveNetworkInfo();
-            if (!BooleanUtils.isTrue(networkInfo != null && networkInfo.isConnectedOrConnecting())) {
+            if (!BooleanUtils.unboxBoolean(networkInfo != null && networkInfo.isConnectedOrConnecting())) {
                 SnackbarUtils.showSnackbar(mBtn_publishitemprice, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
                 mBtn_publishitemprice.setEnabled(true);
             } else {
@@ -325,7 +325,7 @@ public class itemPriceActivity extends BaseActivity {
         ConnectivityManager conn = (ConnectivityManager) getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = conn.getActiveNetworkInfo();
-        if (!BooleanUtils.isTrue(networkInfo != null && networkInfo.isConnectedOrConnecting())) {
+        if (!BooleanUtils.unboxBoolean(networkInfo != null && networkInfo.isConnectedOrConnecting())) {
             SnackbarUtils.showSnackbar(mBtn_publishitemprice, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
         } else {
         JSONArray login_details = new JSONArray();

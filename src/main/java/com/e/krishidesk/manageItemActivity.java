@@ -58,7 +58,7 @@ public class manageItemActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        ActivityStack.reset();
+        ActivityStack.clear();
         Intent intent;
         SharedPreferences preferencesStory = getApplicationContext().getSharedPreferences("Pref_activity", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferencesStory.edit();
@@ -127,7 +127,7 @@ public class manageItemActivity extends BaseActivity {
             activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             // Checked before any database read, so when offline no progress dialog is shown and no
             // request starts; mode stays 1 and the list is left as it was.
-            if (!BooleanUtils.isTrue(activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting())) {
+            if (!BooleanUtils.unboxBoolean(activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting())) {
                 snackbar = Snackbar.make(listView, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG);
                 snackbar.setAction("Action", null);
                 snackbar.show();
@@ -190,7 +190,7 @@ public class manageItemActivity extends BaseActivity {
         if (mode == 2) {
             connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-            if (BooleanUtils.isTrue(activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting())) {
+            if (BooleanUtils.unboxBoolean(activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting())) {
                 JSONArray initArray = new JSONArray();
                 Cursor userdetails = db.rawQuery("SELECT userid,apikey,mobpin,usertype,merchant_id FROM users WHERE status=1", null);
                 if (userdetails.moveToFirst()) {

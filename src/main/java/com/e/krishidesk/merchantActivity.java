@@ -30,7 +30,7 @@ public class merchantActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        ActivityStack.reset();
+        ActivityStack.clear();
         Intent intent;
         // A null user_path extra would throw here. Any other value, including a missing extras
         // bundle, goes to tokenActivity.
@@ -87,7 +87,7 @@ public class merchantActivity extends BaseActivity {
                 String branchName = merchantcursor.getString(merchantcursor.getColumnIndex("mcm_branchname"));
                 // The field keeps only the last formatted branch name. Each entry is built from
                 // the value set here.
-                this.branchName = new DeviceUtils().format(branchName);
+                this.branchName = new DeviceUtils().toTitleCase(branchName);
                 String mobileNo = merchantcursor.getString(merchantcursor.getColumnIndex("mcm_mobile"));
                 String phone = merchantcursor.getString(merchantcursor.getColumnIndex("mcm_phone"));
 

@@ -394,8 +394,8 @@ public class merchantProfileActivity extends BaseActivity {
             String label;
 
             new AppPrefs();
-            if (AppPrefs.getLabels().has(id)) {
-                label = AppPrefs.getLabels().getString(id);
+            if (AppPrefs.getFieldLabels().has(id)) {
+                label = AppPrefs.getFieldLabels().getString(id);
             }
 
             // The view is found by resource name at runtime, so renaming a layout id without

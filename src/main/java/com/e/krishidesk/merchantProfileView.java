@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
@@ -52,7 +52,7 @@ import ss.krishidesk.R;
  * Shows one merchant's profile fetched from the server and lets an admin approve, reject or
  * deactivate it; merchantId comes from the "homepage" preferences, not the launching intent.
  */
-public class merchantProfileView extends c.f_2 {
+public class merchantProfileView extends androidx.appcompat.app.AppCompatActivity {
 
     public String mobPin = "";
     public String apiKey;
@@ -97,14 +97,14 @@ public class merchantProfileView extends c.f_2 {
     public Button inactiveButton;
 
     @Override
-    public boolean r() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        BackNavigation.prepare();
+        ActivityStack.clear();
         startActivity(new Intent(this, homePageActivity.class));
 
     }
@@ -117,13 +117,13 @@ public class merchantProfileView extends c.f_2 {
         setContentView(R.layout.activity_merchant_profile_view);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        s(toolbar);
+        setSupportActionBar(toolbar);
 
-        c.a_2 actionbar = p();
-        actionbar.m(true);
+        androidx.appcompat.app.ActionBar actionbar = getSupportActionBar();
+        actionbar.setDisplayHomeAsUpEnabled(true);
         // branchName is still empty here, so the title starts blank until the profile reply fills
         // branchName.
-        actionbar.o(Html.fromHtml("<font color='#FF000000'> "+ branchName +"</font>"));
+        actionbar.setTitle(Html.fromHtml("<font color='#FF000000'> "+ branchName +"</font>"));
 
         final AppBarLayout appBarLayout = findViewById(R.id.app_bar);
         final CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.toolbar_layout);
@@ -189,33 +189,31 @@ public class merchantProfileView extends c.f_2 {
 
                 }
 
-                d_2.a_2 alertDialogBuilder = new d_2.a_2(merchantProfileView.this);
-                alertDialogBuilder.a.f = "DO YOU WANT TO CALL THIS MOBILE NUMBER?";
-                alertDialogBuilder.a.k = false;
-                alertDialogBuilder.a.g = "CALL NOW";
-                alertDialogBuilder.a.h = new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(merchantProfileView.this);
+                alertDialogBuilder.setMessage("DO YOU WANT TO CALL THIS MOBILE NUMBER?");
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setPositiveButton("CALL NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int arg) {
                         Intent intent = new Intent(Intent.ACTION_CALL);
                         intent.setData(Uri.parse("tel:" + mobileNumber));
                         // Without CALL_PHONE granted, ACTION_CALL would throw a SecurityException,
                         // so the call is silently skipped instead.
-                        if (y.a_2.a(merchantProfileView.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(merchantProfileView.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
                         startActivity(intent);
 
                     }
-                };
-                alertDialogBuilder.a.i = "CANCEL";
-                alertDialogBuilder.a.j = new DialogInterface.OnClickListener() {
+                });
+                alertDialogBuilder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int arg) {
                         dialog.cancel();
                     }
-                };
+                });
 
-                alertDialogBuilder.f();
+                alertDialogBuilder.show();
             }
         });
 
@@ -257,37 +255,35 @@ public class merchantProfileView extends c.f_2 {
                     requestPermissions(new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.CALL_PHONE}, 200);
 
                 }
-                d_2.a_2 alertDialogBuilder = new d_2.a_2(merchantProfileView.this);
-                alertDialogBuilder.a.f = "DO YOU WANT TO CALL THIS MOBILE NUMBER?";
-                alertDialogBuilder.a.k = false;
-                alertDialogBuilder.a.g = "CALL NOW";
-                alertDialogBuilder.a.h = new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(merchantProfileView.this);
+                alertDialogBuilder.setMessage("DO YOU WANT TO CALL THIS MOBILE NUMBER?");
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setPositiveButton("CALL NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int arg) {
                         Intent intent = new Intent(Intent.ACTION_CALL);
                         // The dialog text says mobile number, but this button dials the office
                         // phone.
                         intent.setData(Uri.parse("tel:" + offPhoneNumber));
-                        if (y.a_2.a(merchantProfileView.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(merchantProfileView.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
                         startActivity(intent);
 
                     }
-                };
-                alertDialogBuilder.a.i = "CANCEL";
-                alertDialogBuilder.a.j = new DialogInterface.OnClickListener() {
+                });
+                alertDialogBuilder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int arg) {
                         dialog.cancel();
                     }
-                };
+                });
 
-                alertDialogBuilder.f();
+                alertDialogBuilder.show();
             }
         });
 
-        appBarLayout.a(new api.AppBarStateListener() {
+        appBarLayout.addOnOffsetChangedListener(new api.AppBarStateListener() {
             @Override
             public void onStateChanged(AppBarLayout appBarLayout, int state) {
                 // Resets the title on every state change so it shows the branch name loaded after
@@ -364,7 +360,7 @@ public class merchantProfileView extends c.f_2 {
 
             requestType = 1;
             String url = new api.ApiConfig().baseUrl;
-            url = web.UrlBuilder.append(url, "?action=VBZb5W4hhphZYbYcAGeI6eKNGI");
+            url = util.UrlBuilder.build(url, "?action=VBZb5W4hhphZYbYcAGeI6eKNGI");
 
             StatusUpdateTask task = new StatusUpdateTask();
             task.execute(url, params);
@@ -373,9 +369,9 @@ public class merchantProfileView extends c.f_2 {
         else {
 
             Snackbar snackbar = Snackbar
-                    .j(null, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG);
-            snackbar.k("Action", null);
-            snackbar.l();
+                    .make(mobileButton, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG);
+            snackbar.setAction("Action", null);
+            snackbar.show();
         }
     }
 
@@ -441,10 +437,10 @@ public class merchantProfileView extends c.f_2 {
             String cat_code=props.getJSONObject("merchant_category").getString("cv");
             int ptid=props.getJSONObject("merchant_category").getInt("ptid");
 
-            String servname=adb.getRegionName(db, state_code, 2);
-            String distname=adb.getRegionName(db, dist_code, 3);
-            String taluk=adb.getRegionName(db, taluk_code, 4);
-            String branch_category=adb.getTypeName(db, cat_code, ptid);
+            String servname=adb.getTerritoryName(db, state_code, 2);
+            String distname=adb.getTerritoryName(db, dist_code, 3);
+            String taluk=adb.getTerritoryName(db, taluk_code, 4);
+            String branch_category=adb.getUserDefinedTypeName(db, cat_code, ptid);
 
             // An empty office phone hides the whole phone row; an empty email hides only the email
             // text.
@@ -540,7 +536,7 @@ public class merchantProfileView extends c.f_2 {
             progressDialog = ProgressDialog.show(this, "", "Loading...", true);
             requestType = 2;
             String url = new api.ApiConfig().baseUrl;
-            url = web.UrlBuilder.append(url, "?action=VBZb5W4hhphZYbYcAGeI6eKNGI_3");
+            url = util.UrlBuilder.build(url, "?action=VBZb5W4hhphZYbYcAGeI6eKNGI_3");
             StatusUpdateTask networkTask = new StatusUpdateTask();
             networkTask.execute(url, params);
         } else {
@@ -650,14 +646,13 @@ public class merchantProfileView extends c.f_2 {
                         }
                         else
                         {
-                            d_2.a_2 dialog = new d_2.a_2(merchantProfileView.this);
-                            dialog.a.f = errorRes.getString("m");
-                            dialog.a.k = false;
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(merchantProfileView.this);
+                            dialog.setMessage(errorRes.getString("m"));
+                            dialog.setCancelable(false);
 
                             StatusAlertListener alertListener = new StatusAlertListener(this);
-                            dialog.a.g = "OK";
-                            dialog.a.h = alertListener;
-                            dialog.f();
+                            dialog.setPositiveButton("OK", alertListener);
+                            dialog.show();
 
                         }
                     }

@@ -58,7 +58,7 @@ public class saleHistoryActivity extends BaseActivity {
     @Override
     public void onBackPressed()
     {
-        ActivityStack.clearStack();
+        ActivityStack.clear();
         SharedPreferences mPrefs = getApplicationContext().getSharedPreferences("Pref_activity",getApplicationContext().MODE_PRIVATE);
         SharedPreferences.Editor edit = mPrefs.edit();
         if("home".equals(mPrefs.getString("home", ""))){
@@ -74,7 +74,7 @@ public class saleHistoryActivity extends BaseActivity {
 
         setContentView(R.layout.activity_sale_history);
 
-        actionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         database = openOrCreateDatabase("erp_agri", MODE_PRIVATE, null);
 
@@ -102,12 +102,12 @@ public class saleHistoryActivity extends BaseActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-        if (!BooleanUtils.isTrue(isConnected)) {
+        if (!BooleanUtils.unboxBoolean(isConnected)) {
 
             Snackbar snackbar = Snackbar
-                    .make(null, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG);
+                    .make(saleListView, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG);
             snackbar.setAction("Action", null);
-            snackbar.l();
+            snackbar.show();
         } else {
             JSONArray otherDetails = new JSONArray();
             // Only the first row with status=1 is used; with no such row every field keeps its
@@ -155,8 +155,8 @@ public class saleHistoryActivity extends BaseActivity {
             // response it stays on screen.
             progressDialog = ProgressDialog.show(saleHistoryActivity.this, "", "Loading...", true);
             ApiConfig config = new ApiConfig();
-            String saleUrl = UrlBuilder.buildUrl(config.baseUrl, "?action=IqZnjX4upm4L3VQZqYA2moE32j");
-            new com.e.krishidesk.SaleLoadTask().execute(saleUrl, sData);
+            String saleUrl = UrlBuilder.build(config.baseUrl, "?action=IqZnjX4upm4L3VQZqYA2moE32j");
+            new SaleLoadTask().execute(saleUrl, sData);
         }
     }
 
@@ -242,13 +242,12 @@ public class saleHistoryActivity extends BaseActivity {
                         } else {
                             // On s=false the server message "m" is shown in a dialog with one OK
                             // button.
-                            androidx.appcompat.app.d_2.a_2 msgAlert = new androidx.appcompat.app.d_2.a_2(saleHistoryActivity.this);
-                            msgAlert.a.f  = saleObject.getString("m");
-                            msgAlert.a.k = false;
-                            SaleHistoryAlertListener pListener = new SaleHistoryAlertListener(SaleLoadTask.this);
-                            msgAlert.a.g = "OK";
-                            msgAlert.a.h = pListener;
-                            msgAlert.f();
+                            androidx.appcompat.app.AlertDialog.Builder msgAlert = new androidx.appcompat.app.AlertDialog.Builder(saleHistoryActivity.this);
+                            msgAlert.setMessage(saleObject.getString("m"));
+                            msgAlert.setCancelable(false);
+                            SaleAlertOkListener pListener = new SaleAlertOkListener(SaleLoadTask.this);
+                            msgAlert.setPositiveButton("OK", pListener);
+                            msgAlert.show();
                         }
                     }
                 } catch (Exception e) {

@@ -13,6 +13,8 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -52,7 +54,7 @@ public class termsAndConditionsActivity extends BaseActivity {
         database = openOrCreateDatabase("erp_agri", MODE_PRIVATE, null);
 
         setContentView(R.layout.activity_terms_and_conditions);
-        actionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         termsView = (TextView) findViewById(R.id.reg_termsconditions);
 
         JSONArray otherdetails=new JSONArray();
@@ -100,13 +102,13 @@ public class termsAndConditionsActivity extends BaseActivity {
         }
 
         ApiConfig config = new ApiConfig();
-        String termUrl = UrlBuilder.buildUrl(config.baseUrl,"?action=qdOTOAAZNZwcNwuZV5VpvTb8iB");
-        new com.e.krishidesk.TermsLoadTask().execute(termUrl,sddata);
+        String termUrl = UrlBuilder.build(config.baseUrl,"?action=qdOTOAAZNZwcNwuZV5VpvTb8iB");
+        new TermsLoadTask().execute(termUrl,sddata);
     }
     @Override
     public void onBackPressed()
     {
-        ActivityStack.clearStack();
+        ActivityStack.clear();
         SharedPreferences mPrefs = getApplicationContext().getSharedPreferences("tac",getApplicationContext().MODE_PRIVATE);
         if(mPrefs!=null){
             termsflag =mPrefs.getString("terms_and_condition","");
@@ -116,6 +118,7 @@ public class termsAndConditionsActivity extends BaseActivity {
         // goes to settings.
         if("register".equals(termsflag)){
             Intent prof_intent = new Intent(this, userRegisterValidation.class);
+            prof_intent.putExtra("user_type", getIntent().getIntExtra("user_type", 0));
             startActivity(prof_intent);
         }else{
             Intent sales_intent = new Intent(this, SettingsActivity.class);
@@ -194,19 +197,18 @@ public class termsAndConditionsActivity extends BaseActivity {
 
                         }else{
 
-                            androidx.appcompat.app.d_2.a_2 b = new androidx.appcompat.app.d_2.a_2(termsAndConditionsActivity.this);
-                            b.a.d = "PORTAL.EXAMPLE";
+                            AlertDialog.Builder b = new AlertDialog.Builder(termsAndConditionsActivity.this);
+                            b.setTitle("PORTAL.EXAMPLE");
 
-                            b.a.f  = termsobject.getString("m");
-                            b.a.k = false;
+                            b.setMessage(termsobject.getString("m"));
+                            b.setCancelable(false);
 
 
-                            TermsAlertListener terms = new TermsAlertListener(TermsLoadTask.this);
+                            TermsAlertOkListener terms = new TermsAlertOkListener(TermsLoadTask.this);
 
-                            b.a.g = "OK";
-                            b.a.h = terms;
+                            b.setPositiveButton("OK", terms);
 
-                            b.f();
+                            b.show();
 
                         }
 

@@ -31,7 +31,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
@@ -73,7 +72,7 @@ public class tokenActivity extends BaseActivity {
     public JSONArray itemList = new JSONArray();
     public int unusedCount = 0, measureUnit = 0;
     public String unusedText = "";
-    public String extraText;
+    public String itemTitle;
 
     public ListView itemListView, dialogListView;
     public Spinner timeSpinner;
@@ -316,13 +315,13 @@ public class tokenActivity extends BaseActivity {
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(tokenActivity.this);
-                builder.a.k = false;
+                builder.setCancelable(false);
 
                 ViewGroup viewGroup = findViewById(android.R.id.content);
                 View dialogView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dailog_tokenitemnames, viewGroup, false);
-                builder.a.q = dialogView;
+                builder.setView(dialogView);
 
-                alertDialog = builder.a();
+                alertDialog = builder.create();
 
                 alertDialog.show();
                 dialogShowing = true;
@@ -370,7 +369,7 @@ public class tokenActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 };
-                builder.a.l = onCancelListener;
+                builder.setOnCancelListener(onCancelListener);
             }
         });
 
@@ -431,9 +430,7 @@ public class tokenActivity extends BaseActivity {
                     try {
                         currentItem = new JSONObject();
                         currentItem.put("item_id", selectedItems.get(i).itemId);
-                        // Every item gets the same unit, taken from measureUnit, not from its own
-                        // item_munit.
-                        currentItem.put("item_munit", measureUnit);
+                        currentItem.put("item_munit", selectedItems.get(i).measureUnit);
                         currentItem.put("item_apxqty", quantities.get(i).toString());
                         quantity = quantities.get(i).toString();
                         itemsArray.put(currentItem);
@@ -442,7 +439,7 @@ public class tokenActivity extends BaseActivity {
                         if ("".equals(quantity)) {
                             Snackbar snackbar = Snackbar.make(submitButton, "Please enter the quantity of " + selectedItems.get(i).itemName + "          ", Snackbar.LENGTH_LONG);
                             snackbar.setAction("Action", null);
-                            snackbar.l();
+                            snackbar.show();
                             submitButton.setEnabled(true);
                             return;
                         }
@@ -577,18 +574,18 @@ public class tokenActivity extends BaseActivity {
                                     et.setError(label + " required");
                                     snackbar = Snackbar.make(coordinatorLayout, label + " required", Snackbar.LENGTH_LONG);
                                 }
-                                View snackbarview = snackbar.c;
+                                View snackbarview = snackbar.getView();
                                 CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) snackbarview.getLayoutParams();
-                                params.c = Gravity.TOP;
+                                params.gravity = Gravity.TOP;
                                 snackbarview.setLayoutParams(params);
-                                snackbar.l();
+                                snackbar.show();
                             } else {
                                 snackbar = Snackbar.make(coordinatorLayout, label + " required", Snackbar.LENGTH_LONG);
-                                View snackbarview = snackbar.c;
+                                View snackbarview = snackbar.getView();
                                 CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) snackbarview.getLayoutParams();
-                                params.c = Gravity.TOP;
+                                params.gravity = Gravity.TOP;
                                 snackbarview.setLayoutParams(params);
-                                snackbar.l();
+                                snackbar.show();
                             }
 
                         }
@@ -599,11 +596,11 @@ public class tokenActivity extends BaseActivity {
                             }
                             et.setError(validationmsg);
                             Snackbar snackbar = Snackbar.make(coordinatorLayout, validationmsg, Snackbar.LENGTH_LONG);
-                            View snackbarview = snackbar.c;
+                            View snackbarview = snackbar.getView();
                             CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) snackbarview.getLayoutParams();
-                            params.c = Gravity.TOP;
+                            params.gravity = Gravity.TOP;
                             snackbarview.setLayoutParams(params);
-                            snackbar.l();
+                            snackbar.show();
                         }
 
                         formValid = false;
@@ -702,7 +699,7 @@ public class tokenActivity extends BaseActivity {
             // the first is handled.
             requestMode = 2;
             String urlPath = new ApiConfig().baseUrl;
-            urlPath = UrlBuilder.join(urlPath, "?action=FvhCtrdk7JiXueL8zvZJP4oM4h_2");
+            urlPath = UrlBuilder.build(urlPath, "?action=FvhCtrdk7JiXueL8zvZJP4oM4h_2");
             new TokenRequestTask().execute(urlPath, enc1);
         }
     }
@@ -796,7 +793,7 @@ public class tokenActivity extends BaseActivity {
         // Mode 1 tells onPostExecute to store itemlist and props.
         requestMode = 1;
         String urlPath = new ApiConfig().baseUrl;
-        urlPath = UrlBuilder.join(urlPath, "?action=FvhCtrdk7JiXueL8zvZJP4oM4h");
+        urlPath = UrlBuilder.build(urlPath, "?action=FvhCtrdk7JiXueL8zvZJP4oM4h");
         new TokenRequestTask().execute(urlPath, enc1);
     }
 
@@ -819,6 +816,7 @@ public class tokenActivity extends BaseActivity {
     }
 
     public class TokenRequestTask extends AsyncTask<String, String, String> {
+        public final tokenActivity tokenActivity = tokenActivity.this;
 
         @Override
         public void onPreExecute() {
@@ -910,16 +908,14 @@ public class tokenActivity extends BaseActivity {
                         // throws, and the catch below absorbs it, so nothing is shown.
                         AlertDialog.Builder builder = new AlertDialog.Builder(tokenActivity.this);
                         String message = json.getString("m");
-                        builder.a.f = message;
-                        builder.a.k = false;
-                        OkClickListener yesButtonListener = new OkClickListener(this);
+                        builder.setMessage(message);
+                        builder.setCancelable(false);
+                        EmptyDialogClickListener yesButtonListener = new EmptyDialogClickListener(this);
 
                         String yesBtn = "OK";
-                        AlertController.AlertParams alertController = builder.a;
-                        alertController.g = yesBtn;
-                        alertController.h = yesButtonListener;
+                        builder.setPositiveButton(yesBtn, yesButtonListener);
 
-                        builder.f();
+                        builder.show();
                     }
                 }
             } catch (Exception e) {

@@ -17,8 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
-
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.UnsupportedEncodingException;
@@ -59,7 +57,7 @@ public class tokenRequestActivity extends base.BaseActivity {
     public JSONObject typeDescriptions = new JSONObject();
     @Override
     public void onBackPressed() {
-        ActivityStack.reset();
+        ActivityStack.clear();
         SharedPreferences sharedPreferences;
         sharedPreferences = getApplicationContext().getSharedPreferences("Pref_activity", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -149,7 +147,7 @@ public class tokenRequestActivity extends base.BaseActivity {
             // every path.
             progressDialog = ProgressDialog.show(this, "", "Loading...", true);
             ApiConfig baseUrl = new ApiConfig();
-            String full_url = baseUrl.apiUrl;
+            String full_url = baseUrl.baseUrl;
             fullURL = UrlBuilder.build(full_url, "?action=IqZnjX4upm4L3VQZqYA2moE32j_2");
             TokenRequestTask saleLoadTask = new TokenRequestTask();
             saleLoadTask.execute(fullURL,jsonData);
@@ -235,16 +233,14 @@ public class tokenRequestActivity extends base.BaseActivity {
                         }else{
                             // On failure the server's "m" text goes into a non-cancellable alert
                             // with a single OK button. Its OK listener does nothing.
-                            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(tokenRequestActivity.this);
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(tokenRequestActivity.this);
                             String message = messageString.getString("m");
-                            AlertController.b_2 p = builder.a;
-                            p.f = message;
-                            p.k = false;
+                            builder.setMessage(message);
+                            builder.setCancelable(false);
                             TokenRequestErrorListener customListener = new TokenRequestErrorListener(this);
                             String buttonText = "OK";
-                            p.g = buttonText;
-                            p.h = customListener;
-                            androidx.appcompat.app.d_2 dialog = builder.f();
+                            builder.setPositiveButton(buttonText, customListener);
+                            androidx.appcompat.app.AlertDialog dialog = builder.show();
                         }
                     }
                 } catch (Exception e) {

@@ -28,8 +28,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
-
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.UnsupportedEncodingException;
@@ -118,7 +116,7 @@ public class tokenRequestDetailsActivity extends BaseActivity {
     public void onBackPressed() {
         // Clears the activity stack before opening the request list, so Back does not return to an
         // earlier copy of this screen.
-        ActivityStack.clearAll();
+        ActivityStack.clear();
         Intent intent  = new Intent(tokenRequestDetailsActivity.this, tokenRequestActivity.class);
         startActivity(intent);
         finish();
@@ -273,7 +271,7 @@ public class tokenRequestDetailsActivity extends BaseActivity {
         if((view==confirmButton)){
             ConnectivityManager manager =(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = manager.getActiveNetworkInfo();
-            if (!BooleanUtils.isTrue(networkInfo != null && networkInfo.isConnectedOrConnecting())) {
+            if (!BooleanUtils.unboxBoolean(networkInfo != null && networkInfo.isConnectedOrConnecting())) {
                 SnackbarUtils.showSnackbar(confirmButton, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
                 // Leaves the button enabled so the user can try again once the device is online.
                 confirmButton.setEnabled(true);
@@ -389,7 +387,7 @@ public class tokenRequestDetailsActivity extends BaseActivity {
         if(mode==1) {
             ConnectivityManager manager3 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo1 = manager3.getActiveNetworkInfo();
-            if (!BooleanUtils.isTrue(networkInfo1 != null && networkInfo1.isConnectedOrConnecting())) {
+            if (!BooleanUtils.unboxBoolean(networkInfo1 != null && networkInfo1.isConnectedOrConnecting())) {
                 snack = Snackbar.make(tokenDetailList, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG);
                 snack.setAction("Action", null);
                 snack.show();
@@ -444,7 +442,7 @@ public class tokenRequestDetailsActivity extends BaseActivity {
             ConnectivityManager manager3 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo3 = manager3.getActiveNetworkInfo();
 
-            if (!BooleanUtils.isTrue(networkInfo3 != null && networkInfo3.isConnectedOrConnecting())) {
+            if (!BooleanUtils.unboxBoolean(networkInfo3 != null && networkInfo3.isConnectedOrConnecting())) {
                 // The offline snackbar is only built here, then shown after the else block at the
                 // end of this branch.
                 snack = Snackbar.make(merchantRemarkView, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG);
@@ -644,19 +642,17 @@ public class tokenRequestDetailsActivity extends BaseActivity {
                             }
 
                         } else {
-                            androidx.appcompat.app.d_2.a_2 builder1 = new androidx.appcompat.app.d_2.a_2(tokenRequestDetailsActivity.this);
+                            androidx.appcompat.app.AlertDialog.Builder builder1 = new androidx.appcompat.app.AlertDialog.Builder(tokenRequestDetailsActivity.this);
                             String errorMessage = jsonobject.getString("m");
-                            AlertController.b_2 params = builder1.a;
-                            params.f = errorMessage;
-                            params.k = false;
+                            builder1.setMessage(errorMessage);
+                            builder1.setCancelable(false);
                             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             };
-                            params.g = "OK";
-                            params.h = okListener;
-                            builder1.f();
+                            builder1.setPositiveButton("OK", okListener);
+                            builder1.show();
                         }
                     }
                 } catch (Exception e) {

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -58,7 +58,7 @@ public class userProfileActivity extends base.BaseActivity {
     public String merchantId = "", apiKey = "", mobPin = "", customerId = "";
     @Override
     public void onBackPressed() {
-        ActivityStack.reset();
+        ActivityStack.clear();
         SharedPreferences sharedPreferences;
         sharedPreferences = getApplicationContext().getSharedPreferences("Pref_activity", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -144,7 +144,7 @@ public class userProfileActivity extends base.BaseActivity {
             }
             progressDialog = ProgressDialog.show(this, "", "Loading...", true);
             ApiConfig baseUrl = new ApiConfig();
-            String full_url = baseUrl.apiUrl;
+            String full_url = baseUrl.baseUrl;
             fullURL = UrlBuilder.build(full_url, "?action=VBZb5W4hhphZYbYcAGeI6eKNGI");
             ProfileLoadTask registerTask = new ProfileLoadTask();
             registerTask.execute(fullURL,jsonData);
@@ -175,8 +175,8 @@ public class userProfileActivity extends base.BaseActivity {
                 int propertyTypeId = propData.getInt("ptid");
                 String currentValue = propData.getString("cv");
                 new AppPrefs();
-                if (AppPrefs.getFieldMap().has(fieldName)) {
-                    AppPrefs.getFieldMap().getString(fieldName);
+                if (AppPrefs.getFieldLabels().has(fieldName)) {
+                    AppPrefs.getFieldLabels().getString(fieldName);
                 }
                 int resourceId = instance.getResources().getIdentifier(fieldName, "id", instance.getPackageName());
                 // A type-2 field with a positive ptid is resolved through the user-defined types.
@@ -263,16 +263,14 @@ public class userProfileActivity extends base.BaseActivity {
                         }else{
                             // A failed reply shows the server message "m" in a non-cancellable
                             // alert with an OK button handled by UserProfileDismissListener.
-                            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(userProfileActivity.this);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(userProfileActivity.this);
                             String mess = messageString.getString("m");
-                            AlertController.b_2 p = builder.a;
-                            p.f = mess;
-                            p.k = false;
+                            builder.setMessage(mess);
+                            builder.setCancelable(false);
                             UserProfileDismissListener dismissListener = new UserProfileDismissListener(this);
                             String caption = "OK";
-                            p.g = caption;
-                            p.h = dismissListener;
-                            androidx.appcompat.app.d_2 dialog = builder.f();
+                            builder.setPositiveButton(caption, dismissListener);
+                            AlertDialog dialog = builder.show();
                         }
                     }
                 } catch (Exception e) {

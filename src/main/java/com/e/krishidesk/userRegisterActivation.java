@@ -37,8 +37,8 @@ import api.ApiConfig;
 import api.BooleanUtils;
 import api.DeviceUtils;
 import api.TextViewUtils;
-import common.BaseActivity;
-import common.MessageBuilder;
+import base.BaseActivity;
+import util.MessageBuilder;
 import util.UrlBuilder;
 
 public class userRegisterActivation extends BaseActivity
@@ -112,7 +112,7 @@ public class userRegisterActivation extends BaseActivity
         TestMode = ac.testMode;
         if (!TestMode)
         {
-            TextViewUtils.appendAndShow(MessageBuilder.create("OTP -"), OTP, valText1);
+            TextViewUtils.appendAndShow(MessageBuilder.of("OTP -"), OTP, valText1);
         }
 
         //CountDownTimer Code
@@ -120,7 +120,7 @@ public class userRegisterActivation extends BaseActivity
             public void onTick(long millisUntilFinished) {
                 resendButton.setEnabled(false);
                 resendButton.setText(
-                        MessageBuilder.create("WAIT ")
+                        MessageBuilder.of("WAIT ")
                                 .append(millisUntilFinished / 1000)
                                 .append(" sec")
                                 .toString()
@@ -305,7 +305,7 @@ public class userRegisterActivation extends BaseActivity
             String urlString = params[0]; // URL to call
             String data = params[1]; //data to post
             ApiClient client = new ApiClient();
-            String response = client.request(urlString,data);
+            String response = client.post(urlString,data);
             return response;
         }
 

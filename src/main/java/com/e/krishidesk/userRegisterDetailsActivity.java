@@ -24,7 +24,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -39,10 +39,9 @@ import org.json.JSONObject;
 
 import ss.krishidesk.R;
 
-import common.BaseActivity;
-import common.MessageBuilder;
-import web.UrlBuilder;
-import strings.StringAppender;
+import base.BaseActivity;
+import util.MessageBuilder;
+import util.UrlBuilder;
 import api.AgriDatabaseHelper;
 import api.ApiClient;
 import api.ApiConfig;
@@ -173,7 +172,7 @@ public class userRegisterDetailsActivity extends BaseActivity
 	    for(int i=0; i<fieldKeys.length; i++)
 	    {	
 			String mKey = fieldKeys[i];
-			String mKeyVal = StringAppender.join(new StringBuilder(), fieldKeys[i], "_label");
+			String mKeyVal = fieldKeys[i] + "_label";
 			JSONObject fieldInfo = null;
 			try
 			{
@@ -233,7 +232,7 @@ public class userRegisterDetailsActivity extends BaseActivity
 	                    try
 	                    {
 	                        new AppPrefs();
-	                        customerDist = AppPrefs.prefs().getString("customer_district");
+	                        customerDist = AppPrefs.getFieldLabels().getString("customer_district");
 	                        distCV = formData.getJSONObject("customer_district").getString("cv");
 	                    }
 	                    catch ( JSONException e )
@@ -283,7 +282,7 @@ public class userRegisterDetailsActivity extends BaseActivity
 			    try
 			    {
 				    new AppPrefs();
-				    customerTaluk = AppPrefs.prefs().getString("customer_taluk");
+				    customerTaluk = AppPrefs.getFieldLabels().getString("customer_taluk");
 				    talukCV = formData.getJSONObject("customer_taluk").getString("cv");
 			    }
 			    catch ( JSONException e )
@@ -316,7 +315,7 @@ public class userRegisterDetailsActivity extends BaseActivity
 		    }
 	    });
 
-	    String branchQuery = MessageBuilder.from("select mc.merchant_id,mcm.prop_value mcm_branchname " +
+	    String branchQuery = MessageBuilder.of("select mc.merchant_id,mcm.prop_value mcm_branchname " +
 			    " from merchants mc left join merchantmeta mcm on mc.merchant_id=mcm.rel_fieldid and mcm.rel_propid=5" +
 			    " where mc.merchant_id='").append(branchId).append("'").toString();
 
@@ -369,9 +368,9 @@ public class userRegisterDetailsActivity extends BaseActivity
 			    int prefillFieldType = fieldInfo.getInt("ptid");
 			    String fieldValue = "";
 				new AppPrefs();
-			    if(AppPrefs.prefs().has(mKey))
+			    if(AppPrefs.getFieldLabels().has(mKey))
 			    {
-				    fieldValue = AppPrefs.prefs().getString(mKey);
+				    fieldValue = AppPrefs.getFieldLabels().getString(mKey);
 			    }
 			    int resourceId = this.getResources().getIdentifier(mKeyVal, "id", this.getPackageName());
 			    String cv = ""+fieldInfo.getString("cv");
@@ -439,9 +438,9 @@ public class userRegisterDetailsActivity extends BaseActivity
 			String prefillValue = fieldInfo.getString("pv");
 			String fieldValue = "";
 			new AppPrefs();
-			if(AppPrefs.prefs().has(fieldId))
+			if(AppPrefs.getFieldLabels().has(fieldId))
 			{
-				fieldValue = AppPrefs.prefs().getString(fieldId);
+				fieldValue = AppPrefs.getFieldLabels().getString(fieldId);
 			}
 
 			String errMsg = "";
@@ -576,24 +575,24 @@ public class userRegisterDetailsActivity extends BaseActivity
 					// The message uses the field's stored label text, as in "Gender required".
 					mEditText.setError(fieldValue+" required");
 					Snackbar snackbar = Snackbar
-						    .j(coordinatorLayout, fieldValue+" required", Snackbar.LENGTH_LONG);
-					View snackbarView = snackbar.c;
+						    .make(coordinatorLayout, fieldValue+" required", Snackbar.LENGTH_LONG);
+					View snackbarView = snackbar.getView();
 					ViewGroup.LayoutParams params = snackbarView.getLayoutParams();
-					CoordinatorLayout.f_2 par = (CoordinatorLayout.f_2) params;
-					par.c = Gravity.TOP;
+					CoordinatorLayout.LayoutParams par = (CoordinatorLayout.LayoutParams) params;
+					par.gravity = Gravity.TOP;
 					snackbarView.setLayoutParams(par);
-					snackbar.l();
+					snackbar.show();
 				}
 				else
 				{
 					Snackbar snackbar = Snackbar
-				      .j(coordinatorLayout, fieldValue+" required", Snackbar.LENGTH_LONG);
-					View snackbarView = snackbar.c;
+				      .make(coordinatorLayout, fieldValue+" required", Snackbar.LENGTH_LONG);
+					View snackbarView = snackbar.getView();
 					ViewGroup.LayoutParams params = snackbarView.getLayoutParams();
-					CoordinatorLayout.f_2 par = (CoordinatorLayout.f_2) params;
-					par.c = Gravity.TOP;
+					CoordinatorLayout.LayoutParams par = (CoordinatorLayout.LayoutParams) params;
+					par.gravity = Gravity.TOP;
 					snackbarView.setLayoutParams(par);
-					snackbar.l();
+					snackbar.show();
 				}
 				bValidate = false;
 			}
@@ -608,13 +607,13 @@ public class userRegisterDetailsActivity extends BaseActivity
 				if(fieldType==1||fieldType==3)
 				{
 					mEditText.setError(errMsg);
-					Snackbar snackbar = Snackbar.j(coordinatorLayout, errMsg, Snackbar.LENGTH_LONG);
-					View snackbarView = snackbar.c;
+					Snackbar snackbar = Snackbar.make(coordinatorLayout, errMsg, Snackbar.LENGTH_LONG);
+					View snackbarView = snackbar.getView();
 					ViewGroup.LayoutParams params = snackbarView.getLayoutParams();
-					CoordinatorLayout.f_2 par = (CoordinatorLayout.f_2) params;
-					par.c = Gravity.TOP;
+					CoordinatorLayout.LayoutParams par = (CoordinatorLayout.LayoutParams) params;
+					par.gravity = Gravity.TOP;
 					snackbarView.setLayoutParams(par);
-					snackbar.l();
+					snackbar.show();
 				}
 				bValidate = false;
 			}
@@ -642,7 +641,7 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 		String encodedURL = params[1];
 		String mGetResponse ="";
 			ApiClient httpHandler = new ApiClient();
-			mGetResponse = httpHandler.send(mURL, encodedURL );
+			mGetResponse = httpHandler.post(mURL, encodedURL );
 		return mGetResponse;
 	}
 
@@ -788,21 +787,19 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 					}
 				    else
 				    {
-					    androidx.appcompat.app.d_2.a_2 alertDialogBuilder = new androidx.appcompat.app.d_2.a_2(userRegisterDetailsActivity.this);
+					    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(userRegisterDetailsActivity.this);
 					    String alertMessage = json_data.getString("m");
-					    AlertController.b_2 alertParams = alertDialogBuilder.a;
-					    alertParams.f = alertMessage;
-					    alertParams.k = false;
-					    DialogOkListener2 okListener = new DialogOkListener2(this);
-					    alertParams.g = "OK";
-					    alertParams.h = okListener;
-					    alertDialogBuilder.f();
+					    alertDialogBuilder.setMessage(alertMessage);
+					    alertDialogBuilder.setCancelable(false);
+					    RegisterDetailsDismissListener okListener = new RegisterDetailsDismissListener(this);
+					    alertDialogBuilder.setPositiveButton("OK", okListener);
+					    alertDialogBuilder.show();
 				    }
 					// The server message is shown as a snackbar whether or not registration
 					// succeeded.
-					Snackbar snackbar = Snackbar.j(confirmButton, message, Snackbar.LENGTH_LONG);
-					snackbar.k("Action", null);
-					snackbar.l();
+					Snackbar snackbar = Snackbar.make(confirmButton, message, Snackbar.LENGTH_LONG);
+					snackbar.setAction("Action", null);
+					snackbar.show();
 					confirmButton.setEnabled(true);
 				    progressDialog.dismiss();
 			    }
@@ -1021,7 +1018,7 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 		}
 		String strTypeTmp = " ter_typeid="+territoryId;
 		String strParTmp = " and parent_terid=";
-			String query = androidx.appcompat.widget.x_2.a(strTypeTmp, strParTmp, parentId);
+			String query = strTypeTmp + strParTmp + parentId;
 			String strFilterQuery = "SELECT ter_name,ter_id FROM territorydetails where " + query;
 			Cursor cursor = database.rawQuery(strFilterQuery, null);
 		int cursorCount = cursor.getCount();

@@ -39,7 +39,7 @@ import ss.krishidesk.R;
 import api.ApiClient;
 import api.ApiConfig;
 import api.BooleanUtils;
-import common.BaseActivity;
+import base.BaseActivity;
 import util.UrlBuilder;
 
     public class userRegisterValidation extends BaseActivity
@@ -116,6 +116,7 @@ import util.UrlBuilder;
 
                 Intent  iuser;
                 iuser = new Intent(userRegisterValidation.this, termsAndConditionsActivity.class);
+                iuser.putExtra("user_type", userType);
                 startActivity(iuser);
 
 
@@ -156,7 +157,7 @@ import util.UrlBuilder;
                         activationCodeStr = activationCode.getText().toString().trim();
                         if (TextUtils.isEmpty(activationCodeStr)) {
 
-                            mblnumber.setError("Enter valid Activation code");
+                            activationCode.setError("Enter valid Activation code");
                             Snackbar snackbar = Snackbar.make(v, "Enter valid Activation code", Snackbar.LENGTH_LONG);
                             snackbar.setAction("Action", null);
                             snackbar.show();
@@ -232,7 +233,7 @@ import util.UrlBuilder;
             String urlString = params[0]; // URL to call
             String data = params[1]; //data to post
             ApiClient client = new ApiClient();
-            String response = client.request(urlString,data);
+            String response = client.post(urlString,data);
             return response;
         }
 
