@@ -1,0 +1,81 @@
+package com.e.krishidesk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import api.AgriDatabaseHelper;
+import standin.StandInServer;
+
+/** Starts a fresh stand-in server for each test, points the app at it, and drives the main looper. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+    protected StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start(0, "stubs/server/seed.json");
+        System.setProperty("krishidesk.server", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("krishidesk.server");
+    }
+
+    /** Runs the main looper until done holds, for at most ten seconds. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", false);
+    }
+
+    protected static SQLiteDatabase db() {
+        return RuntimeEnvironment.getApplication().openOrCreateDatabase("erp_agri", Context.MODE_PRIVATE, null);
+    }
+
+    /** Starts the splash screen, lets its start-up sync run and returns the screen it opens next. */
+    protected static Intent startUp() throws InterruptedException {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Stores the seed's user with that id as the signed-in user, as registration does. */
+    protected void signIn(int userId) throws Exception {
+        org.json.JSONObject user = server.store.find("users", "uid", userId);
+        new AgriDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("INSERT INTO users (userid, usertype, displayname, apikey, mobpin, status, mobile_no, hskey, customer_id, merchant_id, def_merchant_id)"
+                        + " VALUES (?, ?, ?, ?, ?, 1, ?, ?, ?, ?, ?)",
+                new Object[]{userId, user.getInt("usertype"), user.getString("name"), user.getString("apikey"), user.getString("mobpin"),
+                        user.getString("mobile"), user.getString("hsk"), user.getInt("cid"), user.getInt("mid"), user.getInt("mid")});
+        RuntimeEnvironment.getApplication().getSharedPreferences("propsdetails", Context.MODE_PRIVATE).edit()
+                .putInt("user_type", user.getInt("usertype")).commit();
+    }
+
+    /** The activity an intent names, created and resumed. */
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
