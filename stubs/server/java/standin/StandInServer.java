@@ -42,6 +42,12 @@ public class StandInServer {
         http.createContext("/", this::serve);
         SyncHandlers.register(handlers, store);
         ContentHandlers.register(handlers, store);
+        ProfileHandlers.register(handlers, store);
+        HomeHandlers.register(handlers, store);
+        RegistrationHandlers.register(handlers, store);
+        BoardHandlers.register(handlers, store);
+        ItemHandlers.register(handlers, store);
+        TokenHandlers.register(handlers, store);
     }
 
     /** Starts on the port (0: any free one) with the seed at seedPath; the app's baseUrl is url(). */

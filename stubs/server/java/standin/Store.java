@@ -35,6 +35,12 @@ public class Store {
         return null;
     }
 
+    /** The registered user a request's [0] user id and [1] api key name, or null (a guest). */
+    public JSONObject user(JSONArray payload) throws JSONException {
+        JSONObject user = find("users", "uid", payload.optInt(0));
+        return user != null && user.getString("apikey").equals(payload.optString(1)) ? user : null;
+    }
+
     /** One more than the largest value of the field in the table. */
     public int nextId(String table, String field) throws JSONException {
         int max = 0;

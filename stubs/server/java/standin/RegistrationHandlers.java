@@ -1,0 +1,9 @@
+/* STAND-IN SERVER: see StandInServer. */
+package standin;
+
+import java.util.Map;
+
+class RegistrationHandlers {
+    static void register(Map<String, StandInServer.Handler> handlers, Store store) {
+    }
+}
