@@ -8,8 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -80,7 +78,6 @@ public class PriceListAdapter extends BaseAdapter {
 
         view = vi.inflate(R.layout.single_priceitem, null);
         TextView nameView = view.findViewById(R.id.priceitem_name);
-        final CheckBox tradingBox = view.findViewById(R.id.priceitem_trading);
         final EditText minEdit = view.findViewById(R.id.priceitem_min);
         final EditText maxEdit = view.findViewById(R.id.priceitem_max);
 
@@ -88,9 +85,6 @@ public class PriceListAdapter extends BaseAdapter {
         // The boxes are filled before the watchers are added, so filling them writes nothing back.
         minEdit.setText(mMinPrices.get(position).toString());
         maxEdit.setText(mMaxPrices.get(position).toString());
-        tradingBox.setChecked(item.isTrading == 1);
-        minEdit.setEnabled(item.isTrading == 1);
-        maxEdit.setEnabled(item.isTrading == 1);
 
         minEdit.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -112,15 +106,6 @@ public class PriceListAdapter extends BaseAdapter {
 
             public void afterTextChanged(Editable s) {
                 mMaxPrices.set(position, s.toString().trim());
-            }
-        });
-        // An item the merchant does not trade is published with is_trading 0 whatever its prices.
-        tradingBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                item.isTrading = isChecked ? 1 : 0;
-                minEdit.setEnabled(isChecked);
-                maxEdit.setEnabled(isChecked);
             }
         });
         return view;

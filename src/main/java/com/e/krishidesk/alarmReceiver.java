@@ -49,13 +49,12 @@ public class alarmReceiver extends BroadcastReceiver {
 
             // Copy the local database to a timestamped backup file
             if (dirpath.canWrite()) {
-                // Resolved against the data directory, this points at the "erp_agri" database that
-                // the activities open with openOrCreateDatabase.
-                String currentDBPath = "//data//" + context.getPackageName() + "//databases//erp_agri";
                 // Second-resolution timestamp, e.g. db_20240101093005.db; two alarms in the same
                 // second would write to the same file.
                 String backupDBPath = "db_"+new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())+".db";
-                File currentDB = new File(data, currentDBPath);
+                // The "erp_agri" database that the activities open with openOrCreateDatabase, where
+                // the system keeps it for this app and user.
+                File currentDB = context.getDatabasePath("erp_agri");
                 File backupDB = new File(dirpath, backupDBPath);
                 // If the database has never been created, no backup file is written.
                 if (currentDB.exists()) {

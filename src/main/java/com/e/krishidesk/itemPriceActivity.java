@@ -134,6 +134,9 @@ public class itemPriceActivity extends BaseActivity {
                     for (int i = 0; i < item_list.length(); i++) {
 
                         item_obj = new JSONObject();
+                        // Cleared for each row, so a skipped row checks no other row's prices.
+                        max_price = "";
+                        min_price = "";
                         try {
                             JSONObject j = item_list.getJSONObject(i);
 
@@ -145,10 +148,6 @@ public class itemPriceActivity extends BaseActivity {
                                 item_obj.put("max_mprice", max_mlist.get(i).toString());
                                 item_obj.put("is_trading", mPriceItems.get(i).isTrading);
 
-                                // max_price and min_price are only refreshed when the item is
-                                // added. For a skipped row, the check below tests the previous
-                                // item's values again, so that item's error can repeat under this
-                                // row's name.
                                 max_price = max_mlist.get(i).toString();
                                 min_price = min_mlist.get(i).toString();
                                 show_item.put(item_obj);

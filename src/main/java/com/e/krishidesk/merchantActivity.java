@@ -30,10 +30,14 @@ public class merchantActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
+        // The profile editor and the registration form ("editprofile" or no user_path) are still
+        // open below the picker: Back just closes it and returns to them.
+        if (!"main".equals(userPath) && !"token".equals(userPath)) {
+            finish();
+            return;
+        }
         ActivityStack.clear();
         Intent intent;
-        // A null user_path extra would throw here. Any other value, including a missing extras
-        // bundle, goes to tokenActivity.
         if (userPath.equals("main")) {
             intent = new Intent(this, MainActivity.class);
         }else{
@@ -61,17 +65,17 @@ public class merchantActivity extends BaseActivity {
         if (bundle != null) {
             userPath = bundle.getString("user_path");
         }
-        // The join keeps only merchants that have a rel_propid=5 (branch) row. Because of that
-        // filter, the other CASE columns are built from those rows alone and usually come out as
-        // '-'. firstchar is the upper-cased first letter of the trimmed branch value, or '#' when
-        // it is null.
+        // The join keeps only merchants that have a rel_propid=5 (branch) row (mcm); the CASE
+        // columns pivot all of the merchant's meta rows (mm). firstchar is the upper-cased first
+        // letter of the trimmed branch value, or '#' when it is null.
         String query ="select mc.merchant_id,merchant_code,upper(ifnull(substr(trim(mcm.prop_value),1,1),'#')) firstchar,"
-                + "max(case when mcm.rel_propid=4 then mcm.prop_value else '-' end) mcm_contactname,"
-                + "max(case when mcm.rel_propid=5 then mcm.prop_value else '-' end) mcm_branchname,"
-                + "max(case when mcm.rel_propid=6 then mcm.prop_value else '-' end) mcm_mobile,"
-                + "max(case when mcm.rel_propid=7 then mcm.prop_value else '-' end) mcm_phone "
+                + "max(case when mm.rel_propid=4 then mm.prop_value else '-' end) mcm_contactname,"
+                + "max(case when mm.rel_propid=5 then mm.prop_value else '-' end) mcm_branchname,"
+                + "max(case when mm.rel_propid=6 then mm.prop_value else '-' end) mcm_mobile,"
+                + "max(case when mm.rel_propid=7 then mm.prop_value else '-' end) mcm_phone "
                 + " from merchants mc "
                 + "inner join merchantmeta mcm on mcm.rel_fieldid=mc.merchant_id and mcm.rel_propid=5 "
+                + "left join merchantmeta mm on mm.rel_fieldid=mc.merchant_id "
                 + "group by mc.merchant_id order by lower(mcm.prop_value) asc";
         Cursor merchantcursor = db.rawQuery(query, null);
         // The list is grouped by first letter, so it relies on the order by branch name from the

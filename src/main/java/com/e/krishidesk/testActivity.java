@@ -29,6 +29,8 @@ public class testActivity extends BaseActivity {
         baseCardView = (CardView)findViewById(R.id.base_cardview);
         arrowButton = (ImageButton)findViewById(R.id.arrow_button);
         hiddenView = (LinearLayout)findViewById(R.id.hidden_view);
+        // activity_main keeps this card hidden for MainActivity, which does not use it.
+        baseCardView.setVisibility(View.VISIBLE);
         arrowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
