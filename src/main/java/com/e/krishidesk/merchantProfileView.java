@@ -632,7 +632,7 @@ public class merchantProfileView extends androidx.appcompat.app.AppCompatActivit
                                 statusColor = lookupStatusText( merchantStatus + "", 6, "code");
                                 bindMerchantView(merchantStatus);
 
-                                db.execSQL("UPDATE merchants SET merchant_status=" + merchantStatus + " WHERE merchant_id=" + merchantId);
+                                db.execSQL("UPDATE merchants SET merchant_status=" + merchantStatus + " WHERE merchant_id=?", new Object[]{merchantId});
                                 // Replaces the server's confirm remarks with the typed remarks
                                 // before the second bind, so the card shows the local text.
                                 confirmRemarks = (action == 6) ? inactiveRemarksInput.getText().toString() : remarksInput.getText().toString();
