@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -66,11 +65,6 @@ public class HomePageTest extends StandInTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static String snackbar(Activity activity) {
-        TextView snackbar = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return snackbar == null ? null : snackbar.getText().toString();
-    }
-
     private static List<String> chips(homePageActivity home) {
         List<String> chips = new ArrayList<>();
         for (int i = 0; i < home.linear_pincode.getChildCount(); i++) {
@@ -99,12 +93,6 @@ public class HomePageTest extends StandInTest {
             }
         }
         waitFor(() -> item.equals(spinner.getSelectedItem()));
-    }
-
-    private static String query(String sql) {
-        try (Cursor cursor = db().rawQuery(sql, null)) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
     }
 
     /** The next screen or intent the activity started. */

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
@@ -48,12 +47,6 @@ public class MerchantProfileViewTest extends StandInTest {
 
     private static int shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility();
-    }
-
-    private static String query(String sql) {
-        try (Cursor cursor = db().rawQuery(sql, null)) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
     }
 
     /** Types the remark, taps the button and waits for the new status on the card. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,17 +38,6 @@ public class ProfileTest extends StandInTest {
             }
         }
         waitFor(() -> item.equals(spinner.getSelectedItem()));
-    }
-
-    private static String query(String sql) {
-        try (Cursor cursor = db().rawQuery(sql, null)) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
-    }
-
-    private static String snackbar(Activity activity) {
-        TextView snackbar = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return snackbar == null ? null : snackbar.getText().toString();
     }
 
     /** Opens the profile screen, waits for its reply and returns it. */

@@ -17,7 +17,6 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,11 +36,6 @@ public class RegistrationTest extends StandInTest {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = next(activity)) != null);
         return next[0];
-    }
-
-    private static String snackbar(Activity activity) {
-        TextView snackbar = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return snackbar == null ? null : snackbar.getText().toString();
     }
 
     /** The validation screen, as loginImageActivity's user (btn_user) or vendor (btn_vendor) button opens it. */

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +74,19 @@ public abstract class StandInTest {
                         user.getString("mobile"), user.getString("hsk"), user.getInt("cid"), user.getInt("mid"), user.getInt("mid")});
         RuntimeEnvironment.getApplication().getSharedPreferences("propsdetails", Context.MODE_PRIVATE).edit()
                 .putInt("user_type", user.getInt("usertype")).commit();
+    }
+
+    /** The first column of the query's first row in the app's database, or null. */
+    protected static String query(String sql) {
+        try (Cursor cursor = db().rawQuery(sql, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /** The text of the snackbar the screen shows, or null. */
+    protected static String snackbar(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     /** The activity an intent names, created and resumed. */

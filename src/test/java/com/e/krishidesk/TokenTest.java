@@ -93,7 +93,7 @@ public class TokenTest extends StandInTest {
     }
 
     /** The snackbar's text, once an earlier snackbar has made way for it. */
-    private static String snackbar(Activity activity) {
+    private static String latestSnackbar(Activity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         List<View> found = views(activity.getWindow().getDecorView(), v -> v.getId() == com.google.android.material.R.id.snackbar_text);
         return found.isEmpty() ? null : ((TextView) found.get(found.size() - 1)).getText().toString().trim();
@@ -150,7 +150,7 @@ public class TokenTest extends StandInTest {
         tokenActivity first = open(tokenActivity.class, new Intent(app, tokenActivity.class));
         waitFor(() -> !first.progressDialog.isShowing());
         first.submitButton.performClick();
-        assertEquals("Select Shop Name", snackbar(first));
+        assertEquals("Select Shop Name", latestSnackbar(first));
 
         // the shop comes from the merchant picker
         first.branchField.performClick();
@@ -204,13 +204,13 @@ public class TokenTest extends StandInTest {
         waitFor(() -> !booking.progressDialog.isShowing());
 
         booking.submitButton.performClick();
-        assertEquals("Expected date required", snackbar(booking));
+        assertEquals("Expected date required", latestSnackbar(booking));
         pickDate(booking.dateField, tomorrow());
         booking.submitButton.performClick();
-        assertEquals("Select expected time required", snackbar(booking));
+        assertEquals("Select expected time required", latestSnackbar(booking));
         booking.timeSpinner.setSelection(2);
         booking.submitButton.performClick();
-        assertEquals("Please Add Your Items", snackbar(booking));
+        assertEquals("Please Add Your Items", latestSnackbar(booking));
         assertEquals(0, server.store.table("tokens").length());
     }
 
@@ -291,7 +291,7 @@ public class TokenTest extends StandInTest {
         toFooter(details.tokenDetailList);
         details.rejectButton.performClick();
 
-        assertEquals("Please select your remarks", snackbar(details));
+        assertEquals("Please select your remarks", latestSnackbar(details));
         assertEquals(4, token.getInt("status"));
         assertEquals(1, token.getJSONArray("history").length());
     }
@@ -306,7 +306,7 @@ public class TokenTest extends StandInTest {
         ((EditText) tomato.get(1)).setText("19.5");
         toFooter(details.tokenDetailList);
         details.confirmButton.performClick();
-        assertEquals("Please enter the Actual Price", snackbar(details));
+        assertEquals("Please enter the Actual Price", latestSnackbar(details));
         List<View> potato = boxes(details.tokenDetailList, 1);
         ((EditText) potato.get(0)).setText("1200");
         assertEquals("487.50", details.totalAmountView.getText().toString());
