@@ -5,7 +5,8 @@ import android.os.Bundle;
 import ss.krishidesk.R;
 
 /**
- * Only inflates its layout; it does not call p().m(true) the way the other screens do.
+ * Only inflates its layout; it does not call getSupportActionBar().setDisplayHomeAsUpEnabled(true)
+ * the way the other screens do.
  */
 public class gpsLocationActivity extends androidx.appcompat.app.AppCompatActivity {
 
