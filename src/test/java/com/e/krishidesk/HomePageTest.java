@@ -14,7 +14,6 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -84,15 +83,6 @@ public class HomePageTest extends StandInTest {
     private static void tapLink(TextView view) {
         Spanned text = (Spanned) view.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(view);
-    }
-
-    private static void choose(Spinner spinner, String item) throws InterruptedException {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (item.equals(spinner.getItemAtPosition(i))) {
-                spinner.setSelection(i);
-            }
-        }
-        waitFor(() -> item.equals(spinner.getSelectedItem()));
     }
 
     /** The next screen or intent the activity started. */

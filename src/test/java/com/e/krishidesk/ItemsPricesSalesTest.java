@@ -56,17 +56,6 @@ public class ItemsPricesSalesTest extends StandInTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static void select(Spinner spinner, String entry) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (entry.equals(spinner.getItemAtPosition(i))) {
-                spinner.setSelection(i, false);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + entry);
-    }
-
     private static String selected(Activity activity, int spinner) {
         return String.valueOf(((Spinner) activity.findViewById(spinner)).getSelectedItem());
     }
@@ -134,15 +123,15 @@ public class ItemsPricesSalesTest extends StandInTest {
         list.findViewById(R.id.btn_additem).performClick();
         addItemActivity form = itemForm(shadowOf(list).getNextStartedActivity());
 
-        select(form.productSpinner, "Other");
+        choose(form.productSpinner, "Other");
         assertEquals(View.VISIBLE, form.findViewById(R.id.other_organisation).getVisibility());
         assertEquals("Product Prefix*", text(form.findViewById(R.id.linear), R.id.item_prprefix_label));
         form.prnameEdit.setText("Ginger");
         form.prefixEdit.setText("GING");
         ((EditText) form.findViewById(R.id.item_name)).setText("Ginger (fresh)");
-        select(form.typeSpinner, "Vegetable");
-        select(form.categorySpinner, "Grade B");
-        select(form.unitSpinner, "Kg");
+        choose(form.typeSpinner, "Vegetable");
+        choose(form.categorySpinner, "Grade B");
+        choose(form.unitSpinner, "Kg");
         form.addButton.performClick();
         waitFor(() -> shadowOf(form).getNextStartedActivity() != null);
 
@@ -167,10 +156,10 @@ public class ItemsPricesSalesTest extends StandInTest {
         startUp();
         addItemActivity form = itemForm(screen(addItemActivity.class).putExtra("item_id", 0));
 
-        select(form.productSpinner, "Tomato");
-        select(form.typeSpinner, "Vegetable");
-        select(form.categorySpinner, "Grade A");
-        select(form.unitSpinner, "Kg");
+        choose(form.productSpinner, "Tomato");
+        choose(form.typeSpinner, "Vegetable");
+        choose(form.categorySpinner, "Grade A");
+        choose(form.unitSpinner, "Kg");
         form.addButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -201,7 +190,7 @@ public class ItemsPricesSalesTest extends StandInTest {
         assertEquals("Quintal", selected(form, R.id.item_munit));
         assertEquals("Update", form.addButton.getText().toString());
         ((EditText) form.findViewById(R.id.item_name)).setText("Cherry tomato (red)");
-        select(form.unitSpinner, "Kg");
+        choose(form.unitSpinner, "Kg");
         form.addButton.performClick();
         waitFor(() -> shadowOf(form).getNextStartedActivity() != null);
 

@@ -29,17 +29,6 @@ public class ProfileTest extends StandInTest {
         ((EditText) activity.findViewById(id)).setText(value);
     }
 
-    /** Selects the spinner row with that text and lets its listener run. */
-    private static void choose(Activity activity, int id, String item) throws InterruptedException {
-        Spinner spinner = activity.findViewById(id);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (item.equals(spinner.getItemAtPosition(i))) {
-                spinner.setSelection(i);
-            }
-        }
-        waitFor(() -> item.equals(spinner.getSelectedItem()));
-    }
-
     /** Opens the profile screen, waits for its reply and returns it. */
     private static <T extends Activity> T profile(Class<T> type, int field) throws InterruptedException {
         T activity = open(type, new Intent(RuntimeEnvironment.getApplication(), type));
@@ -84,9 +73,9 @@ public class ProfileTest extends StandInTest {
 
         type(edit, R.id.customer_name, "Asha Ramesh");
         type(edit, R.id.customer_address, "9 Beach Road");
-        choose(edit, R.id.customer_state, "Kerala");
-        choose(edit, R.id.customer_district, "Kasaragod");
-        choose(edit, R.id.customer_taluk, "Kasaragod");
+        choose(edit.findViewById(R.id.customer_state), "Kerala");
+        choose(edit.findViewById(R.id.customer_district), "Kasaragod");
+        choose(edit.findViewById(R.id.customer_taluk), "Kasaragod");
         type(edit, R.id.customer_pincode, "671121");
         edit.findViewById(R.id.edit_user_profile).performClick();
         userProfileActivity shown = next(edit, userProfileActivity.class);
@@ -182,7 +171,7 @@ public class ProfileTest extends StandInTest {
 
         type(edit, R.id.merchant_contactname, "Ravi Shankar");
         type(edit, R.id.merchant_mobile, "9000000199");
-        choose(edit, R.id.merchant_taluk, "Bengaluru South");
+        choose(edit.findViewById(R.id.merchant_taluk), "Bengaluru South");
         edit.findViewById(R.id.btn_update).performClick();
         merchantProfileActivity shown = next(edit, merchantProfileActivity.class);
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +15,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,18 +65,6 @@ public class RegistrationTest extends StandInTest {
         activation.otpEditText.setText(issuedOtp(activation.MobileNumber));
         activation.submitButton.performClick();
         return waitForNext(activation);
-    }
-
-    private static void choose(Activity activity, int spinnerId, String item) {
-        Spinner spinner = activity.findViewById(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (item.equals(spinner.getItemAtPosition(i))) {
-                spinner.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no " + item + " in the list");
     }
 
     private static void type(Activity activity, int fieldId, String text) {
@@ -140,10 +126,10 @@ public class RegistrationTest extends StandInTest {
         assertEquals("green traders yeshwanthpur", form.branchInput.getText().toString());
 
         type(form, R.id.customer_name, "Meena Gowda");
-        choose(form, R.id.customer_gender, "Female");
-        choose(form, R.id.customer_state, "Karnataka");
-        choose(form, R.id.customer_district, "Bengaluru Urban");
-        choose(form, R.id.customer_taluk, "Bengaluru North");
+        choose(form.findViewById(R.id.customer_gender), "Female");
+        choose(form.findViewById(R.id.customer_state), "Karnataka");
+        choose(form.findViewById(R.id.customer_district), "Bengaluru Urban");
+        choose(form.findViewById(R.id.customer_taluk), "Bengaluru North");
         type(form, R.id.customer_pincode, "560064");
         form.confirmButton.performClick();
 
@@ -172,13 +158,13 @@ public class RegistrationTest extends StandInTest {
         merchantRegistrationDetailsActivity form = open(merchantRegistrationDetailsActivity.class, next);
 
         type(form, R.id.merchant_branchname, "Sagar Krishna Agro");
-        choose(form, R.id.merchant_category, "Retail shop");
+        choose(form.findViewById(R.id.merchant_category), "Retail shop");
         type(form, R.id.merchant_contactname, "Mohan Das");
         type(form, R.id.merchant_mobile, "9123456780");
         type(form, R.id.merchant_address, "3 Fort Road, Sagar");
-        choose(form, R.id.merchant_state, "Karnataka");
-        choose(form, R.id.merchant_district, "Shivamogga");
-        choose(form, R.id.merchant_taluk, "Sagar");
+        choose(form.findViewById(R.id.merchant_state), "Karnataka");
+        choose(form.findViewById(R.id.merchant_district), "Shivamogga");
+        choose(form.findViewById(R.id.merchant_taluk), "Sagar");
         type(form, R.id.merchant_pincode, "577401");
         form.confirmButton.performClick();
 

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,8 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import api.AgriDatabaseHelper;
 import standin.StandInServer;
@@ -30,6 +37,9 @@ public abstract class StandInTest {
 
     @Before
     public void startServer() throws Exception {
+        // Material's snackbar queue is a process-wide singleton: a snackbar an earlier test left
+        // showing would hold back this test's snackbars.
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         server = StandInServer.start(0, "stubs/server/seed.json");
         System.setProperty("krishidesk.server", server.url());
     }
@@ -83,10 +93,34 @@ public abstract class StandInTest {
         }
     }
 
-    /** The text of the snackbar the screen shows, or null. */
+    /** The text of the newest snackbar the screen shows (an older one may still be leaving), or null. */
     protected static String snackbar(Activity activity) {
-        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+        List<View> found = views(activity.getWindow().getDecorView(), v -> v.getId() == com.google.android.material.R.id.snackbar_text);
+        return found.isEmpty() ? null : ((TextView) found.get(found.size() - 1)).getText().toString();
+    }
+
+    /** The views under root that match, in layout order. */
+    protected static List<View> views(View root, Predicate<View> match) {
+        List<View> found = new ArrayList<>();
+        if (match.test(root)) {
+            found.add(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) root).getChildAt(i), match));
+        }
+        return found;
+    }
+
+    /** Selects the spinner's row with that text and lets its listener run. */
+    protected static void choose(Spinner spinner, String item) throws InterruptedException {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+                waitFor(() -> item.equals(spinner.getSelectedItem()));
+                return;
+            }
+        }
+        throw new AssertionError("no " + item + " in the list");
     }
 
     /** The activity an intent names, created and resumed. */

@@ -13,7 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,11 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Predicate;
 
 import ss.krishidesk.R;
 
@@ -95,8 +92,8 @@ public class TokenTest extends StandInTest {
     /** The snackbar's text, once an earlier snackbar has made way for it. */
     private static String latestSnackbar(Activity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        List<View> found = views(activity.getWindow().getDecorView(), v -> v.getId() == com.google.android.material.R.id.snackbar_text);
-        return found.isEmpty() ? null : ((TextView) found.get(found.size() - 1)).getText().toString().trim();
+        String text = snackbar(activity);
+        return text == null ? null : text.trim();
     }
 
     /** The edit boxes of the list's item row, scrolled into view (the adapters renumber their ids). */
@@ -111,18 +108,6 @@ public class TokenTest extends StandInTest {
     private static void toFooter(ListView list) {
         list.setSelection(list.getCount() - 1);
         settle();
-    }
-
-    /** The views under root that match, in layout order. */
-    private static List<View> views(View root, Predicate<View> match) {
-        List<View> found = new ArrayList<>();
-        if (match.test(root)) {
-            found.add(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            found.addAll(views(((ViewGroup) root).getChildAt(i), match));
-        }
-        return found;
     }
 
     private static void pickDate(EditText field, String ddMMyyyy) {
