@@ -4,11 +4,8 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -50,17 +47,18 @@ class HomeHandlers {
                 mids.add(String.valueOf(mid));
                 // the merchant's prices of its latest publishing day, active items only
                 List<JSONObject> latest = new ArrayList<>();
-                Date latestDay = null;
+                String latestDay = null, latestDate = null;
                 JSONArray prices = store.table("prices");
                 for (int i = 0; i < prices.length(); i++) {
                     JSONObject price = prices.getJSONObject(i);
                     JSONObject item = store.find("items", "item_id", price.optInt("item_id"));
-                    Date day = day(price.optString("date"));
+                    String day = Store.day(price.optString("date"));
                     if (price.optInt("mid") != mid || item == null || item.optInt("astat") != 1 || day == null) {
                         continue;
                     }
-                    if (latestDay == null || day.after(latestDay)) {
+                    if (latestDay == null || day.compareTo(latestDay) > 0) {
                         latestDay = day;
+                        latestDate = price.getString("date");
                         latest.clear();
                     }
                     if (day.equals(latestDay)) {
@@ -79,7 +77,7 @@ class HomeHandlers {
                 }
                 JSONObject row = new JSONObject().put("plist", plist).put("icount", latest.size());
                 if (latestDay != null) {
-                    row.put("ldate", new SimpleDateFormat("dd/MM/yyyy").format(latestDay));
+                    row.put("ldate", latestDate);
                 }
                 rows.put("_" + mid, row);
             }
@@ -129,17 +127,6 @@ class HomeHandlers {
             return Forms.meta(store, merchant.getInt("mid"), Forms.BRANCH);
         } catch (Exception e) {
             return "";
-        }
-    }
-
-    /** A price row's day ("dd/MM/yyyy"), or null. */
-    private static Date day(String date) {
-        try {
-            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
-            format.setLenient(false);
-            return format.parse(date);
-        } catch (ParseException e) {
-            return null;
         }
     }
 }

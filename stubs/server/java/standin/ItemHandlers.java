@@ -5,9 +5,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -121,17 +119,17 @@ class ItemHandlers {
             if (mid == 0) {
                 return refused();
             }
-            String today = day(new SimpleDateFormat("dd/MM/yyyy").format(new Date()));
+            String today = Store.day(Store.today());
             JSONArray list = new JSONArray();
             for (JSONObject item : items(store, mid, true)) {
                 JSONObject last = null;
                 JSONArray prices = store.table("prices");
                 for (int i = 0; i < prices.length(); i++) {
                     JSONObject price = prices.getJSONObject(i);
-                    String date = day(price.getString("date"));
+                    String date = Store.day(price.getString("date"));
                     boolean inRange = payload.optBoolean(5) ? date.compareTo(today) < 0 : date.compareTo(today) <= 0;
                     if (price.getInt("mid") == mid && price.getInt("item_id") == item.getInt("item_id") && inRange
-                            && (last == null || date.compareTo(day(last.getString("date"))) >= 0)) {
+                            && (last == null || date.compareTo(Store.day(last.getString("date"))) >= 0)) {
                         last = price;
                     }
                 }
@@ -167,7 +165,7 @@ class ItemHandlers {
                     return new JSONObject().put("s", false).put("m", "Please check the prices of item " + row.getInt("item_id"));
                 }
             }
-            String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+            String today = Store.today();
             JSONArray prices = store.table("prices");
             for (int i = 0; i < sent.length(); i++) {
                 JSONObject row = sent.getJSONObject(i);
@@ -281,11 +279,5 @@ class ItemHandlers {
             }
         }
         return false;
-    }
-
-    /** A dd/MM/yyyy date as yyyyMMdd, so that dates compare as text. */
-    private static String day(String date) {
-        String[] parts = date.split("/");
-        return parts[2] + parts[1] + parts[0];
     }
 }

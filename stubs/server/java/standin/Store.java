@@ -5,6 +5,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -53,5 +54,22 @@ public class Store {
 
     public static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    /** Today as the app writes dates, dd/MM/yyyy. */
+    public static String today() {
+        return new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+    }
+
+    /** An app date (dd/MM/yyyy) as yyyy-MM-dd, which sorts as text and compares with now(); null when it is no such date. */
+    public static String day(String date) {
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+        format.setLenient(false);
+        try {
+            Date parsed = format.parse(date);
+            return date.matches("\\d{2}/\\d{2}/\\d{4}") ? new SimpleDateFormat("yyyy-MM-dd").format(parsed) : null;
+        } catch (ParseException e) {
+            return null;
+        }
     }
 }

@@ -5,8 +5,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Map;
 
@@ -54,7 +52,7 @@ class TokenHandlers {
                 return fail("Please select a shop");
             }
             String date = value(props, "token_requestdate");
-            if (!isDate(date) || date(date).compareTo(Store.now().substring(0, 10)) < 0) {
+            if (Store.day(date) == null || Store.day(date).compareTo(Store.now().substring(0, 10)) < 0) {
                 return fail("Please select the expected date, today or later");
             }
             String time = value(props, "token_requesttime");
@@ -183,7 +181,7 @@ class TokenHandlers {
             String date = payload.optString(6);
             String time = payload.optString(7);
             if (action == ACCEPTED) {
-                if (!isDate(date)) {
+                if (Store.day(date) == null) {
                     return fail("Please select the token date");
                 }
                 // the merchant's date and slot for the token; the requested ones stay in date/time
@@ -279,22 +277,6 @@ class TokenHandlers {
             }
         }
         return max + 1;
-    }
-
-    static boolean isDate(String text) {
-        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
-        format.setLenient(false);
-        try {
-            format.parse(text);
-            return text.matches("\\d{2}/\\d{2}/\\d{4}");
-        } catch (ParseException e) {
-            return false;
-        }
-    }
-
-    /** dd/MM/yyyy as yyyy-MM-dd, the form Store.now() starts with. */
-    static String date(String text) {
-        return text.substring(6) + "-" + text.substring(3, 5) + "-" + text.substring(0, 2);
     }
 
     static boolean isPositive(String number) {
