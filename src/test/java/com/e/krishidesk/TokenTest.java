@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,6 +111,16 @@ public class TokenTest extends StandInTest {
         settle();
     }
 
+    /** Every plain text under root reads dark (the sheet and the picker are light). */
+    private static void assertReadable(View root) {
+        List<View> texts = views(root, v -> v instanceof TextView && !(v instanceof Button));
+        assertTrue(texts.size() > 0);
+        for (View text : texts) {
+            int colour = ((TextView) text).getCurrentTextColor();
+            assertTrue(((TextView) text).getText() + " is light", Color.red(colour) + Color.green(colour) + Color.blue(colour) < 384);
+        }
+    }
+
     private static void pickDate(EditText field, String ddMMyyyy) {
         field.performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -153,6 +164,7 @@ public class TokenTest extends StandInTest {
         pickDate(booking.dateField, tomorrow());
         booking.timeSpinner.setSelection(4);
         addItem(booking, "Tomato");
+        assertReadable((View) booking.alertDialog.findViewById(R.id.tokennamelist).getParent());
         addItem(booking, "Potato");
         ((EditText) boxes(booking.itemListView, 0).get(0)).setText("20");
         ((EditText) boxes(booking.itemListView, 1).get(0)).setText("1.5");
@@ -163,6 +175,7 @@ public class TokenTest extends StandInTest {
         BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
         assertEquals("Your token is booked", ((TextView) sheet.findViewById(R.id.success_msg)).getText().toString());
         assertEquals("M001-0001", ((TextView) sheet.findViewById(R.id.token_code)).getText().toString());
+        assertReadable((View) sheet.findViewById(R.id.token_code).getParent());
         JSONObject token = server.store.find("tokens", "token_code", "M001-0001");
         assertEquals("1 1 4 " + tomorrow() + " 09AM - 10AM Morning please", text(token, "mid", "cid", "status", "date", "time", "remarks"));
         // each item with its own unit
