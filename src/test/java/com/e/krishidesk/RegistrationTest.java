@@ -15,12 +15,15 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import ss.krishidesk.R;
 
@@ -114,7 +117,12 @@ public class RegistrationTest extends StandInTest {
     public void aNewCustomerRegistersFromLoginToTheHomePage() throws Exception {
         startUp();
         userRegisterDetailsActivity form = open(userRegisterDetailsActivity.class, confirmOtp(askOtp(R.id.btn_user, "9876543210", null)));
-        // the branch: the picker, then the form again with the choice
+        // filled in its shown order; the branch, right after gender, goes through the picker and back
+        List<View> fields = views(form.findViewById(R.id.c1), v -> v instanceof EditText || v instanceof Spinner);
+        assertEquals("customer_name customer_gender customer_branch customer_email", fields.stream().limit(4)
+                .map(v -> v.getResources().getResourceEntryName(v.getId())).collect(Collectors.joining(" ")));
+        type(form, R.id.customer_name, "Meena Gowda");
+        choose(form.findViewById(R.id.customer_gender), "Female");
         form.branchInput.performClick();
         merchantActivity picker = open(merchantActivity.class, next(form));
         int row = 0;
@@ -124,9 +132,8 @@ public class RegistrationTest extends StandInTest {
         picker.listView.performItemClick(null, row, 0);
         form = open(userRegisterDetailsActivity.class, next(picker));
         assertEquals("green traders yeshwanthpur", form.branchInput.getText().toString());
+        assertEquals("Meena Gowda Female", ((EditText) form.findViewById(R.id.customer_name)).getText() + " " + ((Spinner) form.findViewById(R.id.customer_gender)).getSelectedItem());
 
-        type(form, R.id.customer_name, "Meena Gowda");
-        choose(form.findViewById(R.id.customer_gender), "Female");
         choose(form.findViewById(R.id.customer_state), "Karnataka");
         choose(form.findViewById(R.id.customer_district), "Bengaluru Urban");
         choose(form.findViewById(R.id.customer_taluk), "Bengaluru North");
