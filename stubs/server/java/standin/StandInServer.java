@@ -33,6 +33,8 @@ public class StandInServer {
     }
 
     public final Store store;
+    /** Reply texts a test sets for an action, sent as they are in place of its handler's answer. */
+    public final Map<String, String> fixedReplies = new HashMap<>();
     private final HttpServer http;
     private final Map<String, Handler> handlers = new HashMap<>();
 
@@ -76,7 +78,9 @@ public class StandInServer {
         Handler handler = handlers.get(action);
         byte[] reply;
         int status = 200;
-        if (handler == null) {
+        if (fixedReplies.containsKey(action)) {
+            reply = fixedReplies.get(action).getBytes(StandardCharsets.UTF_8);
+        } else if (handler == null) {
             status = 404;
             reply = ("unknown action " + action).getBytes(StandardCharsets.UTF_8);
         } else {
