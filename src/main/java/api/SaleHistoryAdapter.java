@@ -80,9 +80,11 @@ public class SaleHistoryAdapter extends BaseAdapter {
         TextViewUtils.appendAndShow(MessageBuilder.of(""), mItems.get(position).branchName, holder.branchName);
         TextViewUtils.appendAndShow(MessageBuilder.of(""), mItems.get(position).status, holder.itemStatus);
         TextViewUtils.appendAndShow(MessageBuilder.of(""), mItems.get(position).itemCode, holder.itemCode);
-        // statusColor must be a string Color.parseColor accepts, such as "#RRGGBB"; anything else
-        // throws and the row fails to render.
-        holder.itemStatus.setBackgroundColor(Color.parseColor(mItems.get(position).statusColor));
+        // statusColor must be a string Color.parseColor accepts, such as "#RRGGBB"; a status with
+        // no local label gives "Not Yet Added", and then the status keeps its own background.
+        if (!"Not Yet Added".equals(mItems.get(position).statusColor)) {
+            holder.itemStatus.setBackgroundColor(Color.parseColor(mItems.get(position).statusColor));
+        }
 
         return view;
     }

@@ -151,8 +151,7 @@ public class saleHistoryActivity extends BaseActivity {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            // Dismissed only on the success path in onPostExecute, so on a null, "0" or failed
-            // response it stays on screen.
+            // Dismissed first thing in onPostExecute, whatever the reply.
             progressDialog = ProgressDialog.show(saleHistoryActivity.this, "", "Loading...", true);
             ApiConfig config = new ApiConfig();
             String saleUrl = UrlBuilder.build(config.baseUrl, "?action=IqZnjX4upm4L3VQZqYA2moE32j");
@@ -180,6 +179,7 @@ public class saleHistoryActivity extends BaseActivity {
 
         @Override
         public void onPostExecute(Object result) {
+            progressDialog.dismiss();
             // The server signals failure with the literal string "0"; an empty array is neither an
             // error nor shown as "no data".
             if(result == null || result.equals("0")){

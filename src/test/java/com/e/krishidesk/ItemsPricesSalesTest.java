@@ -293,6 +293,26 @@ public class ItemsPricesSalesTest extends StandInTest {
     }
 
     @Test
+    public void theSaleHistoryClosesItsLoadingDialogOnAnyReplyAndShowsAStatusWithoutLabel() throws Exception {
+        signIn(1);
+        startUp();
+        for (String reply : new String[]{"0", "[]", "[{\"s\":false,\"m\":\"Please register first\"}]"}) {
+            server.fixedReplies.put("IqZnjX4upm4L3VQZqYA2moE32j", reply);
+            saleHistoryActivity history = open(saleHistoryActivity.class, screen(saleHistoryActivity.class));
+            waitFor(() -> !history.progressDialog.isShowing());
+        }
+
+        // a sale whose status has no local label
+        server.fixedReplies.clear();
+        db().execSQL("DELETE FROM userdefinedtypes WHERE par_typeid=3");
+        server.store.table("tokens").put(new JSONObject("{token_id: 1, token_code: 'TK0001', cid: 1, mid: 1, date: '05/12/2026', status: 1,"
+                + " items: [{item_id: 1, item_name: 'Tomato', unit_name: 'Kg', actqty: '10', actprice: '25'}]}"));
+        saleHistoryActivity history = open(saleHistoryActivity.class, screen(saleHistoryActivity.class));
+        waitFor(() -> history.saleListView.getAdapter() != null);
+        assertEquals("Not Yet Added", text(row(history.saleListView, 0), R.id.item_status));
+    }
+
+    @Test
     public void offlineTheSaleHistoryShowsItsMessage() throws Exception {
         signIn(1);
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
