@@ -44,6 +44,7 @@ public class TokenItemClickListener implements AdapterView.OnItemClickListener {
         }
 
 
+        activity.dialogShowing = false;
         activity.alertDialog.dismiss();
     }
 }

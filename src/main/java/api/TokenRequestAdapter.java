@@ -71,8 +71,10 @@ public class TokenRequestAdapter extends BaseAdapter {
         TextViewUtils.appendAndShow(MessageBuilder.of(""), mItems.get(position).dateTime, holder.itemDateTime);
 
         // statusColor has to parse as a colour string, or Color.parseColor throws while the row is
-        // drawn.
-        holder.itemStatus.setBackgroundColor(Color.parseColor(mItems.get(position).statusColor));
+        // drawn; a status with no local label gives "Not Yet Added" and keeps its own background.
+        if (!"Not Yet Added".equals(mItems.get(position).statusColor)) {
+            holder.itemStatus.setBackgroundColor(Color.parseColor(mItems.get(position).statusColor));
+        }
 
         return view;
     }

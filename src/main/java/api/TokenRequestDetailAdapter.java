@@ -121,8 +121,8 @@ public class TokenRequestDetailAdapter extends BaseAdapter {
 
             }
 
-            // Price edits format the row total with three decimals; quantity edits use two.
-            DecimalFormat df = new DecimalFormat("0.000");
+            // Two decimals, as quantity edits and the activity's totals use.
+            DecimalFormat df = new DecimalFormat("0.00");
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -143,11 +143,11 @@ public class TokenRequestDetailAdapter extends BaseAdapter {
                 // The total is computed only when both values are non-empty; otherwise it shows
                 // zero.
                 if (!"".equals(mPrices.get(position).toString()) && !"".equals(mQuantities.get(position).toString())) {
-                    // Non-numeric text such as "." makes parseDouble throw NumberFormatException.
-                    actPrice = Double.parseDouble(mPrices.get(position).toString());
-                    actQty = Double.parseDouble(mQuantities.get(position).toString());
+                    // Non-numeric text such as "." counts as zero, as an empty box does.
+                    actPrice = number(mPrices.get(position));
+                    actQty = number(mQuantities.get(position));
                 }
-                // Example: price 12.5 and quantity 4 give "50.000".
+                // Example: price 12.5 and quantity 4 give "50.00".
                 holder.grandTotalView.setText("" + df.format(actPrice * actQty));
                 ((tokenRequestDetailsActivity) mContext).updateTotals();
             }
@@ -178,8 +178,8 @@ public class TokenRequestDetailAdapter extends BaseAdapter {
                 // Both entries must be non-empty before parsing; an empty one leaves the product
                 // at zero.
                 if (!"".equals(mPrices.get(position).toString()) && !"".equals(mQuantities.get(position).toString())) {
-                    actPrice = Double.parseDouble(mPrices.get(position).toString());
-                    actQty = Double.parseDouble(mQuantities.get(position).toString());
+                    actPrice = number(mPrices.get(position));
+                    actQty = number(mQuantities.get(position));
                 }
 
                 // After updating the row total, the activity is asked to recompute its overall
@@ -190,6 +190,15 @@ public class TokenRequestDetailAdapter extends BaseAdapter {
         });
 
         return view;
+    }
+
+    /** The box text's number; text that is not yet a number, such as "." or "-", gives 0. */
+    public static double number(Object text) {
+        try {
+            return Double.parseDouble(text.toString());
+        } catch (NumberFormatException e) {
+            return 0.0;
+        }
     }
 
     public class TokenRequestDetailHolder {

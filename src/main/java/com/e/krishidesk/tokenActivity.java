@@ -149,6 +149,12 @@ public class tokenActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        database.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_token);
@@ -226,6 +232,7 @@ public class tokenActivity extends BaseActivity {
         if (curUser.moveToFirst()) {
             merchantId = curUser.getInt(0);
         }
+        curUser.close();
 
         // A zero merchant id falls back to the merchant stored after the last successful booking
         // (see onPostExecute).
@@ -360,6 +367,7 @@ public class tokenActivity extends BaseActivity {
                 }
                 btnClose.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
+                        dialogShowing = false;
                         alertDialog.dismiss();
                     }
                 });

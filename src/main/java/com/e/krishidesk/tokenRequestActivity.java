@@ -144,7 +144,7 @@ public class tokenRequestActivity extends base.BaseActivity {
                 e.printStackTrace();
             }
             // The dialog is indeterminate and can be cancelled. onPostExecute dismisses it on
-            // every path.
+            // every path while this screen is alive.
             progressDialog = ProgressDialog.show(this, "", "Loading...", true);
             ApiConfig baseUrl = new ApiConfig();
             String full_url = baseUrl.baseUrl;
@@ -156,6 +156,11 @@ public class tokenRequestActivity extends base.BaseActivity {
             snackbar.setAction("Action", null);
             snackbar.show();
         }
+    }
+    @Override
+    public void onDestroy() {
+        db.close();
+        super.onDestroy();
     }
     @Override
     public boolean onSupportNavigateUp() {
@@ -176,6 +181,11 @@ public class tokenRequestActivity extends base.BaseActivity {
         }
         @Override
         public void onPostExecute(String responseStr) {
+            // A screen destroyed meanwhile (e.g. rotated) has lost its dialog window; its new
+            // instance sends its own request.
+            if (isDestroyed()) {
+                return;
+            }
             progressDialog.dismiss();
             // Only a non-null reply other than "0" is parsed. Otherwise a short failure toast is
             // shown.
@@ -187,8 +197,7 @@ public class tokenRequestActivity extends base.BaseActivity {
                         JSONObject messageString = null;
                         try {
                             // If element 0 is not an object, messageString stays null. The next
-                            // line then throws, and the outer catch swallows it, so nothing is
-                            // shown.
+                            // line then throws, and the outer catch shows the failure toast.
                             messageString = jsonarray.getJSONObject(0);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -245,6 +254,7 @@ public class tokenRequestActivity extends base.BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(tokenRequestActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
                 }
             }else{
                 Context context = tokenRequestActivity.this;

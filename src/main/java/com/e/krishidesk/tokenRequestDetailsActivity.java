@@ -334,6 +334,7 @@ public class tokenRequestDetailsActivity extends BaseActivity {
                 userApiKey = "";
                 userMobPin = "";
             }
+            cursor.close();
             // Disabled until the user leaves the screen. The success path opens the list and the
             // failure paths do not enable it again.
             confirmButton.setEnabled(false);
@@ -528,7 +529,7 @@ public class tokenRequestDetailsActivity extends BaseActivity {
         }
         @Override
         public void onPostExecute(String result) {
-
+            progressDialog.dismiss();
             // A null reply or the text "0" counts as failure. The reply is otherwise expected to
             // be a JSON array whose first object has the flag "s" and an optional message "m".
             if (result != null && !"0".equals(result)) {
@@ -657,6 +658,7 @@ public class tokenRequestDetailsActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(tokenRequestDetailsActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(tokenRequestDetailsActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
@@ -704,8 +706,8 @@ public class tokenRequestDetailsActivity extends BaseActivity {
             // NumberFormatException.
             expectedQtyTotal = expectedQtyTotal+ Double.valueOf(Double.parseDouble(tokenItems.get(i).expectedQty));
             if(!"".equals(actualPrice) && !"".equals(actualQty)) {
-                actPrice = Double.parseDouble(actualPrice);
-                actQty = Double.parseDouble(actualQty);
+                actPrice = TokenRequestDetailAdapter.number(actualPrice);
+                actQty = TokenRequestDetailAdapter.number(actualQty);
                 amount = actPrice * actQty;
                 actualQtyTotal += actQty;
                 amountTotal += amount;
@@ -796,8 +798,11 @@ public class tokenRequestDetailsActivity extends BaseActivity {
         requestDateLabel.setText(dateLabel);
         requestTimeLabel.setText(timeLabel);
         // statusColor is the udt_code of the status and must be a colour string Color.parseColor
-        // accepts, such as "#FF0000". The "Not Yet Added" fallback is not a colour.
-        tokenStatusView.setTextColor(Color.parseColor(statusColor));
+        // accepts, such as "#FF0000". The "Not Yet Added" fallback is not a colour, so the text
+        // keeps its colour then.
+        if (!"Not Yet Added".equals(statusColor)) {
+            tokenStatusView.setTextColor(Color.parseColor(statusColor));
+        }
         if(confirmDetailsJson.length()>0){
             TextView tv_log;
             int id;

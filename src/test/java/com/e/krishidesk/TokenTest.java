@@ -1,6 +1,7 @@
 package com.e.krishidesk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,16 @@ public class TokenTest extends StandInTest {
         waitFor(() -> !details.progressDialog.isShowing());
         settle();
         return details;
+    }
+
+    /** Seed synced, the customer signed in, and the booking form for the shop of the last booking, loaded. */
+    private tokenActivity openBooking() throws Exception {
+        signIn(1);
+        startUp();
+        app.getSharedPreferences("homepage", Context.MODE_PRIVATE).edit().putInt("home_merchantid", 1).commit();
+        tokenActivity booking = open(tokenActivity.class, new Intent(app, tokenActivity.class));
+        waitFor(() -> !booking.progressDialog.isShowing());
+        return booking;
     }
 
     /** Lets the screen lay out what it changed (the lists attach their rows, header and footer). */
@@ -194,13 +205,7 @@ public class TokenTest extends StandInTest {
 
     @Test
     public void theFieldChecksStopABookingWithoutDateTimeOrItems() throws Exception {
-        signIn(1);
-        startUp();
-        // the shop of the last booking
-        app.getSharedPreferences("homepage", Context.MODE_PRIVATE).edit().putInt("home_merchantid", 1).commit();
-        tokenActivity booking = open(tokenActivity.class, new Intent(app, tokenActivity.class));
-        waitFor(() -> !booking.progressDialog.isShowing());
-
+        tokenActivity booking = openBooking();
         booking.submitButton.performClick();
         assertEquals("Expected date required", latestSnackbar(booking));
         pickDate(booking.dateField, tomorrow());
@@ -210,6 +215,20 @@ public class TokenTest extends StandInTest {
         booking.submitButton.performClick();
         assertEquals("Please Add Your Items", latestSnackbar(booking));
         assertEquals(0, server.store.table("tokens").length());
+    }
+
+    @Test
+    public void backAfterTheItemPickerClosesStillLeadsToTheMainScreen() throws Exception {
+        tokenActivity booking = openBooking();
+        // closed with its close button
+        booking.addItemsButton.performClick();
+        booking.alertDialog.findViewById(R.id.btn_close).performClick();
+        booking.onBackPressed();
+        assertEquals(MainActivity.class.getName(), shadowOf(booking).getNextStartedActivity().getComponent().getClassName());
+        // closed by picking an item
+        addItem(booking, "Tomato");
+        booking.onBackPressed();
+        assertEquals(MainActivity.class.getName(), shadowOf(booking).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -260,6 +279,41 @@ public class TokenTest extends StandInTest {
         assertEquals(View.VISIBLE, details.acceptButton.getVisibility());
         assertEquals(View.VISIBLE, details.rejectButton.getVisibility());
         assertEquals(View.GONE, details.confirmButton.getVisibility());
+    }
+
+    @Test
+    public void aFailedOrMalformedReplyClosesTheRequestsLoadingDialog() throws Exception {
+        signIn(2);
+        startUp();
+        app.getSharedPreferences("MyToken", Context.MODE_PRIVATE).edit().putInt("customer_id", 1).putInt("token_id", 1).commit();
+        for (String reply : new String[]{"0", "not json"}) {
+            ShadowToast.reset();
+            server.fixedReplies.put("IqZnjX4upm4L3VQZqYA2moE32j_3", reply);
+            tokenRequestDetailsActivity details = open(tokenRequestDetailsActivity.class, new Intent(app, tokenRequestDetailsActivity.class));
+            waitFor(() -> !details.progressDialog.isShowing());
+            assertEquals("something went wrong try again..", ShadowToast.getTextOfLatestToast());
+        }
+        server.fixedReplies.put("IqZnjX4upm4L3VQZqYA2moE32j_3", "[{\"s\":false,\"m\":\"Token not found\"}]");
+        tokenRequestDetailsActivity details = open(tokenRequestDetailsActivity.class, new Intent(app, tokenRequestDetailsActivity.class));
+        waitFor(() -> !details.progressDialog.isShowing());
+        assertEquals("Token not found", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aStatusWithoutALocalLabelStillShowsTheRequest() throws Exception {
+        storeToken(4);
+        signIn(2);
+        startUp();
+        db().execSQL("DELETE FROM userdefinedtypes WHERE par_typeid=3 AND rel_typeid=4");
+        tokenRequestActivity list = open(tokenRequestActivity.class, new Intent(app, tokenRequestActivity.class));
+        waitFor(() -> list.adapter != null);
+        assertEquals("Not Yet Added", ((TextView) list.adapter.getView(0, null, list.tokenListView).findViewById(R.id.item_status)).getText().toString());
+
+        list.tokenListView.performItemClick(null, 0, 0);
+        tokenRequestDetailsActivity details = open(tokenRequestDetailsActivity.class, shadowOf(list).getNextStartedActivity());
+        waitFor(() -> !details.progressDialog.isShowing());
+        assertEquals("Not Yet Added", details.tokenStatusView.getText().toString());
+        assertEquals(2, details.itemAdapter.getCount());
     }
 
     @Test
@@ -315,6 +369,7 @@ public class TokenTest extends StandInTest {
         details.merchantRemarkView.setText("Paid in cash");
         details.confirmButton.performClick();
         waitFor(() -> "Sale recorded".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(details.progressDialog.isShowing());
 
         assertEquals(1, token.getInt("status"));
         assertEquals("19.5 25", text(token.getJSONArray("items").getJSONObject(0), "actqty", "actprice"));
@@ -329,5 +384,18 @@ public class TokenTest extends StandInTest {
         waitFor(() -> history.saleItems.size() == 2);
         assertEquals("Tomato", history.saleItems.get(0).itemName);
         assertEquals("M001-0001", history.saleItems.get(0).itemCode);
+    }
+
+    @Test
+    public void aPriceOrQuantityThatIsNotYetANumberCountsAsZero() throws Exception {
+        storeToken(2);
+        tokenRequestDetailsActivity details = openDetails();
+        List<View> tomato = boxes(details.tokenDetailList, 0);
+        ((EditText) tomato.get(1)).setText("2");
+        ((EditText) tomato.get(0)).setText(".");
+        assertEquals("0.00", details.totalAmountView.getText().toString());
+        ((EditText) tomato.get(0)).setText("25");
+        ((EditText) tomato.get(1)).setText("-");
+        assertEquals("0.00", details.totalAmountView.getText().toString());
     }
 }
