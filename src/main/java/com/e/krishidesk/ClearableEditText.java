@@ -46,7 +46,7 @@ public class ClearableEditText extends androidx.appcompat.widget.AppCompatEditTe
                 // Otherwise the listener must be a HomePageCallback.
                 HomePageCallback hpc = (HomePageCallback) this.clearListener;
                 String pincodeObjectP = getText().toString();
-                int j = 0;
+                int j = -1;
                 int i = 0;
 
                 JSONArray jsonA = hpc.activity.pincodes;
@@ -60,6 +60,10 @@ public class ClearableEditText extends androidx.appcompat.widget.AppCompatEditTe
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                }
+                // a text that matches no saved pincode removes nothing
+                if (j < 0) {
+                    return true;
                 }
                 //remove the matching pincode and reload
                 hpc.activity.pincodes.remove(j);

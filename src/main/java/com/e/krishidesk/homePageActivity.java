@@ -178,8 +178,8 @@ public class homePageActivity extends BaseActivity {
                     }
 
                     // If the first element could not be read, obresult stays null and this line
-                    // throws; the outer catch then swallows it and the progress dialog is left
-                    // showing.
+                    // throws; the outer catch then closes the progress dialog and shows the error
+                    // toast.
                     if(!obresult.getBoolean("s")){
                         // "s" false means the server refused the request; its "m" text is shown in
                         // a dialog that cannot be cancelled by tapping outside.
@@ -225,12 +225,13 @@ public class homePageActivity extends BaseActivity {
                         // "mids" is a comma list of merchant ids in the server's order. Example:
                         // "42, 7" gives CASE mc.merchant_id WHEN 42 THEN 0 WHEN 7 THEN 1 END, so
                         // 42 sorts first. Each part must parse as a long, otherwise
-                        // NumberFormatException reaches the outer catch.
-                        String[] mid_arr = mids.split(",");
+                        // NumberFormatException reaches the outer catch. No ids (no merchants for
+                        // the filter) give no order clause.
+                        String[] mid_arr = mids.trim().isEmpty() ? new String[0] : mids.split(",");
                         for(int i=0;i<mid_arr.length;i++){
                             list.add(" WHEN "+Long.parseLong(mid_arr[i].trim())+" THEN "+i+" ");
                         }
-                        String mid_array=" Order by (CASE mc.merchant_id " + TextUtils.join(" ", list) + " END )";
+                        String mid_array=list.isEmpty() ? "" : " Order by (CASE mc.merchant_id " + TextUtils.join(" ", list) + " END )";
                         String filtercondtions="";
                         // This check must stay in step with loadMerchants: when no local rows
                         // matched, the server was asked unfiltered, so the local query is not
@@ -382,6 +383,8 @@ public class homePageActivity extends BaseActivity {
 
                 }catch(Exception e){
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    Toast.makeText(homePageActivity.this,"something went wrong try again..",Toast.LENGTH_SHORT).show();
                 }
             }else{
                 progressDialog.dismiss();
@@ -426,6 +429,7 @@ public class homePageActivity extends BaseActivity {
             noResultsFound =cs.getInt(0)==0;
 
         }
+        cs.close();
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         boolean isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();

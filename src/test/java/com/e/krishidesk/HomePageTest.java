@@ -1,6 +1,7 @@
 package com.e.krishidesk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +129,28 @@ public class HomePageTest extends StandInTest {
         assertEquals(List.of(1, 2), ids(home));
         assertEquals(List.of("560001"), chips(home));
         assertEquals("\"560001\"", query("SELECT pincode FROM configurations"));
+
+        // a chip whose text matches no saved pincode removes none
+        ClearableEditText left = (ClearableEditText) home.linear_pincode.getChildAt(1);
+        left.setClearButtonListener(new HomePageCallback(home));
+        left.setText("999999");
+        left.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, left.getRight(), 5, 0));
+        assertEquals("[\"560001\"]", home.pincodes.toString());
+    }
+
+    @Test
+    public void aReplyWithoutMerchantIdsStillListsTheMerchantsAndAMalformedOneSaysSo() throws Exception {
+        homePageActivity home = home();
+
+        server.fixedReplies.put("QAPu0HNhfunuXQMEKz4KHac0Vt_2", "[{\"s\":true}]");
+        reload(home, () -> search(home, "577201"));
+        assertEquals(List.of(3), ids(home));
+        assertFalse(home.progressDialog.isShowing());
+
+        server.fixedReplies.put("QAPu0HNhfunuXQMEKz4KHac0Vt_2", "not json");
+        search(home, "560001");
+        waitFor(() -> !home.progressDialog.isShowing());
+        assertEquals("something went wrong try again..", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
