@@ -63,6 +63,7 @@ public class editMerchantProfileActivity extends BaseActivity {
     public int userId=0,userType=0,selectedStateId=0;
     public String customerId="",merchantId="",apiKey="",mobPin="",flag="";
     public LinearLayout contactLayout,gstLayout;
+    public ProgressDialog syncProgressDialog = null;
     public String fieldIds[]={"merchant_contactname","merchant_mobile","merchant_offphone","merchant_email","merchant_address","merchant_state",
             "merchant_district","merchant_taluk","merchant_pincode","merchant_location","merchant_gstin"};
 
@@ -160,9 +161,9 @@ public class editMerchantProfileActivity extends BaseActivity {
                             try {
                                 patternObject.put("mobile", "^[0-9]{10}$");
 
-                                patternObject.put("address", "[A-Za-z0-9'.-s,]");
+                                patternObject.put("address", "[A-Za-z0-9'.\\-\\s,]+");
                                 patternObject.put("pin", "^[0-9]{6}$");
-                                patternObject.put("address", "[A-Za-z0-9'.-s,]");
+                                patternObject.put("address", "[A-Za-z0-9'.\\-\\s,]+");
                                 // The dots here are unescaped, so they match any character, not
                                 // only a literal dot.
                                 patternObject.put("email", "^[_a-z0-9]+(.[_a-z0-9]+)*@[a-z0-9-]+(.[a-z0-9-]+)*(.[a-z]{2,})$");
@@ -301,7 +302,6 @@ public class editMerchantProfileActivity extends BaseActivity {
             // The button is disabled until the response handler turns it back on, so a second tap
             // cannot send a duplicate request.
             updateButton.setEnabled(false);
-            ProgressDialog syncProgressDialog = null;
             syncProgressDialog = ProgressDialog.show(this, "", "Loading...", true);
             // The payload is a positional array, so the order userId, apiKey, mobPin, userType,
             // customerId, merchantId, props must match what the server expects.
@@ -370,9 +370,13 @@ public class editMerchantProfileActivity extends BaseActivity {
                 JSONArray merchantmetaData=null;
                 try {
                     merchantData = new JSONArray(syncMerchantResult);
-                    // An empty array ends the handler here, leaving the progress dialog shown and
-                    // the update button disabled.
-                    if(merchantData.length() == 0) return;
+                    // An empty array ends the handler here, as a failed call.
+                    if(merchantData.length() == 0) {
+                        Toast.makeText(editMerchantProfileActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
+                        updateButton.setEnabled(true);
+                        syncProgressDialog.dismiss();
+                        return;
+                    }
                     JSONObject responseDataObject = merchantData.getJSONObject(0);
                     Boolean responseFlag = responseDataObject.getBoolean("s");
                     String responseMsg = "";
@@ -403,8 +407,8 @@ public class editMerchantProfileActivity extends BaseActivity {
                             List<String> mrchntDtl = new ArrayList<>();
                             // Rows for these merchant ids are deleted and reinserted inside one
                             // transaction, so readers never see a merchant removed without its
-                            // replacement. The transaction must be ended on this same path; an
-                            // exception between begin and end leaves it open.
+                            // replacement. An exception between begin and end reaches the catch
+                            // below, which ends the transaction without committing it.
                             database.beginTransaction();
                             for (int i = 0; i < merchantData.length(); i++) {
 
@@ -491,8 +495,7 @@ public class editMerchantProfileActivity extends BaseActivity {
 
                     } else {
                         // The failure dialog reads "m" with getString, which throws if the server
-                        // sent no message; the catch below then swallows it, and no dialog is
-                        // shown.
+                        // sent no message; the catch below then shows the error toast instead.
                         AlertDialog.Builder builder = new AlertDialog.Builder(editMerchantProfileActivity.this);
                         // Add the buttons
                         builder.setMessage(responseDataObject.getString("m"))
@@ -511,12 +514,21 @@ public class editMerchantProfileActivity extends BaseActivity {
                     snackBar.setAction("Action", null);
                     snackBar.show();
                     updateButton.setEnabled(true);
+                    syncProgressDialog.dismiss();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (database.inTransaction()) {
+                        database.endTransaction();
+                    }
+                    Toast.makeText(editMerchantProfileActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
+                    updateButton.setEnabled(true);
+                    syncProgressDialog.dismiss();
                 }
             } else {
                 Toast.makeText(editMerchantProfileActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
+                updateButton.setEnabled(true);
+                syncProgressDialog.dismiss();
             }
             return;
         }
@@ -774,9 +786,8 @@ public class editMerchantProfileActivity extends BaseActivity {
                 if(fieldType == 2 && parentTypeId>0) {
                     spinnerView=(Spinner) findViewById(resID);
                     AgriDatabaseHelper agriDatabaseHelper = new AgriDatabaseHelper(getApplicationContext());
-                    // parseInt throws NumberFormatException if "cv" is empty or not numeric, and
-                    // the catch here only handles JSONException.
-                    populateDropdown(spinnerView, valueStr, parentTypeId, Integer.parseInt(fieldValue));
+                    // An empty or non-numeric "cv" selects nothing (0), as parseInt would throw.
+                    populateDropdown(spinnerView, valueStr, parentTypeId, fieldValue.matches("[0-9]+") ? Integer.parseInt(fieldValue) : 0);
                 } else if (fieldType == 2 && parentTypeId == 0 && itemid.equals("merchant_state")) {
                     spinnerView = (Spinner) findViewById(resID);
                     populateTerritorySpinner(spinnerView, valueStr, 2, fieldValue,elementName);
@@ -820,24 +831,26 @@ public class editMerchantProfileActivity extends BaseActivity {
     }
 
     /**
-     * Returns an empty string when the value is accepted. Any value split into three parts by "/"
-     * is rejected with "Invalid Date Of birth"; the day and month parts are parsed but not checked
-     * further, and a non-numeric part throws.
+     * Returns an empty string when the value is accepted. A value that is not three "/"-separated
+     * numbers (DD/MM/YYYY) gets the format message; a day outside 1-31 or a month outside 1-12 is
+     * rejected with "Invalid Date Of birth".
      */
     public String checkDateOfBirth(String dateOfBirth, int fieldType) {
         String returnStr="";
         if (fieldType == 3 && !TextUtils.isEmpty(dateOfBirth)) {
             String[] dob = dateOfBirth.split("/");
-            if (dob.length != 3) {
+            if (dob.length != 3 || !dateOfBirth.matches("[0-9]{1,2}/[0-9]{1,2}/[0-9]{4}")) {
                 returnStr = "Date of birth should be in DD/MM/YYYY format";
                 return returnStr;
             } else {
-                Integer.parseInt(dob[0]);
-                Integer.parseInt(dob[1]);
+                int day = Integer.parseInt(dob[0]);
+                int month = Integer.parseInt(dob[1]);
                 String yearPart = dob[2] + "";
 
-                SnackbarUtils.showSnackbar(updateButton, "Check the date of birth of bride / groom", Snackbar.LENGTH_LONG, "Action", null);
-                returnStr = "Invalid Date Of birth";
+                if (day < 1 || day > 31 || month < 1 || month > 12) {
+                    SnackbarUtils.showSnackbar(updateButton, "Check the date of birth of bride / groom", Snackbar.LENGTH_LONG, "Action", null);
+                    returnStr = "Invalid Date Of birth";
+                }
             }
         }
         return returnStr;
@@ -910,15 +923,15 @@ public class editMerchantProfileActivity extends BaseActivity {
             idS="0";
         }
         String sql = " ter_typeid="+ptid;
-        sql += " and parent_terid="+idS;
-        Cursor spinnerCursor = database.rawQuery("SELECT ter_name,ter_id FROM territorydetails where "+sql, null);
+        sql += " and parent_terid=?";
+        Cursor spinnerCursor = database.rawQuery("SELECT ter_name,ter_id FROM territorydetails where "+sql, new String[]{idS});
         if (spinnerCursor.getCount() == 0) {
         } else {
             int increment=0;
             while (spinnerCursor.moveToNext()) {
-                // defaultSelectedId must be numeric; an empty value throws NumberFormatException
-                // here.
-                if (Integer.parseInt(defaultSelectedId) > 0 && Integer.parseInt(defaultSelectedId) == spinnerCursor.getInt(1)) {
+                // An empty or non-numeric defaultSelectedId selects nothing, as parseInt would
+                // throw.
+                if (defaultSelectedId.matches("[0-9]+") && Integer.parseInt(defaultSelectedId) > 0 && Integer.parseInt(defaultSelectedId) == spinnerCursor.getInt(1)) {
                     selectedId = increment+1;
                 }
                 spinnerItems.add(spinnerCursor.getString(0));

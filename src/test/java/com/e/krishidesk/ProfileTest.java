@@ -1,12 +1,15 @@
 package com.e.krishidesk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import ss.krishidesk.R;
 
@@ -206,5 +210,69 @@ public class ProfileTest extends StandInTest {
         assertEquals("29AAAAA1111A1Z5", query("SELECT prop_value FROM merchantmeta WHERE rel_fieldid=1 AND rel_propid=10"));
         waitFor(() -> "29AAAAA1111A1Z5".equals(text(shown, R.id.merchant_gstin)));
         assertEquals(View.GONE, shown.findViewById(R.id.add_gst).getVisibility());
+    }
+
+    /** Opens the merchant profile editor after changing the stored form as the server could send it: field, key, value, ... */
+    private static editMerchantProfileActivity editMerchant(Object... changes) throws Exception {
+        merchantProfileActivity profile = profile(merchantProfileActivity.class, R.id.merchant_branchname);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("propsdetails", Context.MODE_PRIVATE);
+        JSONObject props = new JSONObject(prefs.getString("propdetails", ""));
+        for (int i = 0; i < changes.length; i += 3) {
+            props.getJSONObject((String) changes[i]).put((String) changes[i + 1], changes[i + 2]);
+        }
+        prefs.edit().putString("propdetails", props.toString()).commit();
+        profile.findViewById(R.id.edit_type2).performClick();
+        return next(profile, editMerchantProfileActivity.class);
+    }
+
+    @Test
+    public void aFailedRefusedOrMalformedMerchantUpdateSaysSoAndFreesTheScreen() throws Exception {
+        signIn(2);
+        startUp();
+        editMerchantProfileActivity edit = editMerchant();
+
+        for (String reply : new String[]{"0", "[]", "[{\"s\":false}]", "[{\"s\":true,\"merchant\":[{\"mid\":1}]}]"}) {
+            server.fixedReplies.put("VBZb5W4hhphZYbYcAGeI6eKNGI_2", reply);
+            int toasts = ShadowToast.shownToastCount();
+            edit.updateButton.performClick();
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals("something went wrong try again..", ShadowToast.getTextOfLatestToast());
+            assertFalse(edit.syncProgressDialog.isShowing());
+            assertTrue(edit.updateButton.isEnabled());
+        }
+        assertFalse(edit.database.inTransaction());
+
+        server.fixedReplies.clear();
+        edit.updateButton.performClick();
+        next(edit, merchantProfileActivity.class);
+        assertFalse(edit.syncProgressDialog.isShowing());
+    }
+
+    @Test
+    public void aRealAddressAndAWellFormedDatePassTheMerchantFormsPatterns() throws Exception {
+        signIn(2);
+        startUp();
+        editMerchantProfileActivity edit = editMerchant("merchant_address", "p", "address", "merchant_location", "ft", 3);
+
+        type(edit, R.id.merchant_location, "15/08/1990");
+        edit.updateButton.performClick();
+        next(edit, merchantProfileActivity.class);
+
+        assertEquals("15/08/1990", query("SELECT prop_value FROM merchantmeta WHERE rel_fieldid=1 AND rel_propid=13"));
+        assertEquals("12 APMC Yard, Yeshwanthpur", query("SELECT prop_value FROM merchantmeta WHERE rel_fieldid=1 AND rel_propid=9"));
+    }
+
+    @Test
+    public void emptyStoredListValuesOpenTheMerchantFormWithNothingChosen() throws Exception {
+        signIn(2);
+        startUp();
+        editMerchantProfileActivity edit = editMerchant("merchant_district", "cv", "");
+        waitFor(() -> "--Select district--".equals(edit.districtSpinner.getSelectedItem()));
+        assertEquals(1, edit.talukSpinner.getCount());
+        edit.updateButton.performClick();
+        waitFor(() -> "district required".equals(snackbar(edit)));
+
+        editMerchantProfileActivity types = editMerchant("merchant_taluk", "ptid", 7, "merchant_taluk", "cv", "");
+        assertEquals("--Select Taluk--", types.talukSpinner.getSelectedItem());
     }
 }
