@@ -121,6 +121,13 @@ public class merchantActivity extends BaseActivity {
         }
     }
     @Override
+    public void onDestroy() {
+        // The list is read once in onCreate; nothing uses the database after it.
+        db.close();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;

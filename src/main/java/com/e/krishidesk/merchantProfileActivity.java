@@ -346,6 +346,8 @@ public class merchantProfileActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                    e.printStackTrace();
+                   Toast.makeText(merchantProfileActivity.this,
+                           "something went wrong try again..", Toast.LENGTH_SHORT).show();
                 }
 
             }

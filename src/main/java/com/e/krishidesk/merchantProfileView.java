@@ -409,8 +409,11 @@ public class merchantProfileView extends androidx.appcompat.app.AppCompatActivit
                 remarkCard.setVisibility(View.VISIBLE);
                 statusLabel.setText(statusDesc);
                 // Color.parseColor throws IllegalArgumentException on an unknown or empty code,
-                // and it is not caught by the JSONException handler here.
-                statusLabel.setTextColor(Color.parseColor(statusColor));
+                // and it is not caught by the JSONException handler here, so a status missing
+                // from the local status table keeps the label's colour.
+                if (codeMap.has("r_" + customerStatus)) {
+                    statusLabel.setTextColor(Color.parseColor(statusColor));
+                }
                 remarksLabel.setText(confirmRemarks);
                 confirmDateLabel.setText("Confirm On: " + confirmDate);
             }
