@@ -11,6 +11,6 @@ public class ApiConfig {
     public long alarmDelay = 60 * 1000L;
     /** Time between background runs, in ms. */
     public long alarmInterval = 15 * 60 * 1000L;
-    /** When true the OTP is not shown on the activation screen. */
+    /** When true the OTP is shown on the activation screen, for a test server that sends it back. */
     public boolean testMode = false;
 }

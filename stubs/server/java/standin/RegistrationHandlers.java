@@ -10,11 +10,11 @@ import java.util.Map;
 
 /*
  * The OTP a mobile number was last given lives in the "otps" table ({mobile, usertype, code, otp,
- * verified, issued}); the stand-in sends no SMS, so the OTP goes back in the reply, and a
- * registration uses it up. A vendor's activation code is checked against the seed's
- * "activation_codes" ({code, oid, used}): each issued code names the organisation the new shop
- * joins and can be used once; a vendor without a code registers a new organisation. New shops
- * await review (mstatus 4).
+ * verified, issued}); the stand-in sends no SMS and never sends the OTP back (tests read it from
+ * the store), it checks the OTP the app sends, and a registration uses it up. A vendor's
+ * activation code is checked against the seed's "activation_codes" ({code, oid, used}): each
+ * issued code names the organisation the new shop joins and can be used once; a vendor without a
+ * code registers a new organisation. New shops await review (mstatus 4).
  */
 class RegistrationHandlers {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -35,8 +35,7 @@ class RegistrationHandlers {
             }
             pending.put("usertype", type).put("code", payload.optString(2)).put("verified", false)
                     .put("otp", newOtp("")).put("issued", Store.now());
-            return new JSONObject().put("s", true).put("c", String.valueOf(customerId(store, mobile)))
-                    .put("o", pending.getString("otp"));
+            return new JSONObject().put("s", true).put("c", String.valueOf(customerId(store, mobile)));
         });
 
         // [0] mobile: a new OTP in place of the last one
@@ -46,7 +45,7 @@ class RegistrationHandlers {
                 return new JSONObject().put("s", false).put("m", "Please enter your mobile number again");
             }
             pending.put("otp", newOtp(pending.getString("otp"))).put("verified", false).put("issued", Store.now());
-            return new JSONObject().put("s", true).put("o", pending.getString("otp")).put("m", "A new OTP has been sent");
+            return new JSONObject().put("s", true).put("m", "A new OTP has been sent");
         });
 
         // [0] mobile, [1] user type, [2] activation code, [3] OTP: the form for that user type

@@ -110,7 +110,7 @@ public class userRegisterActivation extends BaseActivity
         }
         ApiConfig ac = new ApiConfig();
         TestMode = ac.testMode;
-        if (!TestMode)
+        if (TestMode)
         {
             TextViewUtils.appendAndShow(MessageBuilder.of("OTP -"), OTP, valText1);
         }
@@ -175,7 +175,7 @@ public class userRegisterActivation extends BaseActivity
                     snackbar.setAction("Action", null);
                     snackbar.show();
 
-                } else if (!otpData.equals(OTP)) {
+                } else if (!TextUtils.isEmpty(OTP) && !otpData.equals(OTP)) {
                     otpEditText.setError("ENTER CORRECT OTP");
                     Snackbar snackbar = Snackbar.make(v, "ENTER CORRECT OTP", Snackbar.LENGTH_LONG);
                     snackbar.setAction("Action", null);
@@ -319,6 +319,7 @@ public class userRegisterActivation extends BaseActivity
                     if (responseData.length() == 0)
                     {
                         validationText.setText("Something Wrong...");
+                        if(PendingActionStatus == 2) resendButton.setEnabled(true);
                     }
                     else
                     {
@@ -365,8 +366,8 @@ public class userRegisterActivation extends BaseActivity
                             if(PendingActionStatus == 2)
                             {
 
-                                OTP = jsonData.getString("o");
-                                if(!TestMode)
+                                OTP = jsonData.optString("o");
+                                if(TestMode)
                                 {
                                     valText1.setText(OTP);
                                 }
@@ -383,6 +384,10 @@ public class userRegisterActivation extends BaseActivity
                                 snackbar.show();
                             }
                         }
+                        else if(PendingActionStatus == 2)
+                        {
+                            resendButton.setEnabled(true);
+                        }
 
                         submitButton.setEnabled(true);
                         progressDialog.dismiss();
@@ -396,10 +401,13 @@ public class userRegisterActivation extends BaseActivity
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    validationText.setText("Something Wrong...");
+                    if(PendingActionStatus == 2) resendButton.setEnabled(true);
                 }
             }
             else
             {
+                if(PendingActionStatus == 2) resendButton.setEnabled(true);
                 Boolean networkconnection = false;
                 final ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 final NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
@@ -408,9 +416,12 @@ public class userRegisterActivation extends BaseActivity
                 {
                     validationText.setText("You are offline. Please turn on the network for syncing");
                     submitButton.setEnabled(true);
+                    progressDialog.dismiss();
                     return;
                 }
+                validationText.setText("Something Wrong...");
             }
+            submitButton.setEnabled(true);
             progressDialog.dismiss();
         }
     }

@@ -487,9 +487,9 @@ public class userRegisterDetailsActivity extends BaseActivity
 					try
 					{
 						regExpressions.put("mobile","^[0-9]{10}$");
-						regExpressions.put("address","[A-Za-z0-9'.-s,]");
+						regExpressions.put("address","^[A-Za-z0-9'\\.\\-\\s\\,]*$");
 						regExpressions.put("pin","^[0-9]{6}$");
-						regExpressions.put("address","[A-Za-z0-9'.-s,]");
+						regExpressions.put("address","^[A-Za-z0-9'\\.\\-\\s\\,]*$");
 						regExpressions.put("email","^[_a-z0-9]+(.[_a-z0-9]+)*@[a-z0-9-]+(.[a-z0-9-]+)*(.[a-z]{2,})$");
 						regExpressions.put("string","^[a-zA-Z\\s]*$");
 						regExpressions.put("aadhaar","^[1-9]{1}[0-9]{11}$");
@@ -662,7 +662,7 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 		    {
 			    JSONArray response = new JSONArray(result);
 			    // The reply is a JSON array whose first object holds "s" (status) and optionally
-			    // "m" (message). An empty array changes nothing on screen.
+			    // "m" (message). An empty array counts as a failed request.
 			    if(response.length()!=0)
 			    {
 				    JSONObject json_data = response.getJSONObject(0);
@@ -803,10 +803,19 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 					confirmButton.setEnabled(true);
 				    progressDialog.dismiss();
 			    }
+			    else
+			    {
+				    Toast.makeText(userRegisterDetailsActivity.this, "something went wrong try again..",Toast.LENGTH_SHORT).show();
+				    progressDialog.dismiss();
+				    confirmButton.setEnabled(true);
+			    }
 		    }
 		    catch ( Exception e )
 		    {
 			    e.printStackTrace();
+			    Toast.makeText(userRegisterDetailsActivity.this, "something went wrong try again..",Toast.LENGTH_SHORT).show();
+			    progressDialog.dismiss();
+			    confirmButton.setEnabled(true);
 		    }
 		}
 	}
@@ -860,7 +869,7 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 				}
 				try
 				{
-					int brandId = 0;
+					int brandId = branchId;
 					formData.getJSONObject("customer_branch").put("cv", brandId);
 				}
 				catch ( JSONException e1 )

@@ -260,7 +260,7 @@ import util.UrlBuilder;
                             String customerId = jsonData.getString("c");
                             Intent iuser;
                             iuser = new Intent(userRegisterValidation.this, userRegisterActivation.class);
-                            iuser.putExtra("otp", jsonData.getString("o"));
+                            iuser.putExtra("otp", jsonData.optString("o"));
                             iuser.putExtra("mobile_no", mblnumber.getText().toString().trim());
                             iuser.putExtra("user_type", userType);
                             iuser.putExtra("activation_code", activationCodeStr);
@@ -283,6 +283,9 @@ import util.UrlBuilder;
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    validationText.setText("Something Wrong1...");
+                    verifyButton.setEnabled(true);
+                    progressDialog.dismiss();
                 }
             }
             else

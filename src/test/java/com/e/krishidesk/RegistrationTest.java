@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -20,6 +22,7 @@ import android.widget.Spinner;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -75,11 +78,12 @@ public class RegistrationTest extends StandInTest {
     }
 
     @Test
-    public void aNewMobileGetsAnOtpThatTheOtpScreenShows() throws Exception {
+    public void aNewMobileGetsAnOtpThatNeitherTheReplyNorTheOtpScreenShows() throws Exception {
         userRegisterActivation activation = askOtp(R.id.btn_user, "9876543210", null);
 
-        String otp = issuedOtp("9876543210");
-        assertEquals("OTP -" + otp, activation.valText1.getText().toString());
+        assertEquals(6, issuedOtp("9876543210").length());
+        assertEquals("", activation.OTP);
+        assertEquals("", activation.valText1.getText().toString());
         assertEquals(1, activation.userType);
         assertEquals(1, server.store.find("otps", "mobile", "9876543210").getInt("usertype"));
     }
@@ -97,7 +101,7 @@ public class RegistrationTest extends StandInTest {
     }
 
     @Test
-    public void resendAfterTheCountdownGivesANewOtpThatIsShownAndChecked() throws Exception {
+    public void resendAfterTheCountdownGivesANewOtpThatIsChecked() throws Exception {
         userRegisterActivation activation = askOtp(R.id.btn_user, "9876543210", null);
         String first = issuedOtp("9876543210");
         assertTrue(activation.resendButton.getText().toString().startsWith("WAIT "));
@@ -105,11 +109,11 @@ public class RegistrationTest extends StandInTest {
         assertEquals("RESEND OTP", activation.resendButton.getText().toString());
 
         activation.resendButton.performClick();
-        waitFor(() -> !activation.valText1.getText().toString().contains(first));
+        waitFor(() -> "A new OTP has been sent".equals(snackbar(activation)));
 
         String second = issuedOtp("9876543210");
         assertFalse(first.equals(second));
-        assertTrue(activation.valText1.getText().toString().contains(second));
+        assertEquals("", activation.valText1.getText().toString());
         assertEquals(userRegisterDetailsActivity.class.getName(), confirmOtp(activation).getComponent().getClassName());
     }
 
@@ -144,6 +148,7 @@ public class RegistrationTest extends StandInTest {
         JSONObject user = server.store.find("users", "mobile", "9876543210");
         JSONObject customer = server.store.find("customers", "uid", user.getInt("uid"));
         assertEquals("Meena Gowda", customer.getString("customer_name"));
+        assertEquals("1", customer.getString("customer_branch"));
         assertEquals("2 1 11 111 560064", customer.getString("customer_gender") + " " + customer.getString("customer_state") + " "
                 + customer.getString("customer_district") + " " + customer.getString("customer_taluk") + " " + customer.getString("customer_pincode"));
         try (Cursor local = db().rawQuery("SELECT userid, usertype, apikey, mobpin, customer_id, def_merchant_id FROM users WHERE status=1", null)) {
@@ -232,6 +237,19 @@ public class RegistrationTest extends StandInTest {
     }
 
     @Test
+    public void aMalformedReplyToTheMobileNumberLeavesTheScreenUsable() throws Exception {
+        server.fixedReplies.put("N3105db850de1788d22389d7aa19a80eb", "not json");
+        userRegisterValidation validation = validation(R.id.btn_user);
+        validation.mblnumber.setText("9876543210");
+        validation.termsCheckBox.performClick();
+        validation.verifyButton.performClick();
+        waitFor(() -> validation.verifyButton.isEnabled());
+
+        assertEquals("Something Wrong1...", validation.validationText.getText().toString());
+        assertFalse(validation.progressDialog.isShowing());
+    }
+
+    @Test
     public void aVendorsEmptyActivationCodeIsMarkedOnTheCodeField() {
         userRegisterValidation validation = validation(R.id.btn_vendor);
         validation.mblnumber.setText("9123456780");
@@ -244,16 +262,65 @@ public class RegistrationTest extends StandInTest {
     }
 
     @Test
-    public void aWrongOtpIsRefused() throws Exception {
+    public void aWrongOtpIsRefusedByTheServer() throws Exception {
         userRegisterActivation activation = askOtp(R.id.btn_user, "9876543210", null);
         activation.otpEditText.setText(issuedOtp("9876543210") + "1");
         activation.submitButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> "Wrong OTP".equals(snackbar(activation)));
 
-        assertEquals("ENTER CORRECT OTP", activation.otpEditText.getError().toString());
-        assertEquals("ENTER CORRECT OTP", snackbar(activation));
+        assertTrue(activation.submitButton.isEnabled());
         assertNull(next(activation));
         assertFalse(server.store.find("otps", "mobile", "9876543210").getBoolean("verified"));
+    }
+
+    @Test
+    public void failedOrMalformedRepliesLeaveTheOtpScreenUsable() throws Exception {
+        userRegisterActivation activation = askOtp(R.id.btn_user, "9876543210", null);
+        activation.otpEditText.setText(issuedOtp("9876543210"));
+        for (String reply : new String[]{"[]", "not json", "0"}) {
+            server.fixedReplies.put("N3105db850de1788d22389d7aa19a80eb_2", reply);
+            activation.validationText.setText("");
+            activation.submitButton.performClick();
+            waitFor(() -> activation.submitButton.isEnabled());
+            assertEquals("Something Wrong...", activation.validationText.getText().toString());
+        }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        server.fixedReplies.put("hafs37fvtacqs8lva7k9h7ee12RG6JTB", "[{\"s\":false,\"m\":\"Try again later\"}]");
+        activation.resendButton.performClick();
+        waitFor(() -> "Try again later".equals(snackbar(activation)));
+        assertTrue(activation.resendButton.isEnabled());
+
+        server.stop();
+        activation.submitButton.performClick();
+        ConnectivityManager connectivity = (ConnectivityManager) activation.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        waitFor(() -> activation.validationText.getText().toString().startsWith("You are offline"));
+        assertFalse(activation.progressDialog.isShowing());
+    }
+
+    @Test
+    public void anAddressWithSpacesPassesItsPatternAndAMalformedReplyLeavesTheFormUsable() throws Exception {
+        startUp();
+        Intent next = confirmOtp(askOtp(R.id.btn_user, "9876543210", null));
+        SharedPreferences props = RuntimeEnvironment.getApplication().getSharedPreferences("propsdetails", 0);
+        JSONObject fields = new JSONObject(props.getString("propsdetails", ""));
+        fields.getJSONObject("customer_address").put("p", "address");
+        props.edit().putString("propsdetails", fields.toString()).commit();
+        userRegisterDetailsActivity form = open(userRegisterDetailsActivity.class, next);
+        type(form, R.id.customer_name, "Meena Gowda");
+        choose(form.findViewById(R.id.customer_gender), "Female");
+        type(form, R.id.customer_address, "12 Temple Street, Malleswaram");
+        choose(form.findViewById(R.id.customer_state), "Karnataka");
+        choose(form.findViewById(R.id.customer_district), "Bengaluru Urban");
+        choose(form.findViewById(R.id.customer_taluk), "Bengaluru North");
+        type(form, R.id.customer_pincode, "560064");
+        server.fixedReplies.put("N3105db850de1788d22389d7aa19a80eb_3", "not json");
+        form.confirmButton.performClick();
+        waitFor(() -> "something went wrong try again..".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertTrue(form.confirmButton.isEnabled());
+        assertFalse(form.progressDialog.isShowing());
     }
 
     @Test
