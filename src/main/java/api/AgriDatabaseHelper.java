@@ -144,12 +144,12 @@ public class AgriDatabaseHelper extends SQLiteOpenHelper {
                     mobileNo = mcursor.getColumnIndex("mobile_no")!=-1?mcursor.getString(mcursor.getColumnIndex("mobile_no")):"";
                     remember = mcursor.getColumnIndex("remember")!=-1?mcursor.getInt(mcursor.getColumnIndex("remember")):0;
                     sync = mcursor.getColumnIndex("sync")!=-1?mcursor.getInt(mcursor.getColumnIndex("sync")):0;
-                    // The column names "lastsync " and " bg_gender" carry spaces, so they never
-                    // match a column and always fall back to "".
+                    // The column name "lastsync " carries a space, so it never matches a column
+                    // and always falls back to "" (lastsync is reset to '0' below anyway).
                     lastsync = mcursor.getColumnIndex("lastsync ")!=-1?mcursor.getString(mcursor.getColumnIndex("lastsync ")):"";
                     hsKey = mcursor.getColumnIndex("hskey")!=-1?mcursor.getString(mcursor.getColumnIndex("hskey")):"";
                     activation_status = mcursor.getColumnIndex("activation_status")!=-1?mcursor.getInt(mcursor.getColumnIndex("activation_status")):0;
-                    bgGender = mcursor.getColumnIndex(" bg_gender")!=-1?mcursor.getString(mcursor.getColumnIndex(" bg_gender")):"";
+                    bgGender = mcursor.getColumnIndex("bg_gender")!=-1?mcursor.getString(mcursor.getColumnIndex("bg_gender")):"";
                     customerId = mcursor.getColumnIndex("customer_id")!=-1?mcursor.getInt(mcursor.getColumnIndex("customer_id")):0;
                     merchantId = mcursor.getColumnIndex("merchant_id")!=-1?mcursor.getInt(mcursor.getColumnIndex("merchant_id")):0;
                     defMerchantId = mcursor.getColumnIndex("def_merchant_id")!=-1?mcursor.getInt(mcursor.getColumnIndex("def_merchant_id")):0;

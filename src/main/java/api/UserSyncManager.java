@@ -67,8 +67,7 @@ public class UserSyncManager{
     public void syncUserData(Context context)
     {
         this.context = context;
-        // This handle stays open until the reply arrives and is closed in onPostExecute. If the
-        // reply is null or "0", that close never runs.
+        // This handle stays open until the reply arrives and is closed in onPostExecute.
         db = context.openOrCreateDatabase("erp_agri", Context.MODE_PRIVATE, null);
         JSONArray result;
         JSONArray data = new JSONArray();
@@ -220,9 +219,8 @@ public class UserSyncManager{
 
             JSONObject obj;
             JSONArray json;
-            // The "0" check compares references, not text. A "0" reply built at runtime therefore
-            // gets past it and fails in JSON parsing instead.
-            if (result != null && result != "0") {
+            // A null or "0" reply counts as a failed sync.
+            if (result != null && !"0".equals(result)) {
                 try {
                     json = new JSONArray(result);
                     if ((json.length()==0)) {
@@ -368,6 +366,7 @@ public class UserSyncManager{
             else
                 {
                     Toast.makeText(context.getApplicationContext(), "something went wrong try again..", Toast.LENGTH_SHORT).show();
+                    db.close();
                 }
             }
         }

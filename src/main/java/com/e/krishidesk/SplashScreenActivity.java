@@ -668,6 +668,10 @@ public class SplashScreenActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A row that breaks off its insert loop leaves that transaction open.
+                    if (SplashScreenActivity.this.database.inTransaction()) {
+                        SplashScreenActivity.this.database.endTransaction();
+                    }
                 }
             } else {
                 Toast.makeText(SplashScreenActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();

@@ -58,19 +58,18 @@ public class alarmReceiver extends BroadcastReceiver {
                 File backupDB = new File(dirpath, backupDBPath);
                 // If the database has never been created, no backup file is written.
                 if (currentDB.exists()) {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    // Copies the whole file in one call, starting at offset 0 of the destination.
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                         FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                        // Copies the whole file in one call, starting at offset 0 of the destination.
+                        dst.transferFrom(src, 0, src.size());
+                    }
                 }
             }
         } catch (Exception e) {
 
             e.printStackTrace();
             // getMessage() can be null, and Log.d rejects a null message.
-            Log.d("s",e.getMessage());
+            Log.d("s",String.valueOf(e.getMessage()));
         }
 
         Log.d("gggg1","Alarm BR called"+"\n");

@@ -190,6 +190,7 @@ public class editUserProfileActivity extends BaseActivity {
 
 
         }
+        c.close();
         this.stateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
@@ -478,9 +479,9 @@ public class editUserProfileActivity extends BaseActivity {
                     JSONObject regexPatterns = new JSONObject();
                     try {
                         regexPatterns.put("mobile", "^[0-9]{10}$");
-                        regexPatterns.put("address", "[A-Za-z0-9'.-s,]");
+                        regexPatterns.put("address", "^[A-Za-z0-9'\\.\\-\\s\\,]*$");
                         regexPatterns.put("pin", "^[0-9]{6}$");
-                        regexPatterns.put("address", "[A-Za-z0-9'.-s,]");
+                        regexPatterns.put("address", "^[A-Za-z0-9'\\.\\-\\s\\,]*$");
                         regexPatterns.put("email", "^[_a-z0-9]+(.[_a-z0-9]+)*@[a-z0-9-]+(.[a-z0-9-]+)*(.[a-z]{2,})$");
                         regexPatterns.put("string", "^[a-zA-Z\\s]*$");
                         regexPatterns.put("aadhaar", "^[1-9]{1}[0-9]{11}$");
@@ -662,8 +663,16 @@ public class editUserProfileActivity extends BaseActivity {
                         submitButton.setEnabled(true);
                         loadingDialog.dismiss();
                     }
+                    else{
+                        Toast.makeText(editUserProfileActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
+                        submitButton.setEnabled(true);
+                        loadingDialog.dismiss();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(editUserProfileActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
+                    submitButton.setEnabled(true);
+                    loadingDialog.dismiss();
                 }
             }
         }
@@ -760,6 +769,7 @@ public class editUserProfileActivity extends BaseActivity {
                     index++;
                 }
             }
+            c.close();
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, listBoxValues);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

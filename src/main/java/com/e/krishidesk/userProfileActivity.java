@@ -275,6 +275,7 @@ public class userProfileActivity extends base.BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(userProfileActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
                 }
             }else{
                 Context context = userProfileActivity.this;

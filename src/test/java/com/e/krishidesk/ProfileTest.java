@@ -146,6 +146,25 @@ public class ProfileTest extends StandInTest {
     }
 
     @Test
+    public void anEmptyOrMalformedReplyToAnEditLeavesTheFormUsable() throws Exception {
+        String[] replies = {"[]", "not json"};
+        signIn(1);
+        startUp();
+        profile(userProfileActivity.class, R.id.customer_name);
+        editUserProfileActivity edit = open(editUserProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(), editUserProfileActivity.class));
+
+        for (String reply : replies) {
+            server.fixedReplies.put("VBZb5W4hhphZYbYcAGeI6eKNGI_2", reply);
+            edit.submitButton.performClick();
+            waitFor(() -> edit.submitButton.isEnabled());
+            assertFalse(edit.loadingDialog.isShowing());
+        }
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("something went wrong try again..", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(edit).getNextStartedActivity());
+    }
+
+    @Test
     public void theMerchantProfileShowsItsFieldsOrganisationAndGstin() throws Exception {
         signIn(2);
         startUp();

@@ -1,6 +1,7 @@
 package com.e.krishidesk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,16 @@ public class StartUpTest extends StandInTest {
         Intent next = startUp();
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aMerchantRowMissingAFieldLeavesNoTransactionOpen() throws Exception {
+        server.fixedReplies.put("aAHjg82ls4ixzw7oGm4GN2vukc", "[{\"s\":true,\"merchant\":[{\"mid\":9}]}]");
+
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        waitFor(() -> splash.progressBar.getVisibility() == View.INVISIBLE);
+
+        assertFalse(splash.database.inTransaction());
     }
 
     @Test
