@@ -479,9 +479,9 @@ public class editUserProfileActivity extends BaseActivity {
                     JSONObject regexPatterns = new JSONObject();
                     try {
                         regexPatterns.put("mobile", "^[0-9]{10}$");
-                        regexPatterns.put("address", "^[A-Za-z0-9'\\.\\-\\s\\,]*$");
+                        regexPatterns.put("address", "[A-Za-z0-9'.\\-\\s,]+");
                         regexPatterns.put("pin", "^[0-9]{6}$");
-                        regexPatterns.put("address", "^[A-Za-z0-9'\\.\\-\\s\\,]*$");
+                        regexPatterns.put("address", "[A-Za-z0-9'.\\-\\s,]+");
                         regexPatterns.put("email", "^[_a-z0-9]+(.[_a-z0-9]+)*@[a-z0-9-]+(.[a-z0-9-]+)*(.[a-z]{2,})$");
                         regexPatterns.put("string", "^[a-zA-Z\\s]*$");
                         regexPatterns.put("aadhaar", "^[1-9]{1}[0-9]{11}$");
@@ -679,16 +679,16 @@ public class editUserProfileActivity extends BaseActivity {
     }
 
     /**
-     * Only validationType 3 is checked. A value that does not split on "/" into exactly three
-     * parts gets the format message. Three numeric parts always give "Invalid Date Of birth". A
-     * non-numeric day or month throws NumberFormatException.
+     * Only validationType 3 is checked. A value that is not three "/"-separated numbers
+     * (DD/MM/YYYY) gets the format message; a day outside 1-31 or a month outside 1-12 gives
+     * "Invalid Date Of birth".
      */
     public String checkDateOfBirth(String enteredDate, int validationType) {
         String invalidDobMessage = "";
         if(validationType == 3) {
             if (!TextUtils.isEmpty(enteredDate)) {
                 String[] dobDetails = enteredDate.split("/");
-                if (dobDetails.length != 3) {
+                if (dobDetails.length != 3 || !enteredDate.matches("[0-9]{1,2}/[0-9]{1,2}/[0-9]{4}")) {
                     invalidDobMessage = "Date of birth should be in DD/MM/YYYY format";
                 } else {
                     Integer dobDetailsDate = Integer.parseInt(dobDetails[0]);
@@ -696,9 +696,11 @@ public class editUserProfileActivity extends BaseActivity {
                     String dobDetailsYear = dobDetails[2];
 
 
-                    invalidDobMessage="Invalid Date Of birth";
                     Objects.requireNonNull(dobDetailsYear);
-                    SnackbarUtils.showSnackbar(this.submitButton, "Check the date of birth of bride / groom" , 0, "Action", null);
+                    if (dobDetailsDate < 1 || dobDetailsDate > 31 || dobDetailsMonth < 1 || dobDetailsMonth > 12) {
+                        invalidDobMessage="Invalid Date Of birth";
+                        SnackbarUtils.showSnackbar(this.submitButton, "Check the date of birth of bride / groom" , 0, "Action", null);
+                    }
                 }
             }
         }

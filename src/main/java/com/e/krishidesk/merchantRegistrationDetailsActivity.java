@@ -299,7 +299,7 @@ public class merchantRegistrationDetailsActivity extends BaseActivity
         try
         {
             regExpressions.put("mobile", "^[0-9]{10}$");
-            regExpressions.put("address", "[A-Za-z0-9'.-s,]");
+            regExpressions.put("address", "[A-Za-z0-9'.\\-\\s,]+");
             regExpressions.put("pin", "^[0-9]{6}$");
             regExpressions.put("email", "^[_a-z0-9]+(.[_a-z0-9]+)*@[a-z0-9-]+(.[a-z0-9-]+)*(.[a-z]{2,})$");
             regExpressions.put("string", "^[a-zA-Z\\s]*$");

@@ -541,9 +541,9 @@ public class tokenActivity extends BaseActivity {
                                 JSONObject patternsObj = new JSONObject();
                                 try {
                                     patternsObj.put("mobile", "^[0-9]{10}$");
-                                    patternsObj.put("address", "[A-Za-z0-9'.-s,]");
+                                    patternsObj.put("address", "[A-Za-z0-9'.\\-\\s,]+");
                                     patternsObj.put("pin", "^[0-9]{6}$");
-                                    patternsObj.put("address", "[A-Za-z0-9'.-s,]");
+                                    patternsObj.put("address", "[A-Za-z0-9'.\\-\\s,]+");
                                     patternsObj.put("email", "^[_a-z0-9]+(.[_a-z0-9]+)*@[a-z0-9-]+(.[a-z0-9-]+)*(.[a-z]{2,})$");
                                     patternsObj.put("string", "^[a-zA-Z\\s]*$");
                                     patternsObj.put("aadhaar", "^[1-9]{1}[0-9]{11}$");

@@ -487,9 +487,9 @@ public class userRegisterDetailsActivity extends BaseActivity
 					try
 					{
 						regExpressions.put("mobile","^[0-9]{10}$");
-						regExpressions.put("address","^[A-Za-z0-9'\\.\\-\\s\\,]*$");
+						regExpressions.put("address","[A-Za-z0-9'.\\-\\s,]+");
 						regExpressions.put("pin","^[0-9]{6}$");
-						regExpressions.put("address","^[A-Za-z0-9'\\.\\-\\s\\,]*$");
+						regExpressions.put("address","[A-Za-z0-9'.\\-\\s,]+");
 						regExpressions.put("email","^[_a-z0-9]+(.[_a-z0-9]+)*@[a-z0-9-]+(.[a-z0-9-]+)*(.[a-z]{2,})$");
 						regExpressions.put("string","^[a-zA-Z\\s]*$");
 						regExpressions.put("aadhaar","^[1-9]{1}[0-9]{11}$");
@@ -938,7 +938,7 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 		if(fieldType==3&&!TextUtils.isEmpty(fieldVal_USER_DOB))
 		{
 			String dateParts[] = fieldVal_USER_DOB.split("/");
-			if(dateParts.length!=3)
+			if(dateParts.length!=3||!fieldVal_USER_DOB.matches("[0-9]{1,2}/[0-9]{1,2}/[0-9]{4}"))
 			{
 				errMsg = "Date of birth should be in DD/MM/YYYY format";
 			}
@@ -947,8 +947,11 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 				int day = Integer.parseInt(dateParts[0]);
 				int month = Integer.parseInt(dateParts[1]);
 				String year = ""+dateParts[2];
-				SnackbarUtils.showSnackbar(confirmButton, "Check the date of birth of bride / groom",Snackbar.LENGTH_LONG,"Action",null);
-				errMsg = "Invalid Date Of birth";
+				if(day<1||day>31||month<1||month>12)
+				{
+					SnackbarUtils.showSnackbar(confirmButton, "Check the date of birth of bride / groom",Snackbar.LENGTH_LONG,"Action",null);
+					errMsg = "Invalid Date Of birth";
+				}
 			}
 		}
 		return errMsg;
