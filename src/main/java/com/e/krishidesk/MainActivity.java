@@ -725,6 +725,7 @@ public class MainActivity extends BaseActivity {
         public void onPostExecute(Object result) {
             String response = (String) result;
             progressBar.setVisibility(View.GONE);
+            progressDialog.dismiss();
             // A null response or the literal "0" is treated as a failed request and only produces
             // a toast.
             if (response != null && !"0".equals(response)) {
@@ -809,6 +810,7 @@ public class MainActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MainActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(MainActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
@@ -840,7 +842,7 @@ public class MainActivity extends BaseActivity {
      * request, the toolbar subtitle and the share text. It then makes the date label clickable.
      */
     public final void updateDateLabel() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
         try {
             dateText = dateFormat.format(calendar.getTime());
             dateView.setText(dateText);

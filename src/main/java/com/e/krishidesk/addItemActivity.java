@@ -282,6 +282,7 @@ public class addItemActivity extends BaseActivity {
             // The content was hidden in onPreExecute and is shown again whatever the result.
             contentLayout.setVisibility(View.VISIBLE);
             progressDialog.dismiss();
+            addButton.setEnabled(true);
             // A null or "0" body is treated as failure. Anything else must parse as a JSON array
             // whose first object carries "s".
             if (result == null || "0".equals(result))

@@ -139,8 +139,7 @@ public class contactusActivity extends androidx.appcompat.app.AppCompatActivity 
             e.printStackTrace();
         }
 
-        // Shown until a successful response arrives; on a failure path it is never dismissed in
-        // this class.
+        // Shown until the response arrives, whatever it is.
         progressDialog=ProgressDialog.show(contactusActivity.this,"","Loading...",true);
 
         String ds = "";
@@ -206,6 +205,7 @@ public class contactusActivity extends androidx.appcompat.app.AppCompatActivity 
 
 
             scrollView.setVisibility(View.VISIBLE);
+            progressDialog.dismiss();
 
             // The server replies with "0" on failure; that reply and a null response are treated
             // the same way.
@@ -218,7 +218,7 @@ public class contactusActivity extends androidx.appcompat.app.AppCompatActivity 
 
                     JSONArray jlen = new JSONArray(_response);
 
-                    // An empty array is ignored silently and leaves the progress dialog open.
+                    // An empty array is ignored silently.
                     if (jlen.length() != 0) {
 
                         JSONObject jresult = jlen.getJSONObject(0);
@@ -234,7 +234,7 @@ public class contactusActivity extends androidx.appcompat.app.AppCompatActivity 
 
                             if (jresult.has("contact")) {
                                 // If "contact" is missing, the getString calls below throw on the
-                                // empty object, and the catch block only logs it.
+                                // empty object, and the catch block shows the failure toast.
                                 contactInfo = jresult.getJSONObject("contact");
                             } else {
                                 contactInfo = new JSONObject();
@@ -277,6 +277,7 @@ public class contactusActivity extends androidx.appcompat.app.AppCompatActivity 
 
 
                     ex.printStackTrace();
+                    Toast.makeText(contactusActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
                 }
             }
         }

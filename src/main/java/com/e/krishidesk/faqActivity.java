@@ -112,7 +112,7 @@ public class faqActivity extends androidx.appcompat.app.AppCompatActivity {
             e.printStackTrace();
         }
 
-        // Dismissed only when the FAQ load succeeds.
+        // Dismissed when the FAQ reply arrives, whatever it is.
         progressDialog=ProgressDialog.show(faqActivity.this,"","Loading...",true);
 
         String ds = "";
@@ -154,6 +154,12 @@ public class faqActivity extends androidx.appcompat.app.AppCompatActivity {
         return true;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        database.close();
+    }
+
     public class FaqLoadTask extends AsyncTask<String, String, String> {
         @Override
         public String doInBackground(String... values) {
@@ -173,6 +179,7 @@ public class faqActivity extends androidx.appcompat.app.AppCompatActivity {
         @Override
         public void onPostExecute(String _response) {
 
+            progressDialog.dismiss();
             // The server signals failure with "0"; a null response gets the same toast.
             if (_response == null || "0".equals(_response)) {
 
@@ -240,6 +247,7 @@ public class faqActivity extends androidx.appcompat.app.AppCompatActivity {
                 } catch (Exception ex) {
 
                     ex.printStackTrace();
+                    Toast.makeText(faqActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -155,8 +155,8 @@ public class itemPriceActivity extends BaseActivity {
 
                             if (!"".equals(max_price) && !"".equals(min_price)) {
                                 // For example, min 50 and max 40 stops publishing with a toast and
-                                // sends nothing. A non-numeric string throws
-                                // NumberFormatException, which this catch does not handle.
+                                // sends nothing. A non-numeric string, such as a lone ".", throws
+                                // NumberFormatException and stops it the same way below.
                                 if (Double.parseDouble(min_price) > Double.parseDouble(max_price)) {
                                     Toast.makeText(itemPriceActivity.this, "Max price of " + j.getString("item_name") +
                                             " Should be greater then or equal to min price", Toast.LENGTH_LONG).show();
@@ -165,6 +165,9 @@ public class itemPriceActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(itemPriceActivity.this, "Invalid price of " + mPriceItems.get(i).itemName, Toast.LENGTH_LONG).show();
+                            return;
                         }
                     }
                 }
@@ -186,7 +189,7 @@ public class itemPriceActivity extends BaseActivity {
                         mobpin = mCursor1.getString(2);
                         merchant_id = mCursor1.getString(3);
                     }
-                    // Disabled until the activity is left. The reply path never enables it again.
+                    // Disabled until the reply arrives; onPostExecute enables it again.
                     mBtn_publishitemprice.setEnabled(false);
                     progress = ProgressDialog.show(this, "", "Loading...", true);
                     login_details.put(userid);
@@ -420,13 +423,15 @@ public class itemPriceActivity extends BaseActivity {
         @Override
         public void onPostExecute(Object responseObj) {
             String response = (String) responseObj;
+            progress.dismiss();
+            mBtn_publishitemprice.setEnabled(true);
             try {
                 // A null or "0" response counts as a failure and shows a toast. A non-empty array
                 // whose first element is not an object leaves jsonObject null; the resulting
-                // exception is caught below, leaving the dialog showing.
+                // exception is caught below and shows the same toast.
                 if (response != null && !"0".equals(response)) {
                     JSONObject jsonObject = null;
-                    // An empty array dismisses nothing, so the loading dialog stays on screen.
+                    // An empty array ends here with no message.
                     JSONArray jarr = new JSONArray(response);
                     if (jarr.length() != 0) {
                         try {
@@ -489,6 +494,7 @@ public class itemPriceActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(itemPriceActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
             }
         }
     }

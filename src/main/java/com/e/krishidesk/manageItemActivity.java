@@ -176,8 +176,7 @@ public class manageItemActivity extends BaseActivity {
                 // On failure the request still goes out, with an empty body.
                 encryptedData = "";
             }
-            // This dialog is dismissed only in onPostExecute after a successful response. On a
-            // null, "0", failed or unparsable result it stays open.
+            // This dialog is dismissed in onPostExecute, whatever the result.
             progressDialog = ProgressDialog.show(this, "", "Loading...", true);
             String key = "dkKiwOTQEDbslwQhhErKTSO61T";
             mode = 1;
@@ -277,6 +276,7 @@ public class manageItemActivity extends BaseActivity {
 
         @Override
         public void onPostExecute(String result) {
+            progressDialog.dismiss();
             // "0" and null both count as a failed request. Only a toast is shown.
             if (result == null || "0".equals(result)) {
                 CharSequence text = "something went wrong try again..";
@@ -285,7 +285,7 @@ public class manageItemActivity extends BaseActivity {
                 try {
                     JSONObject jsonObject = null;
                     JSONArray jsonArray = new JSONArray(result);
-                    // An empty array returns early and leaves the progress dialog showing.
+                    // An empty array returns early.
                     if (jsonArray.length() == 0) {
                         return;
                     }
@@ -333,8 +333,6 @@ public class manageItemActivity extends BaseActivity {
                             itemAdapter.notifyDataSetChanged();
 
                         }
-                        // This runs only on success, so a server "s": false leaves the dialog
-                        // behind the alert.
                         progressDialog.dismiss();
                         if (mode == 2) {
                             if (activeFlag == 1) {
@@ -349,7 +347,7 @@ public class manageItemActivity extends BaseActivity {
 
                             Toast.makeText(manageItemActivity.this, message, Toast.LENGTH_SHORT).show();
                             // itemAdapter must already exist from an earlier list load. Otherwise
-                            // this throws and the catch hides the error.
+                            // this throws and the catch shows the failure toast.
                             itemAdapter.notifyDataSetChanged();
                         }
                     } else {
@@ -364,6 +362,7 @@ public class manageItemActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(manageItemActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
                 }
             }
         }

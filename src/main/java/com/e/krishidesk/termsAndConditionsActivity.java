@@ -168,8 +168,8 @@ public class termsAndConditionsActivity extends BaseActivity {
         @Override
         public void onPostExecute(Object res) {
 
-            // A null response or the literal "0" means the request failed; the loading dialog is
-            // left open in that case.
+            progressDialog.dismiss();
+            // A null response or the literal "0" means the request failed.
             if (res == null || res.equals("0")) {
                 Toast.makeText(termsAndConditionsActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
             } else {

@@ -324,4 +324,55 @@ public class ItemsPricesSalesTest extends StandInTest {
         assertNotNull(snackbar(history));
         assertTrue(snackbar(history).startsWith("You are offline."));
     }
+
+    @Test
+    public void aFailedItemSubmitLetsTheUserSendAgain() throws Exception {
+        signIn(2);
+        startUp();
+        server.store.find("items", "item_id", 1).put("is_selfitem", 1);
+        addItemActivity form = itemForm(screen(addItemActivity.class).putExtra("item_id", 1));
+        server.fixedReplies.put("dkKiwOTQEDbslwQhhErKTSO61T_3", "0");
+        form.addButton.performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertFalse(form.progressDialog.isShowing());
+        assertTrue(form.addButton.isEnabled());
+    }
+
+    @Test
+    public void aFailedOrMalformedItemListReplyClosesTheLoadingDialog() throws Exception {
+        signIn(2);
+        server.fixedReplies.put("dkKiwOTQEDbslwQhhErKTSO61T", "0");
+        manageItemActivity failed = open(manageItemActivity.class, screen(manageItemActivity.class));
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertFalse(failed.progressDialog.isShowing());
+
+        server.fixedReplies.put("dkKiwOTQEDbslwQhhErKTSO61T", "[{\"s\": true, \"itemlist\": [{\"item_id\": 1}]}]");
+        manageItemActivity malformed = open(manageItemActivity.class, screen(manageItemActivity.class));
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertFalse(malformed.progressDialog.isShowing());
+    }
+
+    @Test
+    public void aPriceThatIsNoNumberOrAFailedPublishLeavesThePricesScreenUsable() throws Exception {
+        signIn(2);
+        itemPriceActivity prices = open(itemPriceActivity.class, screen(itemPriceActivity.class));
+        waitFor(() -> prices.adapter != null);
+        View tomato = row(prices.mList_priceitems, 0);
+        ((EditText) tomato.findViewById(R.id.priceitem_min)).setText(".");
+        ((EditText) tomato.findViewById(R.id.priceitem_max)).setText("30");
+        prices.mBtn_publishitemprice.performClick();
+        assertEquals("Invalid price of Tomato", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) tomato.findViewById(R.id.priceitem_min)).setText("24");
+        server.fixedReplies.put("ubZK8DuqJq15rXAfsuzmNb0NR2_2", "0");
+        prices.mBtn_publishitemprice.performClick();
+        waitFor(() -> !prices.progress.isShowing());
+        assertTrue(prices.mBtn_publishitemprice.isEnabled());
+
+        server.fixedReplies.put("ubZK8DuqJq15rXAfsuzmNb0NR2_2", "[]");
+        prices.mBtn_publishitemprice.performClick();
+        waitFor(() -> !prices.progress.isShowing());
+        assertEquals(6, server.store.table("prices").length());
+    }
 }

@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import api.AgriDatabaseHelper;
 import ss.krishidesk.R;
@@ -128,6 +129,29 @@ public class PriceBoardTest extends StandInTest {
         assertEquals(View.GONE, board.noDataLayout.getVisibility());
         assertEquals(View.VISIBLE, board.lastUpdateView.getVisibility());
         assertEquals("Prices of 01/12/2026", board.lastUpdateView.getText().toString());
+    }
+
+    @Test
+    public void aFailedOrMalformedPriceReplyClosesTheLoadingDialog() throws Exception {
+        server.fixedReplies.put("QAPu0HNhfunuXQMEKz4KHac0Vt", "0");
+        MainActivity board = board(2);
+        assertFalse(board.progressDialog.isShowing());
+
+        server.fixedReplies.put("QAPu0HNhfunuXQMEKz4KHac0Vt", "not json");
+        pickDate(board, 1, 12, 2026);
+        assertFalse(board.progressDialog.isShowing());
+    }
+
+    @Test
+    public void theDateAskedForIsInAsciiDigitsWhateverTheLocale() throws Exception {
+        publishToday(1, 2, "31", "35");
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            assertEquals(List.of("Onion: 31 - 35"), rows(board(2)));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import ss.krishidesk.R;
 
@@ -105,5 +106,26 @@ public class SettingsTest extends StandInTest {
         View second = list.getAdapter().getView(1, null, list);
         assertEquals("Who publishes the prices?", ((TextView) second.findViewById(R.id.faq_question)).getText().toString());
         assertEquals("Each merchant publishes the day's minimum and maximum price of its items.", ((TextView) second.findViewById(R.id.faq_answer)).getText().toString());
+    }
+
+    @Test
+    public void aFailedOrMalformedReplyClosesTheLoadingDialogOfTermsFaqAndContact() throws Exception {
+        startUp();
+        Context app = RuntimeEnvironment.getApplication();
+        server.fixedReplies.put("qdOTOAAZNZwcNwuZV5VpvTb8iB", "0");
+        termsAndConditionsActivity terms = open(termsAndConditionsActivity.class, new Intent(app, termsAndConditionsActivity.class));
+        faqActivity faq = open(faqActivity.class, new Intent(app, faqActivity.class));
+        contactusActivity contact = open(contactusActivity.class, new Intent(app, contactusActivity.class));
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        assertFalse(terms.progressDialog.isShowing());
+        assertFalse(faq.progressDialog.isShowing());
+        assertFalse(contact.progressDialog.isShowing());
+
+        server.fixedReplies.put("qdOTOAAZNZwcNwuZV5VpvTb8iB", "not json");
+        faqActivity badFaq = open(faqActivity.class, new Intent(app, faqActivity.class));
+        contactusActivity badContact = open(contactusActivity.class, new Intent(app, contactusActivity.class));
+        waitFor(() -> ShadowToast.shownToastCount() == 5);
+        assertFalse(badFaq.progressDialog.isShowing());
+        assertFalse(badContact.progressDialog.isShowing());
     }
 }
