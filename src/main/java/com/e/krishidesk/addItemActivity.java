@@ -475,9 +475,9 @@ public class addItemActivity extends BaseActivity {
                         JSONObject regexMap = new JSONObject();
                         try {
                             regexMap.put("mobile", "^[0-9]{10}$");
-                            regexMap.put("address", "[A-Za-z0-9'.-s,]");
+                            regexMap.put("address", "[A-Za-z0-9'.\\-\\s,]+");
                             regexMap.put("pin", "^[0-9]{6}$");
-                            regexMap.put("address", "[A-Za-z0-9'.-s,]");
+                            regexMap.put("address", "[A-Za-z0-9'.\\-\\s,]+");
                             regexMap.put("email", "^[_a-z0-9]+(.[_a-z0-9]+)*@[a-z0-9-]+(.[a-z0-9-]+)*(.[a-z]{2,})$");
                             regexMap.put("string", "^[a-zA-Z\\s]*$");
                             regexMap.put("aadhaar", "^[1-9]{1}[0-9]{11}$");
