@@ -10,11 +10,12 @@ import java.util.Map;
 
 /*
  * The OTP a mobile number was last given lives in the "otps" table ({mobile, usertype, code, otp,
- * verified, issued}); the stand-in sends no SMS and never sends the OTP back (tests read it from
- * the store), it checks the OTP the app sends, and a registration uses it up. A vendor's
- * activation code is checked against the seed's "activation_codes" ({code, oid, used}): each
- * issued code names the organisation the new shop joins and can be used once; a vendor without a
- * code registers a new organisation. New shops await review (mstatus 4).
+ * verified, issued}); the stand-in sends no SMS: it prints each OTP it issues on its console and
+ * never sends the OTP back (tests read it from the store); it checks the OTP the app sends, and a
+ * registration uses it up. A vendor's activation code is checked against the seed's
+ * "activation_codes" ({code, oid, used}): each issued code names the organisation the new shop
+ * joins and can be used once; a vendor without a code registers a new organisation. New shops
+ * await review (mstatus 4).
  */
 class RegistrationHandlers {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -35,6 +36,7 @@ class RegistrationHandlers {
             }
             pending.put("usertype", type).put("code", payload.optString(2)).put("verified", false)
                     .put("otp", newOtp("")).put("issued", Store.now());
+            System.out.println("OTP for " + mobile + ": " + pending.getString("otp"));
             return new JSONObject().put("s", true).put("c", String.valueOf(customerId(store, mobile)));
         });
 
@@ -45,6 +47,7 @@ class RegistrationHandlers {
                 return new JSONObject().put("s", false).put("m", "Please enter your mobile number again");
             }
             pending.put("otp", newOtp(pending.getString("otp"))).put("verified", false).put("issued", Store.now());
+            System.out.println("OTP for " + payload.getString(0) + ": " + pending.getString("otp"));
             return new JSONObject().put("s", true).put("m", "A new OTP has been sent");
         });
 
