@@ -845,6 +845,7 @@ public class tokenActivity extends BaseActivity {
             contentLayout.setVisibility(View.VISIBLE);
             footerLayout.setVisibility(View.VISIBLE);
             progressDialog.dismiss();
+            submitButton.setEnabled(true);
             // Both null and the literal "0" are treated as a failed call.
             if (strJson == null || "0".equals(strJson)) {
                 Toast.makeText(tokenActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();

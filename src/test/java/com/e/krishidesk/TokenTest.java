@@ -218,6 +218,21 @@ public class TokenTest extends StandInTest {
     }
 
     @Test
+    public void aFailedBookingLetsTheCustomerSendAgain() throws Exception {
+        tokenActivity booking = openBooking();
+        pickDate(booking.dateField, tomorrow());
+        booking.timeSpinner.setSelection(4);
+        addItem(booking, "Tomato");
+        ((EditText) boxes(booking.itemListView, 0).get(0)).setText("20");
+        server.fixedReplies.put("FvhCtrdk7JiXueL8zvZJP4oM4h_2", "0");
+        booking.submitButton.performClick();
+        waitFor(() -> !booking.progressDialog.isShowing());
+
+        assertEquals("something went wrong try again..", ShadowToast.getTextOfLatestToast());
+        assertTrue(booking.submitButton.isEnabled());
+    }
+
+    @Test
     public void backAfterTheItemPickerClosesStillLeadsToTheMainScreen() throws Exception {
         tokenActivity booking = openBooking();
         // closed with its close button
