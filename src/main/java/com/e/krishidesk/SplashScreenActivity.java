@@ -672,6 +672,7 @@ public class SplashScreenActivity extends BaseActivity {
                     if (SplashScreenActivity.this.database.inTransaction()) {
                         SplashScreenActivity.this.database.endTransaction();
                     }
+                    Toast.makeText(SplashScreenActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(SplashScreenActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();

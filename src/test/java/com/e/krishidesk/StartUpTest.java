@@ -13,6 +13,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import api.AgriDatabaseHelper;
 import ss.krishidesk.R;
@@ -62,6 +63,7 @@ public class StartUpTest extends StandInTest {
         waitFor(() -> splash.progressBar.getVisibility() == View.INVISIBLE);
 
         assertFalse(splash.database.inTransaction());
+        assertEquals("something went wrong try again..", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
