@@ -806,7 +806,6 @@ public class MainActivity extends BaseActivity {
                             builder.setPositiveButton("OK", new MainDialogClickListener(this));
                             builder.show();
                         }
-                        progressDialog.dismiss();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

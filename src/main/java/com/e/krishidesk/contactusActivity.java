@@ -254,7 +254,6 @@ public class contactusActivity extends androidx.appcompat.app.AppCompatActivity 
                             updateContactViews();
 
 
-                            progressDialog.dismiss();
 
 
 

@@ -226,7 +226,6 @@ public class faqActivity extends androidx.appcompat.app.AppCompatActivity {
                             faqList.setAdapter(faqAdapter);
                             faqAdapter.notifyDataSetChanged();
 
-                            progressDialog.dismiss();
 
                         } else {
                             AlertDialog.Builder dError = new AlertDialog.Builder(faqActivity.this);

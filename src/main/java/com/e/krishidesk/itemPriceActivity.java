@@ -371,7 +371,7 @@ public class itemPriceActivity extends BaseActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        // Dismissed only in onPostExecute, so every reply path has to dismiss it.
+        // Dismissed first thing in onPostExecute, whatever the reply.
         progress = ProgressDialog.show(this, "", "Loading...", true);
         mode = 1;
         ApiConfig config = new ApiConfig();
@@ -444,7 +444,6 @@ public class itemPriceActivity extends BaseActivity {
                         // read a list that no longer matches mPriceItems.
                         item_list = jsonObject.has("itemlist") ? jsonObject.getJSONArray("itemlist") : new JSONArray();
                         if (!isSuccess) {
-                            progress.dismiss();
                             AlertDialog.Builder errbuilder = new AlertDialog.Builder(itemPriceActivity.this);
                             errbuilder.setMessage(jsonObject.getString("m"))
                                     .setCancelable(false)
@@ -474,7 +473,6 @@ public class itemPriceActivity extends BaseActivity {
                                 mList_priceitems.setAdapter(adapter);
                                 adapter.notifyDataSetChanged();
                             }
-                                progress.dismiss();
                             // After a publish reply the server message is shown. OK moves to
                             // MainActivity.
                             if (mode == 2) {
@@ -483,13 +481,10 @@ public class itemPriceActivity extends BaseActivity {
                                         .setCancelable(false)
                                         .setPositiveButton("OK", new HomeRedirectListener(this));
                                 errbuilder.show();
-                                progress.dismiss();
                             }
-                            progress.dismiss();
                         }
                     }
                 } else {
-                    progress.dismiss();
                     Toast.makeText(itemPriceActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {

@@ -333,7 +333,6 @@ public class manageItemActivity extends BaseActivity {
                             itemAdapter.notifyDataSetChanged();
 
                         }
-                        progressDialog.dismiss();
                         if (mode == 2) {
                             if (activeFlag == 1) {
                                 // The local row is updated only after the server accepts the

@@ -234,7 +234,6 @@ public class saleHistoryActivity extends BaseActivity {
                             saleAdapter = new SaleHistoryAdapter(saleHistoryActivity.this, saleItems);
                             saleListView.setAdapter(saleAdapter);
                             saleAdapter.notifyDataSetChanged();
-                            progressDialog.dismiss();
 
                             if(saleItems.size() == 0){
                                 noDataView.setVisibility(View.VISIBLE);

@@ -193,7 +193,6 @@ public class termsAndConditionsActivity extends BaseActivity {
                             // shown as plain text.
                             String termsondition=(termsobject.has("toc"))?termsobject.getString("toc"):"";
                             termsView.setText(Html.fromHtml(termsondition));
-                            progressDialog.dismiss();
 
                         }else{
 

@@ -616,7 +616,6 @@ public class tokenRequestDetailsActivity extends BaseActivity {
                                 tokenDetailList.setAdapter(itemAdapter);
                                 updateTotals();
                                 itemAdapter.notifyDataSetChanged();
-                                progressDialog.dismiss();
                             }
                             if (mode == 2) {
                                 message = jsonobject.has("m")?jsonobject.getString("m"):"";
@@ -630,7 +629,6 @@ public class tokenRequestDetailsActivity extends BaseActivity {
                                 tokenDetailList.setAdapter(itemAdapter);
 
                                 itemAdapter.notifyDataSetChanged();
-                                progressDialog.dismiss();
                             }
                             if (mode == 3) {
                                 confirmDetailsJson = jsonobject.has("confirmdetails")?jsonobject.getJSONArray("confirmdetails"):new JSONArray();
