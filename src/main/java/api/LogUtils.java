@@ -3,10 +3,10 @@ package api;
 import android.util.Log;
 
 public final class LogUtils {
-    public static String logWtfAndReturn(String str, String str2, String str3) {
-        // Makes the request first and logs the reply under tag str3 at wtf level, then returns it.
-        String result = new ApiClient().post(str, str2);
-        Log.wtf(str3, result);
+    public static String logWtfAndReturn(String url, String body, String tag) {
+        // Makes the request first and logs the reply under the tag at wtf level, then returns it.
+        String result = new ApiClient().post(url, body);
+        Log.wtf(tag, result);
         return result;
     }
 }

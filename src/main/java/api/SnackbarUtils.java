@@ -7,11 +7,11 @@ import com.google.android.material.snackbar.Snackbar;
 
 public final class SnackbarUtils {
     /**
-     * Anchors the snackbar to the button, with str as message and str2 as the action label.
+     * Anchors the snackbar to the button, with the given message and action label.
      */
-    public static void showSnackbar(Button button, String str, int length, String str2, View.OnClickListener listener) {
-        Snackbar snackbar = Snackbar.make(button, str, length);
-        snackbar.setAction(str2, listener);
+    public static void showSnackbar(Button button, String message, int length, String actionLabel, View.OnClickListener listener) {
+        Snackbar snackbar = Snackbar.make(button, message, length);
+        snackbar.setAction(actionLabel, listener);
         snackbar.show();
     }
 }
