@@ -8,15 +8,15 @@ public abstract class AppBarStateListener implements AppBarLayout.OnOffsetChange
     public int currentState = 3;
 
     @Override
-    public final void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+    public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         final int newState;
         // Offset 0 means the bar is fully expanded.
-        if (i == 0) {
+        if (verticalOffset == 0) {
             newState = 1;
             if (currentState != 1) {
                 onStateChanged(appBarLayout, newState);
             }
-        } else if (Math.abs(i) >= appBarLayout.getTotalScrollRange()) {
+        } else if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()) {
             newState = 2;
             if (currentState != 2) {
                 onStateChanged(appBarLayout, newState);
@@ -32,5 +32,5 @@ public abstract class AppBarStateListener implements AppBarLayout.OnOffsetChange
         currentState = newState;
     }
 
-    public abstract void onStateChanged(AppBarLayout appBarLayout, int i);
+    public abstract void onStateChanged(AppBarLayout appBarLayout, int state);
 }
