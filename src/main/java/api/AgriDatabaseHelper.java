@@ -38,9 +38,9 @@ public class AgriDatabaseHelper extends SQLiteOpenHelper {
     {
         // The argument is pasted in after FROM, so it must be a table name optionally followed by
         // a WHERE clause, such as "users WHERE status=1".
-        String count = "SELECT Count() as c FROM "+condition;
+        String countQuery = "SELECT Count() as c FROM "+condition;
         int realcount=0;
-        Cursor mcursor = db.rawQuery(count, null);
+        Cursor mcursor = db.rawQuery(countQuery, null);
         if(mcursor.moveToFirst()) {
             // Returns 0 when the query yields no row.
             realcount = mcursor.getInt(mcursor.getColumnIndex("c"));
@@ -180,13 +180,13 @@ public class AgriDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
         Log.d("m", "onUpgrade called\n");
 
         // Every version change runs the case 3 path, whatever the old and new numbers are. It
         // keeps the active user and drops the rest.
-        if(i!=i1){
+        if(oldVersion!=newVersion){
             upgradeTables(sqLiteDatabase, 3);
         }
         // Recreates every dropped table. The IF NOT EXISTS clauses leave the kept users table
