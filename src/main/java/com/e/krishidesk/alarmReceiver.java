@@ -76,10 +76,10 @@ public class alarmReceiver extends BroadcastReceiver {
 
         try {
             ConnectivityManager cm =(ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo NI = cm.getActiveNetworkInfo();
+            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
             // A network that is still connecting counts as online here.
-            Boolean isOnline = NI != null && NI.isConnectedOrConnecting();
+            Boolean isOnline = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
             if (isOnline){
 
                 Log.d("gggg","Alarm BR called2"+"\n");
