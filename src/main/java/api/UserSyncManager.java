@@ -83,12 +83,12 @@ public class UserSyncManager{
             userType = cursor.getInt(5);
         }
         cursor.close();
-        Cursor cursor1 = db.rawQuery("SELECT masterdata_flag FROM configurations",null);
-        if(cursor1.moveToFirst())
+        Cursor configCursor = db.rawQuery("SELECT masterdata_flag FROM configurations",null);
+        if(configCursor.moveToFirst())
         {
-            masterDataFlag = cursor1.getString(0);
+            masterDataFlag = configCursor.getString(0);
         }
-        cursor1.close();
+        configCursor.close();
         // Used only to build the store link for type 1 notifications. It is fixed here rather than
         // read from the context.
         packageName = "ss.krishidesk";
@@ -137,11 +137,11 @@ public class UserSyncManager{
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            JSONObject obj1 = new JSONObject();
-            obj1.put("c", encodedData);
-            String url1 = "";
+            JSONObject requestObject = new JSONObject();
+            requestObject.put("c", encodedData);
+            String requestBody = "";
             try {
-                url1 = URLEncoder.encode(obj1.toString(), "UTF-8");
+                requestBody = URLEncoder.encode(requestObject.toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -151,7 +151,7 @@ public class UserSyncManager{
             String url = devUrl + "?action=" + subUrl;
             // URL and body are passed in that order. doInBackground reads them as params[0] and
             // params[1].
-            new SyncResponseTask().execute(url,url1);
+            new SyncResponseTask().execute(url,requestBody);
         }catch (JSONException e)
         {
             e.printStackTrace();
@@ -204,41 +204,41 @@ public class UserSyncManager{
     public class SyncResponseTask extends AsyncTask<String,Void,String> {
         @Override
         public String doInBackground(String ... params) {
-            String output1 = "";
-            String param1;
-            String param2;
-            param1 = params[0];
-            param2 = params[1];
+            String reply = "";
+            String url;
+            String body;
+            url = params[0];
+            body = params[1];
             Log.d("nw","Connecting");
-            output1 = new ApiClient().post(param1, param2);
-            return output1;
+            reply = new ApiClient().post(url, body);
+            return reply;
         }
 
         @Override
         public void onPostExecute(String result) {
 
-            JSONObject obj;
-            JSONArray json;
+            JSONObject replyObject;
+            JSONArray replyArray;
             // A null or "0" reply counts as a failed sync.
             if (result != null && !"0".equals(result)) {
                 try {
-                    json = new JSONArray(result);
-                    if ((json.length()==0)) {
+                    replyArray = new JSONArray(result);
+                    if ((replyArray.length()==0)) {
 
                     }else {
-                            obj = json.getJSONObject(0);
+                            replyObject = replyArray.getJSONObject(0);
                             // The reply must be an array whose first object carries a boolean "s".
                             // If "s" is missing, a JSONException is thrown, logged, and no
                             // notifications are shown.
-                            boolean status = Boolean.valueOf(obj.getBoolean("s"));
+                            boolean status = Boolean.valueOf(replyObject.getBoolean("s"));
                             if (status) {
                                 JSONArray ndetails = new JSONArray();
-                                if(obj.has("ndetails")) {
-                                     ndetails = obj.getJSONArray("ndetails");
+                                if(replyObject.has("ndetails")) {
+                                     ndetails = replyObject.getJSONArray("ndetails");
                                 }
                                 // The "logout" value is read into a local but nothing acts on it.
-                                if(obj.has("logout")) {
-                                    boolean Mo = obj.getBoolean("logout");
+                                if(replyObject.has("logout")) {
+                                    boolean logout = replyObject.getBoolean("logout");
                                 }
                                 if(ndetails.length()>0){
                                     for(int j=0;j<ndetails.length();j++) {
@@ -253,16 +253,16 @@ public class UserSyncManager{
                                         // later detail of the same type replaces the earlier one
                                         // still showing. Types other than 1 to 3 are ignored.
                                         if (notificationType == 1) {
-                                            Intent callIntent = null;
+                                            Intent storeIntent = null;
                                             try {
-                                                callIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+                                                storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                                             } catch (android.content.ActivityNotFoundException e) {
-                                                callIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+                                                storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
                                             }
 
                                             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                                             stackBuilder.addParentStack(SplashScreenActivity.class);
-                                            stackBuilder.addNextIntent(callIntent);
+                                            stackBuilder.addNextIntent(storeIntent);
                                             // All three types use request code 0 with
                                             // FLAG_UPDATE_CURRENT. A newer pending intent can
                                             // overwrite the extras of one already shown.
@@ -294,10 +294,10 @@ public class UserSyncManager{
                                             // the int 1 for type 3, so a reader must accept both
                                             // kinds.
                                             intent.putExtra("notification", "1");
-                                            TaskStackBuilder stackBuilder1 = TaskStackBuilder.create(context);
-                                            stackBuilder1.addParentStack(SplashScreenActivity.class);
-                                            stackBuilder1.addNextIntent(intent);
-                                            PendingIntent pendingIntent1 = stackBuilder1.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                                            stackBuilder.addParentStack(SplashScreenActivity.class);
+                                            stackBuilder.addNextIntent(intent);
+                                            PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                                             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "2");
                                             builder.setContentTitle(notificationTitle);
                                             builder.setContentText(notificationContent);
@@ -306,25 +306,25 @@ public class UserSyncManager{
                                             builder.setSmallIcon(smallIcon);
                                             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.modifyimg);
                                             builder.setLargeIcon(bitmap);
-                                            builder.setContentIntent(pendingIntent1);
+                                            builder.setContentIntent(pendingIntent);
                                             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                                             bigTextStyle.bigText("Tap for more option...");
                                             builder.setStyle(bigTextStyle);
                                             builder.setAutoCancel(true);
 
-                                            Notification notification1 = builder.build();
+                                            Notification notification = builder.build();
                                             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.
                                                     NOTIFICATION_SERVICE);
                                             int notificationTag = 0;
-                                            notificationManager.notify(notificationTag, notification1);
+                                            notificationManager.notify(notificationTag, notification);
                                         }
                                         if (notificationType == 3) {
                                             int smallIcon = R.drawable.ic_baseline_price_check_24;
                                             Intent intent = new Intent(context, SplashScreenActivity.class);
                                             intent.putExtra("notification", 1);
-                                            TaskStackBuilder stackBuilder1 = TaskStackBuilder.create(context);
-                                            stackBuilder1.addNextIntent(intent);
-                                            PendingIntent pendingIntent1 = stackBuilder1.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                                            stackBuilder.addNextIntent(intent);
+                                            PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                                             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "2");
                                             builder.setContentTitle(notificationTitle);
                                             builder.setContentText(notificationContent);
@@ -333,17 +333,17 @@ public class UserSyncManager{
                                             builder.setSmallIcon(smallIcon);
                                             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.modifyimg);
                                             builder.setLargeIcon(bitmap);
-                                            builder.setContentIntent(pendingIntent1);
+                                            builder.setContentIntent(pendingIntent);
                                             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                                             bigTextStyle.bigText("Tap for more option...");
                                             builder.setStyle(bigTextStyle);
                                             builder.setAutoCancel(true);
 
-                                            Notification notification1 = builder.build();
+                                            Notification notification = builder.build();
                                             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.
                                                     NOTIFICATION_SERVICE);
                                             int notificationTag = 999;
-                                            notificationManager.notify(notificationTag, notification1);
+                                            notificationManager.notify(notificationTag, notification);
                                         }
 
                                     }
