@@ -69,7 +69,6 @@ public class UserSyncManager{
         this.context = context;
         // This handle stays open until the reply arrives and is closed in onPostExecute.
         db = context.openOrCreateDatabase("erp_agri", Context.MODE_PRIVATE, null);
-        JSONArray result;
         JSONArray data = new JSONArray();
         createNotificationChannel2();
         Cursor cursor = db.rawQuery("SELECT userid,apikey,mobpin,merchant_id,customer_id,usertype FROM users WHERE status=1",null);
@@ -127,13 +126,12 @@ public class UserSyncManager{
             data.put(masterDataFlag);
             data.put(versionCode);
             data.put(actInBg);
-            result = data;
             String encodedData = "";
             try {
                 // The payload is encoded twice: once as the value of "c" and again as the whole
                 // object. An encoding failure leaves the empty string in place and the request is
                 // still sent.
-                encodedData = URLEncoder.encode(result.toString(), "UTF-8");
+                encodedData = URLEncoder.encode(data.toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -271,8 +269,7 @@ public class UserSyncManager{
                                             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "2");
                                             builder.setContentTitle(notificationTitle);
                                             builder.setContentText(notificationContent);
-                                            String ticker = "";
-                                            builder.setTicker(ticker);
+                                            builder.setTicker("");
                                             builder.setSmallIcon(smallIcon);
                                             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.modifyimg);
                                             builder.setLargeIcon(bitmap);
@@ -301,8 +298,7 @@ public class UserSyncManager{
                                             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "2");
                                             builder.setContentTitle(notificationTitle);
                                             builder.setContentText(notificationContent);
-                                            String ticker = "";
-                                            builder.setTicker(ticker);
+                                            builder.setTicker("");
                                             builder.setSmallIcon(smallIcon);
                                             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.modifyimg);
                                             builder.setLargeIcon(bitmap);
@@ -328,8 +324,7 @@ public class UserSyncManager{
                                             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "2");
                                             builder.setContentTitle(notificationTitle);
                                             builder.setContentText(notificationContent);
-                                            String ticker = "";
-                                            builder.setTicker(ticker);
+                                            builder.setTicker("");
                                             builder.setSmallIcon(smallIcon);
                                             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.modifyimg);
                                             builder.setLargeIcon(bitmap);
