@@ -228,7 +228,7 @@ public class UserSyncManager{
                             // The reply must be an array whose first object carries a boolean "s".
                             // If "s" is missing, a JSONException is thrown, logged, and no
                             // notifications are shown.
-                            boolean status = Boolean.valueOf(replyObject.getBoolean("s"));
+                            boolean status = replyObject.getBoolean("s");
                             if (status) {
                                 JSONArray ndetails = new JSONArray();
                                 if(replyObject.has("ndetails")) {
