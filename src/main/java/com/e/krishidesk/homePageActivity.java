@@ -486,7 +486,7 @@ public class homePageActivity extends BaseActivity {
 
         }else{
             SnackbarUtils.showSnackbar(itemPriceButton,"You are offline. Please turn on the network for authentication          "
-                    ,0,"Action",null);
+                    ,Snackbar.LENGTH_LONG,"Action",null);
         }
 
 
@@ -499,7 +499,7 @@ public class homePageActivity extends BaseActivity {
         {
             // On API 23 and later the call permission is requested at runtime. The dialog is shown
             // right away, without waiting for the result.
-            if(Build.VERSION.SDK_INT > 22)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
             {
                 requestPermissions(new String[]{"android.permission.CALL_PHONE", "android.permission.CALL_PHONE"}, 200);
             }
@@ -558,12 +558,12 @@ public class homePageActivity extends BaseActivity {
 
         // Opens the same local database that all queries in this class and the adapter use; it has
         // to be open before any cursor below.
-        db = openOrCreateDatabase("erp_agri",0,null);
+        db = openOrCreateDatabase("erp_agri",MODE_PRIVATE,null);
         SharedPreferences prefs = getSharedPreferences("Pref_activity", MODE_PRIVATE);
         // Both preference files are wiped every time this screen is created, so "home" markers
         // written before leaving are reset on return.
         prefs.edit().clear().apply();
-        SharedPreferences pref = getSharedPreferences("homepage", 0);
+        SharedPreferences pref = getSharedPreferences("homepage", MODE_PRIVATE);
         pref.edit().clear().apply();
         Cursor config= db.rawQuery("SELECT masterdata_flag,lastsync,state,district,taluk,pincode FROM configurations",null);
         if(config.moveToFirst())
@@ -666,7 +666,7 @@ public class homePageActivity extends BaseActivity {
             mobilePin = getuserval.getString(2);
         }
         getuserval.close();
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("propsdetails", 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("propsdetails", MODE_PRIVATE);
         SharedPreferences.Editor editor=preferences.edit();
         // User type 1 gets the user layout and no token request; any other type gets the merchant
         // layout. A missing user id (0) overrides both and shows only Register.
@@ -723,9 +723,9 @@ public class homePageActivity extends BaseActivity {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-                // State 0 is SCROLL_STATE_IDLE. The toolbar title is shown only once the pincode
+                // The toolbar title is shown only once the pincode
                 // search button has scrolled fully off screen.
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     Boolean is_visible = false;
 
                     if (pincodeSearch != null && pincodeSearch.isShown()) {
@@ -757,7 +757,7 @@ public class homePageActivity extends BaseActivity {
         settingsImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("Pref_activity", 0).edit();
+                SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("Pref_activity", MODE_PRIVATE).edit();
                 edit.putString("home", "home");
                 edit.commit();
                 Intent i= new Intent(homePageActivity.this,SettingsActivity.class);
@@ -770,7 +770,7 @@ public class homePageActivity extends BaseActivity {
                 // Only user type 2 can open token requests, even though the button is visible for
                 // every type except 1.
                 if(userType==2){
-                    SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("Pref_activity", 0).edit();
+                    SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("Pref_activity", MODE_PRIVATE).edit();
                     edit.putString("home", "home");
                     edit.commit();
                     Intent i= new Intent(homePageActivity.this,tokenRequestActivity.class);
@@ -787,7 +787,7 @@ public class homePageActivity extends BaseActivity {
                 if (isConnected) {
                     // Without a registered user (id 0) the tap does nothing.
                     if(userId!=0){
-                        SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("Pref_activity", 0).edit();
+                        SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("Pref_activity", MODE_PRIVATE).edit();
                         edit.putString("home", "home");
                         edit.commit();
                         Intent i=new Intent(homePageActivity.this,saleHistoryActivity.class);
@@ -797,7 +797,7 @@ public class homePageActivity extends BaseActivity {
                 else {
                     Snackbar snackbar = Snackbar.make(v,
                             "You are offline. Please turn on the network for authentication          ",
-                            0);
+                            Snackbar.LENGTH_LONG);
                     snackbar.setAction("Action", null);
                     snackbar.show();
                 }
@@ -811,7 +811,7 @@ public class homePageActivity extends BaseActivity {
                 boolean isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();
                 if (isConnected) {
                     if(userId!=0){
-                        SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("Pref_activity", 0).edit();
+                        SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("Pref_activity", MODE_PRIVATE).edit();
                         edit.putString("home", "home");
                         edit.commit();
                         Intent i=new Intent(homePageActivity.this,tokenActivity.class);
@@ -821,7 +821,7 @@ public class homePageActivity extends BaseActivity {
                 else {
                     Snackbar snackbar = Snackbar.make(v,
                             "You are offline. Please turn on the network for authentication          ",
-                            0);
+                            Snackbar.LENGTH_LONG);
                     snackbar.setAction("Action", null);
                     snackbar.show();
                 }
@@ -835,7 +835,7 @@ public class homePageActivity extends BaseActivity {
                 boolean isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();
                 if (isConnected) {
                     if(userId!=0){
-                        SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("Pref_activity", 0).edit();
+                        SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("Pref_activity", MODE_PRIVATE).edit();
                         edit.putString("home", "home");
                         edit.commit();
                         Intent i=new Intent(homePageActivity.this,itemPriceActivity.class);
@@ -845,7 +845,7 @@ public class homePageActivity extends BaseActivity {
                 else {
                     Snackbar snackbar = Snackbar.make(v,
                             "You are offline. Please turn on the network for authentication          ",
-                            0);
+                            Snackbar.LENGTH_LONG);
                     snackbar.setAction("Action", null);
                     snackbar.show();
                 }
@@ -858,7 +858,7 @@ public class homePageActivity extends BaseActivity {
                 NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                 boolean isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();
                 if (isConnected) {
-                    SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("Pref_activity", 0).edit();
+                    SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("Pref_activity", MODE_PRIVATE).edit();
                     edit.putString("home", "home");
                     edit.commit();
                     Intent i=new Intent(homePageActivity.this,manageItemActivity.class);
@@ -867,7 +867,7 @@ public class homePageActivity extends BaseActivity {
                 else {
                     Snackbar snackbar = Snackbar.make(v,
                             "You are offline. Please turn on the network for authentication          ",
-                            0);
+                            Snackbar.LENGTH_LONG);
                     snackbar.setAction("Action", null);
                     snackbar.show();
                 }
@@ -905,7 +905,7 @@ public class homePageActivity extends BaseActivity {
                 else {
                     i = new Intent(homePageActivity.this, merchantProfileActivity.class);
                 }
-                SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("Pref_activity", 0).edit();
+                SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("Pref_activity", MODE_PRIVATE).edit();
                 edit.putString("home", "home");
                 edit.commit();
                 startActivity(i);
@@ -930,12 +930,12 @@ public class homePageActivity extends BaseActivity {
                 // The pincode must be exactly six digits.
                 String pincodeString1 = pincodeEditText.getText().toString().trim();
                 if (TextUtils.isEmpty(pincodeString1)) {
-                    SnackbarUtils.showSnackbar(tokenButton, "Pincode Required", 0, "Action", null);
+                    SnackbarUtils.showSnackbar(tokenButton, "Pincode Required", Snackbar.LENGTH_LONG, "Action", null);
                     return;
                 }
                 if ((!pincodeString1.matches("^[0-9]{6}$"))) {
                     pincodeEditText.setError("Invalid  Pincode");
-                    Snackbar snackbar = Snackbar.make(v, "Invalid pincode", 0);
+                    Snackbar snackbar = Snackbar.make(v, "Invalid pincode", Snackbar.LENGTH_LONG);
                     snackbar.setAction("Action", null);
                     snackbar.show();
                     return;
@@ -953,7 +953,7 @@ public class homePageActivity extends BaseActivity {
                 else {
                     Snackbar snackbar = Snackbar.make(v,
                             "You are offline. Please turn on the network for authentication          ",
-                            0);
+                            Snackbar.LENGTH_LONG);
                     snackbar.setAction("Action", null);
                     snackbar.show();
                 }

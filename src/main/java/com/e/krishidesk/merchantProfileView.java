@@ -133,7 +133,7 @@ public class merchantProfileView extends androidx.appcompat.app.AppCompatActivit
         // of which query it.
         db = openOrCreateDatabase("erp_agri",MODE_PRIVATE,null);
 
-        final SharedPreferences pref = getApplicationContext().getSharedPreferences("homepage", 0);
+        final SharedPreferences pref = getApplicationContext().getSharedPreferences("homepage", MODE_PRIVATE);
 
         if(pref!=null){
 
