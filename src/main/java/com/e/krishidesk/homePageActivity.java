@@ -184,8 +184,7 @@ public class homePageActivity extends BaseActivity {
                         // "s" false means the server refused the request; its "m" text is shown in
                         // a dialog that cannot be cancelled by tapping outside.
                         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(homePageActivity.this);
-                        String title=obresult.getString("m");
-                        alertDialog.setMessage(title);
+                        alertDialog.setMessage(obresult.getString("m"));
                         alertDialog.setCancelable(false);
                         DialogInterface.OnClickListener onClickListenerOK = new DialogInterface.OnClickListener() {
                             @Override
@@ -506,10 +505,8 @@ public class homePageActivity extends BaseActivity {
             final AlertDialog.Builder alertDialog = new AlertDialog.Builder(homePageActivity.this);
             alertDialog.setMessage("DO YOU WANT TO CALL THIS MOBILE NUMBER?");
             alertDialog.setCancelable(false);
-            CallNowListener onClickListenerCall = new CallNowListener(homePageActivity.this, mobile);
-            alertDialog.setPositiveButton("CALL NOW", onClickListenerCall);
-            CancelListener onClickListenerCancel = new CancelListener(homePageActivity.this);
-            alertDialog.setNegativeButton("CANCEL", onClickListenerCancel);
+            alertDialog.setPositiveButton("CALL NOW", new CallNowListener(homePageActivity.this, mobile));
+            alertDialog.setNegativeButton("CANCEL", new CancelListener(homePageActivity.this));
             alertDialog.show();
         }
         if(contactType==2)
@@ -532,8 +529,7 @@ public class homePageActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         emptyView = inflater.inflate(R.layout.listview_empty_home_page,null,false);
-        LayoutInflater inflater4 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View footerView = inflater4.inflate(R.layout.listview_footer_merchantfound,null,false);
+        View footerView = inflater.inflate(R.layout.listview_footer_merchantfound,null,false);
         merchantListView = findViewById(R.id.listview_merchant);
         tokenButton=findViewById(R.id.button_token);
         saleHistoryButton=findViewById(R.id.button_historysale);

@@ -362,8 +362,7 @@ public class merchantProfileView extends androidx.appcompat.app.AppCompatActivit
             String url = new api.ApiConfig().baseUrl;
             url = util.UrlBuilder.build(url, "?action=VBZb5W4hhphZYbYcAGeI6eKNGI");
 
-            StatusUpdateTask task = new StatusUpdateTask();
-            task.execute(url, params);
+            new StatusUpdateTask().execute(url, params);
 
         }
         else {
@@ -540,8 +539,7 @@ public class merchantProfileView extends androidx.appcompat.app.AppCompatActivit
             requestType = 2;
             String url = new api.ApiConfig().baseUrl;
             url = util.UrlBuilder.build(url, "?action=VBZb5W4hhphZYbYcAGeI6eKNGI_3");
-            StatusUpdateTask networkTask = new StatusUpdateTask();
-            networkTask.execute(url, params);
+            new StatusUpdateTask().execute(url, params);
         } else {
             api.SnackbarUtils.showSnackbar(approveButton, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG, "Action", null);
             approveButton.setEnabled(true);
@@ -574,9 +572,7 @@ public class merchantProfileView extends androidx.appcompat.app.AppCompatActivit
         @Override
         public Object doInBackground(Object[] params) {
 
-            String val = api.LogUtils.logWtfAndReturn((String) params[0], (String) params[1], "stream");
-
-            return val;
+            return api.LogUtils.logWtfAndReturn((String) params[0], (String) params[1], "stream");
         }
 
         @Override
@@ -652,8 +648,7 @@ public class merchantProfileView extends androidx.appcompat.app.AppCompatActivit
                             dialog.setMessage(errorRes.getString("m"));
                             dialog.setCancelable(false);
 
-                            StatusAlertListener alertListener = new StatusAlertListener(this);
-                            dialog.setPositiveButton("OK", alertListener);
+                            dialog.setPositiveButton("OK", new StatusAlertListener(this));
                             dialog.show();
 
                         }
