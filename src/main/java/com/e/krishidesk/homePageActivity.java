@@ -230,7 +230,7 @@ public class homePageActivity extends BaseActivity {
                         for(int i=0;i<mid_arr.length;i++){
                             list.add(" WHEN "+Long.parseLong(mid_arr[i].trim())+" THEN "+i+" ");
                         }
-                        String mid_array=list.isEmpty() ? "" : " Order by (CASE mc.merchant_id " + TextUtils.join(" ", list) + " END )";
+                        String orderClause=list.isEmpty() ? "" : " Order by (CASE mc.merchant_id " + TextUtils.join(" ", list) + " END )";
                         String filtercondtions="";
                         // This check must stay in step with loadMerchants: when no local rows
                         // matched, the server was asked unfiltered, so the local query is not
@@ -258,28 +258,28 @@ public class homePageActivity extends BaseActivity {
                         // Pivots the key/value merchantmeta rows into one row per merchant;
                         // max(...) picks the value for each rel_propid and '-' stands for a
                         // missing property. Column order 0..6 is read by index below.
-                        String keyWordsearchqry="select mc.merchant_id,mc.merchant_pincode," +
+                        String merchantQuery="select mc.merchant_id,mc.merchant_pincode," +
                                 "max(case when mcm.rel_propid=5 then mcm.prop_value else '-' end) mcm_branchname," +
                                 "max(case when mcm.rel_propid=4 then mcm.prop_value else '-' end) mcm_contactname," +
                                 "max(case when mcm.rel_propid=6 then mcm.prop_value else '-' end) mcm_mobile," +
                                 "max(case when mcm.rel_propid=7 then mcm.prop_value else '-' end) mcm_phone," +
                                 "max(case when mcm.rel_propid=13 then mcm.prop_value else '-' end) mcm_location " +
-                                " from merchants mc left join merchantmeta mcm on mc.merchant_id=mcm.rel_fieldid where 1=1 "+filtercondtions+" group by mc.merchant_id  "+mid_array;
+                                " from merchants mc left join merchantmeta mcm on mc.merchant_id=mcm.rel_fieldid where 1=1 "+filtercondtions+" group by mc.merchant_id  "+orderClause;
 
 
-                        Cursor cw = db.rawQuery(keyWordsearchqry,null);
+                        Cursor merchantCursor = db.rawQuery(merchantQuery,null);
 
-                        if(cw.getCount()!=0) {
-                            while(cw.moveToNext()){
+                        if(merchantCursor.getCount()!=0) {
+                            while(merchantCursor.moveToNext()){
 
-                                merchantId=cw.getInt(0);
-                                branchName=cw.getString(2);
-                                contactName=cw.getString(3);
-                                mobileNumber=cw.getString(4);
+                                merchantId=merchantCursor.getInt(0);
+                                branchName=merchantCursor.getString(2);
+                                contactName=merchantCursor.getString(3);
+                                mobileNumber=merchantCursor.getString(4);
                                 // Column 5 (the phone) is read but never used; the mobile number
                                 // is passed for both contact slots of MerchantItem.
-                                cw.getString(5);
-                                merchantLocation=cw.getString(6);
+                                merchantCursor.getString(5);
+                                merchantLocation=merchantCursor.getString(6);
                                 JSONObject thismerchant=null;
                                 // Per-merchant server data is keyed "_" + id, e.g. "_42".
                                 if((merchant_meta.has("_"+merchantId)))
@@ -363,7 +363,7 @@ public class homePageActivity extends BaseActivity {
                         // Cleared only after a successful load, so after an error the typed
                         // pincode stays in the field.
                         pincodeEditText.setText("");
-                        cw.close();
+                        merchantCursor.close();
                         // A new adapter is built on every load instead of mutating the old one;
                         // the adapter also gets the item metadata, the user id and the shared
                         // database.
@@ -423,12 +423,12 @@ public class homePageActivity extends BaseActivity {
 
         // The count decides noResultsFound before the request is built, so the request body and
         // the later local query agree on whether filters apply.
-        Cursor cs = db.rawQuery("SELECT count(*) FROM merchants where 1=1 "+filtercondtions, null);
-        if (cs.moveToFirst()) {
-            noResultsFound =cs.getInt(0)==0;
+        Cursor countCursor = db.rawQuery("SELECT count(*) FROM merchants where 1=1 "+filtercondtions, null);
+        if (countCursor.moveToFirst()) {
+            noResultsFound =countCursor.getInt(0)==0;
 
         }
-        cs.close();
+        countCursor.close();
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         boolean isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();
@@ -655,13 +655,13 @@ public class homePageActivity extends BaseActivity {
         changeLabel.setText(spannableString1);
         changeLabel.setMovementMethod(LinkMovementMethod.getInstance());
 
-        Cursor getuserval = db.rawQuery("SELECT userid,apikey,mobpin,bg_gender,usertype FROM users WHERE status=1",null);
-        if (getuserval.moveToFirst()) {
-            userId = getuserval.getInt(0);
-            apiKey = getuserval.getString(1);
-            mobilePin = getuserval.getString(2);
+        Cursor userCursor = db.rawQuery("SELECT userid,apikey,mobpin,bg_gender,usertype FROM users WHERE status=1",null);
+        if (userCursor.moveToFirst()) {
+            userId = userCursor.getInt(0);
+            apiKey = userCursor.getString(1);
+            mobilePin = userCursor.getString(2);
         }
-        getuserval.close();
+        userCursor.close();
         SharedPreferences preferences = getApplicationContext().getSharedPreferences("propsdetails", MODE_PRIVATE);
         SharedPreferences.Editor editor=preferences.edit();
         // User type 1 gets the user layout and no token request; any other type gets the merchant
@@ -699,10 +699,10 @@ public class homePageActivity extends BaseActivity {
         merchantListView.addHeaderView(emptyView);
         merchantListView.addFooterView(footerView);
            merchants = new ArrayList<MerchantItem>();
-        Cursor pinval = db.rawQuery("SELECT pincode FROM configurations",null);
-        if (pinval.moveToFirst()) {
-            pincodeString = pinval.getString(0);
-        }pinval.close();
+        Cursor pincodeCursor = db.rawQuery("SELECT pincode FROM configurations",null);
+        if (pincodeCursor.moveToFirst()) {
+            pincodeString = pincodeCursor.getString(0);
+        }pincodeCursor.close();
         // "0" or empty means no saved pincodes; otherwise the quoted join written by
         // MerchantLoadTask is split and unquoted.
         if(!"".equals(pincodeString)&&!"0".equals(pincodeString)) {
@@ -924,12 +924,12 @@ public class homePageActivity extends BaseActivity {
                     noResultsFound =false;
                     merchants=new ArrayList<MerchantItem>();
                 // The pincode must be exactly six digits.
-                String pincodeString1 = pincodeEditText.getText().toString().trim();
-                if (TextUtils.isEmpty(pincodeString1)) {
+                String enteredPincode = pincodeEditText.getText().toString().trim();
+                if (TextUtils.isEmpty(enteredPincode)) {
                     SnackbarUtils.showSnackbar(tokenButton, "Pincode Required", Snackbar.LENGTH_LONG, "Action", null);
                     return;
                 }
-                if ((!pincodeString1.matches("^[0-9]{6}$"))) {
+                if ((!enteredPincode.matches("^[0-9]{6}$"))) {
                     pincodeEditText.setError("Invalid  Pincode");
                     Snackbar snackbar = Snackbar.make(v, "Invalid pincode", Snackbar.LENGTH_LONG);
                     snackbar.setAction("Action", null);
@@ -937,7 +937,7 @@ public class homePageActivity extends BaseActivity {
                     return;
                 }
 
-                    pincodeString=pincodeString1;
+                    pincodeString=enteredPincode;
                     // The duplicate check is a substring test on the array text, so a pincode
                     // contained in an existing entry is not added again.
                     if(!pincodes.toString().contains(pincodeString))
@@ -1027,11 +1027,11 @@ public class homePageActivity extends BaseActivity {
             RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 
-                ClearableEditText edi = new ClearableEditText(this);
-                edi.setId(fid + i1 + 1);
+                ClearableEditText chip = new ClearableEditText(this);
+                chip.setId(fid + i1 + 1);
 
                 params1.setMargins(10,0,0,0);
-                edi.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_baseline_close_24, 0);
+                chip.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_baseline_close_24, 0);
 
 
             if(!"".equals(displayResultText))
@@ -1040,7 +1040,7 @@ public class homePageActivity extends BaseActivity {
                 label ="No merchant around";
 
 
-                edi.setBackgroundResource(R.color.light_gray);
+                chip.setBackgroundResource(R.color.light_gray);
 
                 // Layout: the first chip sits right of the summary, and every fourth chip starts a
                 // row below the chip three positions earlier. Example: i1 = 3 goes below id 111 +
@@ -1066,13 +1066,13 @@ public class homePageActivity extends BaseActivity {
             // exist the summary ends with the last label.
             textView.setText(label);
 
-            edi.setLayoutParams(params1);
+            chip.setLayoutParams(params1);
 
-            linear_pincode.addView(edi);
+            linear_pincode.addView(chip);
             try {
-                edi.setText(pincodes.getString(i1));
+                chip.setText(pincodes.getString(i1));
 
-                    edi.setClearButtonListener(new ClearableEditText.ClearButtonClickListener() {
+                    chip.setClearButtonListener(new ClearableEditText.ClearButtonClickListener() {
 
                         @Override
                         protected void onClearButtonClicked(CharSequence text) {
@@ -1177,10 +1177,10 @@ public class homePageActivity extends BaseActivity {
                 districtName= districtSpinner.getSelectedItem().toString();
 
                 boolean district_status= !("--all districts--".equals(districtName));
-                JSONObject decodedString=null;
+                JSONObject fieldLabels=null;
                 try {
-                    decodedString = AppPrefs.getFieldLabels();
-                    String taluk_id=decodedString.getString("merchant_taluk");
+                    fieldLabels = AppPrefs.getFieldLabels();
+                    String taluk_id=fieldLabels.getString("merchant_taluk");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1213,10 +1213,10 @@ public class homePageActivity extends BaseActivity {
                 talukName= talukSpinner.getSelectedItem().toString();
 
                 boolean taluk_status= !("--all taluks--".equals(talukName));
-                JSONObject decodedString=null;
+                JSONObject fieldLabels=null;
                 try {
-                    decodedString = AppPrefs.getFieldLabels();
-                    String taluk_id=decodedString.getString("merchant_taluk");
+                    fieldLabels = AppPrefs.getFieldLabels();
+                    String taluk_id=fieldLabels.getString("merchant_taluk");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
