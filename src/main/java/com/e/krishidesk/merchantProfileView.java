@@ -439,7 +439,7 @@ public class merchantProfileView extends androidx.appcompat.app.AppCompatActivit
             String cat_code=props.getJSONObject("merchant_category").getString("cv");
             int ptid=props.getJSONObject("merchant_category").getInt("ptid");
 
-            String servname=adb.getTerritoryName(db, state_code, 2);
+            String stateName=adb.getTerritoryName(db, state_code, 2);
             String distname=adb.getTerritoryName(db, dist_code, 3);
             String taluk=adb.getTerritoryName(db, taluk_code, 4);
             String branch_category=adb.getUserDefinedTypeName(db, cat_code, ptid);
@@ -468,7 +468,7 @@ public class merchantProfileView extends androidx.appcompat.app.AppCompatActivit
             orgNameText.setText(branchName);
             mobileText.setText(mobileNumber);
             contactNameText.setText(contactPerson);
-            addressText.setText(address+"\n"+taluk+","+distname+"\n"+servname+" - "+pincode);
+            addressText.setText(address+"\n"+taluk+","+distname+"\n"+stateName+" - "+pincode);
         }
         catch (JSONException e)
         {
@@ -576,9 +576,9 @@ public class merchantProfileView extends androidx.appcompat.app.AppCompatActivit
         }
 
         @Override
-        public void onPostExecute(Object o) {
+        public void onPostExecute(Object result) {
 
-            String val = (String) o;
+            String val = (String) result;
             merchantLayout.setVisibility(View.VISIBLE);
             progressDialog.dismiss();
 
@@ -668,16 +668,16 @@ public class merchantProfileView extends androidx.appcompat.app.AppCompatActivit
     @RequiresApi(api = Build.VERSION_CODES.M)
     void getUserInfo() {
         // Takes the first user with status 1; if none, the credential fields keep their defaults.
-        Cursor uSc = db.rawQuery("SELECT userid,apikey,mobpin,usertype,merchant_id,customer_id FROM users WHERE status=1", null);
-        if (uSc.moveToFirst()) {
-            userId = uSc.getInt(0);
-            apiKey = uSc.getString(1);
-            mobPin = uSc.getString(2);
-            userType = uSc.getInt(3);
-            String slm_id = uSc.getString(4);
-            customerId = uSc.getString(5);
+        Cursor userCursor = db.rawQuery("SELECT userid,apikey,mobpin,usertype,merchant_id,customer_id FROM users WHERE status=1", null);
+        if (userCursor.moveToFirst()) {
+            userId = userCursor.getInt(0);
+            apiKey = userCursor.getString(1);
+            mobPin = userCursor.getString(2);
+            userType = userCursor.getInt(3);
+            String slm_id = userCursor.getString(4);
+            customerId = userCursor.getString(5);
         }
-        uSc.close();
+        userCursor.close();
     }
     // Returns the colour code or the description stored for a status id.
     public String lookupStatusText(String id, int ptid, String key) {
