@@ -45,15 +45,15 @@ public class ClearableEditText extends androidx.appcompat.widget.AppCompatEditTe
                 }
                 // Otherwise the listener must be a HomePageCallback.
                 HomePageCallback hpc = (HomePageCallback) this.clearListener;
-                String pincodeObjectP = getText().toString();
+                String pincode = getText().toString();
                 int j = -1;
                 int i = 0;
 
-                JSONArray jsonA = hpc.activity.pincodes;
+                JSONArray pincodes = hpc.activity.pincodes;
                 // When a pincode appears more than once, j ends up at the last matching index.
-                for (int k = 0; k < jsonA.length(); k++) {
+                for (int k = 0; k < pincodes.length(); k++) {
                     try {
-                        if (jsonA.length() >= 0 && hpc.activity.pincodes.getString(k).equals(pincodeObjectP)) {
+                        if (pincodes.length() >= 0 && hpc.activity.pincodes.getString(k).equals(pincode)) {
                             j = i;
                         }
                         i += 1;
