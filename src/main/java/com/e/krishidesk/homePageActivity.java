@@ -1078,7 +1078,7 @@ public class homePageActivity extends BaseActivity {
                         protected void onClearButtonClicked(CharSequence text) {
                             // Removing a chip rebuilds the pincode list without every entry equal
                             // to its text, then reloads; duplicates are dropped together.
-                            JSONArray temp=new JSONArray();
+                            JSONArray remaining=new JSONArray();
                             for(int i=0;i<pincodes.length();i++)
                             {
 
@@ -1086,13 +1086,13 @@ public class homePageActivity extends BaseActivity {
                                 try {
                                     if(!(text.toString().equals(pincodes.getString(i))))
                                     {
-                                        temp.put(pincodes.getString(i));
+                                        remaining.put(pincodes.getString(i));
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
-                            pincodes=temp;
+                            pincodes=remaining;
                             loadMerchants();
 
                         }
@@ -1290,7 +1290,7 @@ public class homePageActivity extends BaseActivity {
     public final void populateSpinner(Spinner spinner,String message,int ter_id,String selectedValue,String action) {
 
 
-        int selectedState=0,i=0;
+        int selectedIndex=0,i=0;
 
         List<String> lables = new ArrayList<String>();
 
@@ -1300,28 +1300,28 @@ public class homePageActivity extends BaseActivity {
         if(action.equals("searched_state")||action.equals("searched_district") || action.equals("searched_taluk"))
         {
 
-            String qdistrict = "";
+            String parentId = "";
             if(action.equals("searched_taluk"))
-                qdistrict = districtFilter;
+                parentId = districtFilter;
             else if(action.equals("searched_district"))
-                qdistrict = stateFilter;
+                parentId = stateFilter;
             else
-                qdistrict = "1";
-            String str_conditions = " ter_typeid=" + ter_id + " and parent_terid="+qdistrict;
+                parentId = "1";
+            String str_conditions = " ter_typeid=" + ter_id + " and parent_terid="+parentId;
 
-            Cursor countCursor = db.rawQuery("SELECT ter_name,ter_id FROM territorydetails where " + str_conditions, null);
+            Cursor territoryCursor = db.rawQuery("SELECT ter_name,ter_id FROM territorydetails where " + str_conditions, null);
 
-            if (countCursor.getCount() != 0) {
-                while (countCursor.moveToNext()) {
+            if (territoryCursor.getCount() != 0) {
+                while (territoryCursor.moveToNext()) {
                     if(Integer.parseInt(selectedValue) >= 0)
                     {
 
                         // The +1 accounts for the leading "all" entry. Example: a match in the
                         // third row selects index 3.
-                        if(Integer.parseInt(selectedValue) == countCursor.getInt(1))
-                            selectedState = i+1;
+                        if(Integer.parseInt(selectedValue) == territoryCursor.getInt(1))
+                            selectedIndex = i+1;
                     }
-                    lables.add(countCursor.getString(0));
+                    lables.add(territoryCursor.getString(0));
                     i++;
                 }
             }
@@ -1338,7 +1338,7 @@ public class homePageActivity extends BaseActivity {
 
         // attaching data adapter to spinner
         spinner.setAdapter(dataAdapter);
-        spinner.setSelection(selectedState);
+        spinner.setSelection(selectedIndex);
 
     }
 
