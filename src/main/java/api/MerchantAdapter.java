@@ -144,7 +144,7 @@ public class MerchantAdapter extends BaseAdapter {
             public void onClick(View v) {
                 recordInteraction(item.merchantId, ACTION_PROFILE);
                 // merchantProfileView reads the merchant id from this preference.
-                SharedPreferences.Editor edit = mHome.getSharedPreferences("homepage", 0).edit();
+                SharedPreferences.Editor edit = mHome.getSharedPreferences("homepage", Context.MODE_PRIVATE).edit();
                 edit.putInt("home_merchantid", item.merchantId);
                 edit.commit();
                 mHome.startActivity(new Intent(mHome, merchantProfileView.class));

@@ -68,6 +68,7 @@ import api.SnackbarUtils;
 import api.TextViewUtils;
 import base.BaseActivity;
 import androidx.core.content.ContextCompat;
+import com.google.android.material.snackbar.Snackbar;
 import ss.krishidesk.R;
 import util.UrlBuilder;
 
@@ -236,7 +237,7 @@ public class MainActivity extends BaseActivity {
                 // Every network-dependent button checks connectivity first. When offline it shows
                 // a snackbar and does not start the next screen.
                 if (!BooleanUtils.unboxBoolean(activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting())) {
-                    SnackbarUtils.showSnackbar((Button) v, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
+                    SnackbarUtils.showSnackbar((Button) v, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG, "Action", null);
                 } else {
                     Intent intent = new Intent(MainActivity.this, saleHistoryActivity.class);
                     startActivity(intent);
@@ -251,7 +252,7 @@ public class MainActivity extends BaseActivity {
                 NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 
                 if (!BooleanUtils.unboxBoolean(activeNetwork != null && activeNetwork.isConnectedOrConnecting())) {
-                    SnackbarUtils.showSnackbar((Button) v, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
+                    SnackbarUtils.showSnackbar((Button) v, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG, "Action", null);
                 } else {
                     Intent tokenIntent = new Intent(MainActivity.this, tokenActivity.class);
                     startActivity(tokenIntent);
@@ -516,7 +517,7 @@ public class MainActivity extends BaseActivity {
                         callIntent.setData(Uri.parse("tel:" + mobileNumber));
                         // Without the permission the call is silently skipped. The user has to tap
                         // call again after granting it.
-                        if (ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.CALL_PHONE") !=
+                        if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CALL_PHONE) !=
                                 PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
@@ -550,7 +551,7 @@ public class MainActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
                         callIntent.setData(Uri.parse("tel:" + phone));
-                        if (ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.CALL_PHONE") !=
+                        if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CALL_PHONE) !=
                                 PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
@@ -569,9 +570,9 @@ public class MainActivity extends BaseActivity {
         priceListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 0 is SCROLL_STATE_IDLE, so the toolbar is updated only when scrolling stops, not
+                // Only the idle state counts, so the toolbar is updated only when scrolling stops, not
                 // on every frame.
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // Show shop name and date in the toolbar once the date header is off screen
                     boolean dateVisible = false;
                     if (dateView != null && dateView.isShown()) {
@@ -605,7 +606,7 @@ public class MainActivity extends BaseActivity {
                 NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
                 if (!BooleanUtils.unboxBoolean(activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting())) {
-                    SnackbarUtils.showSnackbar((Button) v, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
+                    SnackbarUtils.showSnackbar((Button) v, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG, "Action", null);
                 } else {
                     Intent intent = new Intent(MainActivity.this, itemPriceActivity.class);
                     startActivity(intent);
@@ -620,7 +621,7 @@ public class MainActivity extends BaseActivity {
                 NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
                 if (!BooleanUtils.unboxBoolean(activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting())) {
-                    SnackbarUtils.showSnackbar((Button) v, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
+                    SnackbarUtils.showSnackbar((Button) v, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG, "Action", null);
                 } else {
                     Intent intent = new Intent(MainActivity.this, manageItemActivity.class);
                     startActivity(intent);
@@ -656,7 +657,7 @@ public class MainActivity extends BaseActivity {
 
         // With no network, no request is made and the list keeps whatever it showed before.
         if (!BooleanUtils.unboxBoolean(activeNetwork != null && activeNetwork.isConnectedOrConnecting())) {
-            SnackbarUtils.showSnackbar(addPriceButton, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
+            SnackbarUtils.showSnackbar(addPriceButton, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG, "Action", null);
         } else {
             // Request payload is a positional JSON array: userId, two empty slots, userType,
             // merchantId, then the selected date as dd/MM/yyyy. The server reads it by position,
