@@ -9,12 +9,12 @@ import android.content.DialogInterface;
 public class MainDialogClickListener implements DialogInterface.OnClickListener
 
 {
-    public MainDialogClickListener(MainActivity.PriceFetchTask activity) {
+    public MainDialogClickListener(MainActivity.PriceFetchTask task) {
 
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
         // Nothing to do; the dialog just closes.
     }

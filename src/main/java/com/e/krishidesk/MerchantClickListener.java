@@ -9,12 +9,12 @@ import android.content.DialogInterface;
 public class MerchantClickListener implements DialogInterface.OnClickListener
 
 {
-    public MerchantClickListener(editMerchantProfileActivity.SyncMerchantTask activity) {
+    public MerchantClickListener(editMerchantProfileActivity.SyncMerchantTask task) {
 
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
         // Nothing to do; the dialog just closes.
     }
