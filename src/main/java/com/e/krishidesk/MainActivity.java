@@ -670,7 +670,7 @@ public class MainActivity extends BaseActivity {
             prices.put(merchantId);
             prices.put(dateText);
 
-            String encodedUrl = "";
+            String encodedPayload = "";
             // The blocking dialog is shown before the request starts. It is dismissed in
             // onPostExecute.
             progressDialog = ProgressDialog.show(MainActivity.this, "", "Loading...", true);
@@ -680,27 +680,27 @@ public class MainActivity extends BaseActivity {
                 // {"c": ...}, and then the whole object is encoded again. For example,
                 // [5,"","",2,42,"01/02/2024"] becomes %5B5%2C%22%22... inside "c", and that string
                 // is encoded once more.
-                encodedUrl = URLEncoder.encode(prices.toString(), "UTF-8");
+                encodedPayload = URLEncoder.encode(prices.toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
-            JSONObject obj = new JSONObject();
+            JSONObject payload = new JSONObject();
             try {
-                obj.put("c", encodedUrl);
+                payload.put("c", encodedPayload);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                encodedUrl = URLEncoder.encode(obj.toString(), "UTF-8");
+                encodedPayload = URLEncoder.encode(payload.toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                encodedUrl = "";
+                encodedPayload = "";
             }
 
             String url = UrlBuilder.build(new ApiConfig().baseUrl, "?action=QAPu0HNhfunuXQMEKz4KHac0Vt");
             PriceFetchTask fetchTask = new PriceFetchTask();
-            fetchTask.execute(new String[]{url, encodedUrl});
+            fetchTask.execute(new String[]{url, encodedPayload});
         }
     }
 
@@ -886,17 +886,17 @@ public class MainActivity extends BaseActivity {
         sharingProducts.append("Location: *").append(locationText).append("*\n");
         sharingProducts.append("Date: *").append(dateText).append("*\n");
 
-        int sPosition = 0;
+        int lastItemId = 0;
         for (int i = 0; i < priceItems.size(); i++) {
-            int position = priceItems.get(i).itemId;
+            int itemId = priceItems.get(i).itemId;
             // A blank line is inserted whenever itemId changes from the previous priced row.
             // Consecutive rows with the same item stay grouped under one block.
-            if (sPosition != position) {
+            if (lastItemId != itemId) {
                 if (priceItems.get(i).itemId > 0 && !priceItems.get(i).minPrice.equals("")) {
                     sharingProducts.append("\n\n");
                 }
             }
-            // Rows with an empty minPrice are left out. They also do not update sPosition, so they
+            // Rows with an empty minPrice are left out. They also do not update lastItemId, so they
             // never start a new group.
             if (!priceItems.get(i).minPrice.equals("")) {
                 // parseDouble throws NumberFormatException if a price is not numeric. maxPrice is
@@ -906,7 +906,7 @@ public class MainActivity extends BaseActivity {
                 String minPriceText = (!"".equals(minPrice)) ? df.format(minPrice) : "";
                 String maxPriceText = (!"".equals(minPrice)) ? df.format(maxPrice) : "";
                 sharingProducts.append("*").append(priceItems.get(i).itemName).append("*" + "  -  ").append(minPriceText).append(" - ").append(maxPriceText).append("\n");
-                sPosition = priceItems.get(i).itemId;
+                lastItemId = priceItems.get(i).itemId;
             }
         }
 
