@@ -61,7 +61,7 @@ public class SplashScreenActivity extends BaseActivity {
     public ProgressBar progressBar;
     public SQLiteDatabase database;
 
-    public ImageView lg;
+    public ImageView logo;
     public Button ConnectButton;
     public Button updateButton;
     public LinearLayout internet;
@@ -103,7 +103,7 @@ public class SplashScreenActivity extends BaseActivity {
 
 
         ConnectButton = (Button) findViewById(R.id.connect_internet);
-        lg = (ImageView) findViewById(R.id.sc_logo);
+        logo = (ImageView) findViewById(R.id.sc_logo);
         updateButton = (Button) findViewById(R.id.btn_update);
         internet = (LinearLayout) findViewById(R.id.internet_connection);
         update = (RelativeLayout) findViewById(R.id.update);
@@ -192,25 +192,25 @@ public class SplashScreenActivity extends BaseActivity {
 
 
             //device UUID, created once and stored
-            String retval;
+            String deviceUuid;
             new AgriDatabaseHelper(SplashScreenActivity.this);
             // Locking on the helper class makes the read-then-insert atomic, so two callers cannot
             // both find no row and each store a different UUID.
             synchronized (AgriDatabaseHelper.class) {
                 Cursor cur = this.database.rawQuery("select uuid from generalconfigurations1", null);
                 if (cur.moveToFirst()) {
-                    retval = cur.getString(cur.getColumnIndex("uuid"));
+                    deviceUuid = cur.getString(cur.getColumnIndex("uuid"));
                 } else {
-                    retval = null;
+                    deviceUuid = null;
                 }
                 cur.close();
                 // A UUID is created only when no row exists; after that the same value is sent on
                 // every launch.
-                if (retval == null) {
-                    retval = UUID.randomUUID().toString();
+                if (deviceUuid == null) {
+                    deviceUuid = UUID.randomUUID().toString();
                     // A random UUID holds only hex digits and dashes, so quoting it directly in
                     // the SQL is enough.
-                    this.database.execSQL("insert into generalconfigurations1 (uuid) values ('" + retval + "')");
+                    this.database.execSQL("insert into generalconfigurations1 (uuid) values ('" + deviceUuid + "')");
                 }
             }
 
@@ -222,18 +222,18 @@ public class SplashScreenActivity extends BaseActivity {
 
             if (uiq.getCount() != 0) {
                 while (uiq.moveToNext()) {
-                    JSONObject s1 = new JSONObject();
+                    JSONObject interaction = new JSONObject();
 
                     try {
-                        s1.put("u", uiq.getInt(0));
-                        s1.put("b", uiq.getInt(1));
-                        s1.put("at", uiq.getInt(2));
-                        s1.put("t", uiq.getString(3));
+                        interaction.put("u", uiq.getInt(0));
+                        interaction.put("b", uiq.getInt(1));
+                        interaction.put("at", uiq.getInt(2));
+                        interaction.put("t", uiq.getString(3));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    userinteractions.put(s1);
+                    userinteractions.put(interaction);
                 }
             }
 
@@ -251,36 +251,36 @@ public class SplashScreenActivity extends BaseActivity {
             array.put(lastsync);
             array.put(version);
             array.put(mac);
-            array.put(retval);
+            array.put(deviceUuid);
             array.put(userinteractions);
 
 
             // The array is encoded, wrapped as {"c": ...}, then encoded again. For example, "[1]"
             // becomes "%5B1%5D", then {"c":"%5B1%5D"}, then "%7B%22c%22%3A%22%255B1%255D%22%7D".
-            String fVal = "";
-            String ffVal = "";
+            String encodedArray = "";
+            String encodedPayload = "";
             try {
-                fVal = URLEncoder.encode(array.toString(), "UTF-8");
+                encodedArray = URLEncoder.encode(array.toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             JSONObject finalValue = new JSONObject();
             try {
-                finalValue.put("c", fVal);
+                finalValue.put("c", encodedArray);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                ffVal = URLEncoder.encode(finalValue.toString(), "UTF-8");
+                encodedPayload = URLEncoder.encode(finalValue.toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
             String url = UrlBuilder.build(new ApiConfig().baseUrl, "?action=aAHjg82ls4ixzw7oGm4GN2vukc");
             // Runs the request off the UI thread; navigation happens later in onPostExecute.
-            new SyncTask().execute(url, ffVal);
+            new SyncTask().execute(url, encodedPayload);
         } else {
-            lg.setVisibility(View.GONE); //if no internet connection then splash logo is hidden
+            logo.setVisibility(View.GONE); //if no internet connection then splash logo is hidden
             internet.setVisibility(View.VISIBLE);
         }
 
@@ -361,7 +361,7 @@ public class SplashScreenActivity extends BaseActivity {
         if (size == 0)
             return;
         // Save initial size
-        int sz = AgriDatabaseHelper.getInstance(this).countRows(this.database, table);
+        int initialCount = AgriDatabaseHelper.getInstance(this).countRows(this.database, table);
         try {
             StringBuilder q = new StringBuilder("INSERT INTO " + table + " VALUES ");
             q.append(TextUtils.join(",", rows));
@@ -373,7 +373,7 @@ public class SplashScreenActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        if (AgriDatabaseHelper.getInstance(this).countRows(this.database, table) == sz) {
+        if (AgriDatabaseHelper.getInstance(this).countRows(this.database, table) == initialCount) {
             // A single row that still fails is dropped. For example, 5 rows with one bad row split
             // into 2 + 3, and the bad half keeps splitting until only that row is skipped.
             if (size == 1)
@@ -403,11 +403,11 @@ public class SplashScreenActivity extends BaseActivity {
             String result = "0";
 
             String url = params[0];
-            String f_value = params[1];
+            String payload = params[1];
 
             Log.d("nw", "Connecting");
             ApiClient apiClient = new ApiClient();
-            result = apiClient.post(url, f_value);
+            result = apiClient.post(url, payload);
             Log.wtf("stream", result);
 
             return result;
@@ -425,24 +425,24 @@ public class SplashScreenActivity extends BaseActivity {
                         JSONObject responseObj = array.getJSONObject(0);
                         // A missing "s" throws JSONException; the catch below swallows it and
                         // nothing further is shown.
-                        Boolean s = responseObj.getBoolean("s");
-                        Boolean err1 = responseObj.has("logout") && responseObj.getBoolean("logout");
-                        Boolean bool = responseObj.has("bool") && responseObj.getBoolean("bool");
+                        Boolean success = responseObj.getBoolean("s");
+                        Boolean logout = responseObj.has("logout") && responseObj.getBoolean("logout");
+                        Boolean updateRequired = responseObj.has("bool") && responseObj.getBoolean("bool");
 
                         //app update
-                        if (bool) {
+                        if (updateRequired) {
                             SplashScreenActivity.this.update.setVisibility(View.VISIBLE);
                             //get reference to the progress bar and hide it
                             final ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.progress);
                             mProgressBar.setVisibility(View.GONE);
-                        } else if (s) {
+                        } else if (success) {
                             String sync = responseObj.has("lastsync") ? responseObj.getString("lastsync") : "";
                             // The server's lastsync is stored on the active user row; an absent
                             // value is stored as "".
                             SplashScreenActivity.this.database.execSQL("update users set lastsync=" + DatabaseUtils.sqlEscapeString(sync) + " WHERE status=1");
 
                             //user defined types
-                            JSONArray ud_it = responseObj.has("udtypes") ? responseObj.getJSONArray("udtypes") : new JSONArray();
+                            JSONArray userDefinedTypes = responseObj.has("udtypes") ? responseObj.getJSONArray("udtypes") : new JSONArray();
 
                             //measurementunits
                             JSONArray mes_units = responseObj.has("munits") ? responseObj.getJSONArray("munits") : new JSONArray();
@@ -456,7 +456,7 @@ public class SplashScreenActivity extends BaseActivity {
                             JSONArray merchant_meta = responseObj.has("merchantmeta") ? responseObj.getJSONArray("merchantmeta") : new JSONArray();
 
                             //variable for the list of merchant ids
-                            ArrayList<String> listmid = new ArrayList<>();
+                            ArrayList<String> merchantIds = new ArrayList<>();
 
                             //insert new merchants
                             if (merchant.length() > 0) {
@@ -469,7 +469,7 @@ public class SplashScreenActivity extends BaseActivity {
                                     // Every received id is collected, even when the row is not
                                     // re-inserted, so merchants outside the kept statuses are
                                     // deleted locally.
-                                    listmid.add(m1.getInt("mid") + "");
+                                    merchantIds.add(m1.getInt("mid") + "");
 
                                     // Only merchants with status 1 or 4, or with flag 1, are
                                     // inserted again.
@@ -494,9 +494,9 @@ public class SplashScreenActivity extends BaseActivity {
                                     }
                                 }
 
-                                //delete existing merchants and merchant meta data with listmid values
-                                if (listmid.size() > 0) {
-                                    String list = TextUtils.join(", ", listmid);
+                                //delete existing merchants and merchant meta data with merchantIds values
+                                if (merchantIds.size() > 0) {
+                                    String list = TextUtils.join(", ", merchantIds);
                                     // Metadata for these ids is deleted as well; the merchantmeta
                                     // insert below runs after this, so fresh meta rows are not
                                     // removed.
@@ -564,15 +564,15 @@ public class SplashScreenActivity extends BaseActivity {
                                 SplashScreenActivity.this.database.endTransaction();
                             }
 
-                            if (ud_it.length() > 0) {
+                            if (userDefinedTypes.length() > 0) {
                                 // Same full-replace rule as measurement units: the table is
                                 // cleared only when new rows arrived.
                                 SplashScreenActivity.this.database.execSQL("delete from userdefinedtypes");
                                 List<String> usr_def_rows = new ArrayList<>();
                                 SplashScreenActivity.this.database.beginTransaction();
 
-                                for (int i = 0; i < ud_it.length(); i++) {
-                                    JSONObject caste = ud_it.getJSONObject(i);
+                                for (int i = 0; i < userDefinedTypes.length(); i++) {
+                                    JSONObject caste = userDefinedTypes.getJSONObject(i);
                                     StringBuilder r = new StringBuilder();
                                     r.append("(");
                                     r.append(TextUtils.join(",", new String[]{
