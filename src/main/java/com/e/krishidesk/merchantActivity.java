@@ -82,7 +82,7 @@ public class merchantActivity extends BaseActivity {
         // query.
         if (merchantcursor.getCount() != 0) {
             String prevChar = "";
-            int j = 0;
+            int rowCount = 0;
             while (merchantcursor.moveToNext()) {
                 int merchantId = merchantcursor.getInt(0);
                 String merchantCode = merchantcursor.getString(1);
@@ -96,17 +96,15 @@ public class merchantActivity extends BaseActivity {
                 String phone = merchantcursor.getString(merchantcursor.getColumnIndex("mcm_phone"));
 
                 // a header row starts each new first letter
-                if (!firstChar.equals(prevChar) || j == 0) {
+                if (!firstChar.equals(prevChar) || rowCount == 0) {
                     // Header rows use id 0 and the flag true, so adapters and click handling can
                     // tell them apart from merchant rows.
-                    MerchantEntry s = new MerchantEntry(0, firstChar.toUpperCase(Locale.ROOT), "", "", "", "", true);
-                    merchants.add(s);
+                    merchants.add(new MerchantEntry(0, firstChar.toUpperCase(Locale.ROOT), "", "", "", "", true));
                 }
 
-                MerchantEntry m = new MerchantEntry(merchantId, this.branchName, merchantCode, contactName, mobileNo, phone, false);
-                merchants.add(m);
+                merchants.add(new MerchantEntry(merchantId, this.branchName, merchantCode, contactName, mobileNo, phone, false));
                 prevChar = firstChar;
-                j++;
+                rowCount++;
             }
         }
         merchantcursor.close();
