@@ -628,7 +628,6 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
-        JSONArray jsonArray=new JSONArray();
         loadMarketPrices();
         whatsappButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -699,8 +698,7 @@ public class MainActivity extends BaseActivity {
             }
 
             String url = UrlBuilder.build(new ApiConfig().baseUrl, "?action=QAPu0HNhfunuXQMEKz4KHac0Vt");
-            PriceFetchTask fetchTask = new PriceFetchTask();
-            fetchTask.execute(new String[]{url, encodedPayload});
+            new PriceFetchTask().execute(new String[]{url, encodedPayload});
         }
     }
 
