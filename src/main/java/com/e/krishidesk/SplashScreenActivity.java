@@ -92,12 +92,12 @@ public class SplashScreenActivity extends BaseActivity {
         // the splash screen.
         SharedPreferences sharedpreferences = this.getSharedPreferences("MyPref", MODE_PRIVATE); //shared preferences with the key "MyPref"
         SharedPreferences homepage = this.getSharedPreferences("homepage", MODE_PRIVATE); //shared preferences with the key "homepage"
-        SharedPreferences.Editor editor_a = sharedpreferences.edit();
-        SharedPreferences.Editor editor_b = homepage.edit();
-        editor_a.clear();
-        editor_b.clear();
-        editor_a.apply();
-        editor_b.apply();
+        SharedPreferences.Editor myPrefEditor = sharedpreferences.edit();
+        SharedPreferences.Editor homepageEditor = homepage.edit();
+        myPrefEditor.clear();
+        homepageEditor.clear();
+        myPrefEditor.apply();
+        homepageEditor.apply();
 
 
 
@@ -475,10 +475,10 @@ public class SplashScreenActivity extends BaseActivity {
                                     // inserted again.
                                     if(m1.getInt("mstatus")==1 || m1.getInt("mstatus")==4 || m1.getInt("mflag")==1){
 
-                                        StringBuilder r1 = new StringBuilder();
+                                        StringBuilder row = new StringBuilder();
 
-                                        r1.append("(");
-                                        r1.append(TextUtils.join(",", new String[]{
+                                        row.append("(");
+                                        row.append(TextUtils.join(",", new String[]{
                                                 "'" + m1.getInt("mid") + "'",
                                                 "'" + m1.getInt("mcat") + "'",
                                                 DatabaseUtils.sqlEscapeString(m1.getString("mcode")),
@@ -489,8 +489,8 @@ public class SplashScreenActivity extends BaseActivity {
                                                 DatabaseUtils.sqlEscapeString(m1.getString("mpin")),
                                                 "'" + m1.getInt("mstatus") + "'"
                                         }));
-                                        r1.append(")");
-                                        merchantRows.add(r1.toString());
+                                        row.append(")");
+                                        merchantRows.add(row.toString());
                                     }
                                 }
 
@@ -516,17 +516,17 @@ public class SplashScreenActivity extends BaseActivity {
                                 SplashScreenActivity.this.database.beginTransaction();
                                 for (int i = 0; i < merchant_meta.length(); i++) {
                                     JSONObject m2 = merchant_meta.getJSONObject(i);
-                                    StringBuilder r1 = new StringBuilder();
-                                    r1.append("(");
-                                    r1.append(TextUtils.join(",", new String[]{
+                                    StringBuilder row = new StringBuilder();
+                                    row.append("(");
+                                    row.append(TextUtils.join(",", new String[]{
                                             "'" + m2.getInt("meta_id") + "'",
                                             "'" + m2.getInt("rfid") + "'",
                                             "'" + m2.getInt("rpid") + "'",
                                             DatabaseUtils.sqlEscapeString(m2.getString("pval"))
                                     }));
-                                    r1.append(")");
+                                    row.append(")");
 
-                                    insertMeta.add(r1.toString());
+                                    insertMeta.add(row.toString());
                                 }
                                 insertRowsBisect(insertMeta, "merchantmeta");
                                 SplashScreenActivity.this.database.setTransactionSuccessful();
@@ -543,9 +543,9 @@ public class SplashScreenActivity extends BaseActivity {
 
                                 for (int i = 0; i < mes_units.length(); i++) {
                                     JSONObject mesunt = mes_units.getJSONObject(i);
-                                    StringBuilder r = new StringBuilder();
-                                    r.append("(");
-                                    r.append(TextUtils.join(",", new String[]{
+                                    StringBuilder row = new StringBuilder();
+                                    row.append("(");
+                                    row.append(TextUtils.join(",", new String[]{
                                             "'" + mesunt.getInt("id") + "'",
                                             DatabaseUtils.sqlEscapeString(mesunt.getString("unit_name")),
                                             "'" + mesunt.getInt("unit_type") + "'",
@@ -556,8 +556,8 @@ public class SplashScreenActivity extends BaseActivity {
                                             "'" + mesunt.getInt("std_unit") + "'",
                                             "'" + mesunt.getInt("parent_id") + "'"
                                     }));
-                                    r.append(")");
-                                    measurrows.add(r.toString());
+                                    row.append(")");
+                                    measurrows.add(row.toString());
                                 }
                                 insertRowsBisect(measurrows, "measurementunits");
                                 SplashScreenActivity.this.database.setTransactionSuccessful();
@@ -573,9 +573,9 @@ public class SplashScreenActivity extends BaseActivity {
 
                                 for (int i = 0; i < userDefinedTypes.length(); i++) {
                                     JSONObject caste = userDefinedTypes.getJSONObject(i);
-                                    StringBuilder r = new StringBuilder();
-                                    r.append("(");
-                                    r.append(TextUtils.join(",", new String[]{
+                                    StringBuilder row = new StringBuilder();
+                                    row.append("(");
+                                    row.append(TextUtils.join(",", new String[]{
                                             "'" + caste.getInt("i") + "'",
                                             DatabaseUtils.sqlEscapeString(caste.getString("d")),
                                             DatabaseUtils.sqlEscapeString(caste.getString("dkn")),
@@ -584,8 +584,8 @@ public class SplashScreenActivity extends BaseActivity {
                                             DatabaseUtils.sqlEscapeString(caste.getString("r")),
                                             DatabaseUtils.sqlEscapeString(caste.getString("o"))
                                     }));
-                                    r.append(")");
-                                    usr_def_rows.add(r.toString());
+                                    row.append(")");
+                                    usr_def_rows.add(row.toString());
                                 }
                                 insertRowsBisect(usr_def_rows, "userdefinedtypes");
                                 SplashScreenActivity.this.database.setTransactionSuccessful();
@@ -606,9 +606,9 @@ public class SplashScreenActivity extends BaseActivity {
 
                                 for (int i = 0; i < territory.length(); i++) {
                                     JSONObject t = territory.getJSONObject(i);
-                                    StringBuilder r2 = new StringBuilder();
-                                    r2.append("(");
-                                    r2.append(TextUtils.join(",", new String[]{
+                                    StringBuilder row = new StringBuilder();
+                                    row.append("(");
+                                    row.append(TextUtils.join(",", new String[]{
                                             "'" + t.getInt("id") + "'",
                                             "'" + t.getInt("tid") + "'",
                                             "'" + t.getInt("pid") + "'",
@@ -616,8 +616,8 @@ public class SplashScreenActivity extends BaseActivity {
                                             DatabaseUtils.sqlEscapeString(t.getString("tc")),
                                             DatabaseUtils.sqlEscapeString(t.getString("pc"))
                                     }));
-                                    r2.append(")");
-                                    territoryrows.add(r2.toString());
+                                    row.append(")");
+                                    territoryrows.add(row.toString());
                                 }
                                 insertRowsBisect(territoryrows, "territorydetails");
                                 SplashScreenActivity.this.database.setTransactionSuccessful();
