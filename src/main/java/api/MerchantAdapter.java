@@ -80,11 +80,11 @@ public class MerchantAdapter extends BaseAdapter {
     @SuppressLint("InflateParams")
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         if (mItems == null) {
             MerchantEntry entry = mEntries.get(position);
-            view = vi.inflate(R.layout.single_merchantentry, null);
+            view = inflater.inflate(R.layout.single_merchantentry, null);
             TextView headerView = view.findViewById(R.id.merchantentry_header);
             View rowView = view.findViewById(R.id.merchantentry_row);
             if (entry.isHeader) {
@@ -100,7 +100,7 @@ public class MerchantAdapter extends BaseAdapter {
         }
 
         final MerchantItem item = mItems.get(position);
-        view = vi.inflate(R.layout.single_merchantitem, null);
+        view = inflater.inflate(R.layout.single_merchantitem, null);
         ((TextView) view.findViewById(R.id.merchantitem_name)).setText(item.branchName);
         ((TextView) view.findViewById(R.id.merchantitem_contact)).setText(item.contactName + "  " + item.mobile);
         ((TextView) view.findViewById(R.id.merchantitem_location)).setText(item.location);

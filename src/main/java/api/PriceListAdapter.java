@@ -60,11 +60,11 @@ public class PriceListAdapter extends BaseAdapter {
     @SuppressLint("InflateParams")
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
-        LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final PriceItem item = mItems.get(position);
 
         if (mMinPrices == null || mMaxPrices == null) {
-            view = vi.inflate(R.layout.single_pricelist, null);
+            view = inflater.inflate(R.layout.single_pricelist, null);
             TextView nameView = view.findViewById(R.id.pricelist_name);
             TextView priceView = view.findViewById(R.id.pricelist_price);
             nameView.setText(item.itemName);
@@ -76,7 +76,7 @@ public class PriceListAdapter extends BaseAdapter {
             return view;
         }
 
-        view = vi.inflate(R.layout.single_priceitem, null);
+        view = inflater.inflate(R.layout.single_priceitem, null);
         TextView nameView = view.findViewById(R.id.priceitem_name);
         final EditText minEdit = view.findViewById(R.id.priceitem_min);
         final EditText maxEdit = view.findViewById(R.id.priceitem_max);
