@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void loadMarketPrices() {
-        JSONArray prices;
+        JSONArray request;
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 
@@ -661,13 +661,13 @@ public class MainActivity extends BaseActivity {
             // Request payload is a positional JSON array: userId, two empty slots, userType,
             // merchantId, then the selected date as dd/MM/yyyy. The server reads it by position,
             // so the order must not change.
-            prices = new JSONArray();
-            prices.put(userId);
-            prices.put("");
-            prices.put("");
-            prices.put(userType);
-            prices.put(merchantId);
-            prices.put(dateText);
+            request = new JSONArray();
+            request.put(userId);
+            request.put("");
+            request.put("");
+            request.put(userType);
+            request.put(merchantId);
+            request.put(dateText);
 
             String encodedPayload = "";
             // The blocking dialog is shown before the request starts. It is dismissed in
@@ -679,7 +679,7 @@ public class MainActivity extends BaseActivity {
                 // {"c": ...}, and then the whole object is encoded again. For example,
                 // [5,"","",2,42,"01/02/2024"] becomes %5B5%2C%22%22... inside "c", and that string
                 // is encoded once more.
-                encodedPayload = URLEncoder.encode(prices.toString(), "UTF-8");
+                encodedPayload = URLEncoder.encode(request.toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
