@@ -59,7 +59,7 @@ public class tokenRequestActivity extends base.BaseActivity {
     public void onBackPressed() {
         ActivityStack.clear();
         SharedPreferences sharedPreferences;
-        sharedPreferences = getApplicationContext().getSharedPreferences("Pref_activity", 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences("Pref_activity", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // The "home" value in Pref_activity picks the screen to return to; any other value, or
         // none, goes to MainActivity. This activity does not call finish() here.

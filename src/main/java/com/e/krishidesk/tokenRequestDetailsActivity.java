@@ -129,7 +129,7 @@ public class tokenRequestDetailsActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The same local database holds the logged-in user row and the user-defined type labels
         // read below.
-        database = openOrCreateDatabase("erp_agri", 0, null);
+        database = openOrCreateDatabase("erp_agri", Context.MODE_PRIVATE, null);
 
         LayoutInflater h_layoutInflater1 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View headerView = h_layoutInflater1.inflate(R.layout.tokenrequestheader, null, false);
@@ -272,7 +272,7 @@ public class tokenRequestDetailsActivity extends BaseActivity {
             ConnectivityManager manager =(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = manager.getActiveNetworkInfo();
             if (!BooleanUtils.unboxBoolean(networkInfo != null && networkInfo.isConnectedOrConnecting())) {
-                SnackbarUtils.showSnackbar(confirmButton, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
+                SnackbarUtils.showSnackbar(confirmButton, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG, "Action", null);
                 // Leaves the button enabled so the user can try again once the device is online.
                 confirmButton.setEnabled(true);
                 return;
