@@ -108,7 +108,7 @@ public class TokenListAdapter extends BaseAdapter {
                 ((tokenActivity) mContext).quantities.remove(position);
                 ((tokenActivity) mContext).addedItems.remove("_" + itemId);
 
-                ((tokenActivity) mContext).itemAdapter = new TokenListAdapter((tokenActivity) mContext, ((tokenActivity) mContext).selectedItems, ((tokenActivity) mContext).quantities);
+                ((tokenActivity) mContext).itemAdapter = new TokenListAdapter(mContext, ((tokenActivity) mContext).selectedItems, ((tokenActivity) mContext).quantities);
                 ((tokenActivity) mContext).itemListView.setAdapter(((tokenActivity) mContext).itemAdapter);
 
                 ((tokenActivity) mContext).dialogAdapter.notifyDataSetChanged();

@@ -399,7 +399,7 @@ public class tokenActivity extends BaseActivity {
         dateField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePickerDialog dPickerDialog = new DatePickerDialog(tokenActivity.this, (DatePickerDialog.OnDateSetListener) date, calendar
+                DatePickerDialog dPickerDialog = new DatePickerDialog(tokenActivity.this, date, calendar
                         .get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
                 // Past days cannot be picked. A date typed in some other way is still checked in
