@@ -86,10 +86,10 @@ public class TokenListAdapter extends BaseAdapter {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int id = holder.qtyEdit.getId();
-                EditText score = (EditText) holder.qtyEdit;
-                if (score.getText().toString().length() > 0) {
+                EditText qtyEdit = holder.qtyEdit;
+                if (qtyEdit.getText().toString().length() > 0) {
                     // Stores the Editable itself, not a String; readers call toString on entries.
-                    mQuantities.set(id, score.getText());
+                    mQuantities.set(id, qtyEdit.getText());
                 } else {
                     // Clearing the box keeps an empty entry at that index and shows a toast, so
                     // the lists stay the same length.

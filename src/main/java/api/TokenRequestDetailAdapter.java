@@ -130,11 +130,11 @@ public class TokenRequestDetailAdapter extends BaseAdapter {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int id = holder.actPriceEdit.getId();
-                EditText score = (EditText) holder.actPriceEdit;
-                if (score.getText().toString().length() > 0) {
+                EditText priceEdit = holder.actPriceEdit;
+                if (priceEdit.getText().toString().length() > 0) {
                     // The Editable is stored directly, so the list entry follows later edits in
                     // this box.
-                    mPrices.set(id, score.getText());
+                    mPrices.set(id, priceEdit.getText());
                 } else {
                     mPrices.set(id, "");
                 }
@@ -166,9 +166,9 @@ public class TokenRequestDetailAdapter extends BaseAdapter {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int id = holder.actQtyEdit.getId();
-                EditText score = (EditText) holder.actQtyEdit;
-                if (score.getText().toString().length() > 0) {
-                    mQuantities.set(id, score.getText());
+                EditText qtyEdit = holder.actQtyEdit;
+                if (qtyEdit.getText().toString().length() > 0) {
+                    mQuantities.set(id, qtyEdit.getText());
                 } else {
                     mQuantities.set(id, "");
                 }
