@@ -107,10 +107,9 @@ public class tokenRequestDetailsActivity extends BaseActivity {
     public JSONArray tokenDetailsJson = new JSONArray(),itemDetailsJson = new JSONArray(),confirmDetailsJson = new JSONArray();
     /**
      * Both maps are keyed "r_" plus rel_typeid. codeMap holds udt_desc and descriptionMap holds
-     * udt_code, so the names are the reverse of their contents. lookupLabel reads them the same
-     * crossed way.
+     * udt_code.
      */
-    public JSONObject itemJson = new JSONObject(),codeMap = new JSONObject(),descriptionMap = new JSONObject();
+    public JSONObject itemJson = new JSONObject(),descriptionMap = new JSONObject(),codeMap = new JSONObject();
     public JSONArray itemsArray = new JSONArray();
     @Override
     public void onBackPressed() {
@@ -233,8 +232,8 @@ public class tokenRequestDetailsActivity extends BaseActivity {
                     // Always true here because of the WHERE clause. It keeps only parent type 3
                     // rows in the maps.
                     if(c.getInt(2)==3) {
-                        descriptionMap.put("r_" + c.getString(0), c.getString(3));
-                        codeMap.put("r_"+ c.getString(0), c.getString(1));
+                        codeMap.put("r_" + c.getString(0), c.getString(3));
+                        descriptionMap.put("r_"+ c.getString(0), c.getString(1));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -666,17 +665,17 @@ public class tokenRequestDetailsActivity extends BaseActivity {
     }
 
     /**
-     * parentType 3 fills typeCode from descriptionMap (udt_code). typeDesc always comes from
-     * codeMap (udt_desc). "code" returns typeCode and any other value returns typeDesc. An unknown
-     * id gives "Not Yet Added".
+     * parentType 3 fills typeCode from codeMap (udt_code). typeDesc always comes from
+     * descriptionMap (udt_desc). "code" returns typeCode and any other value returns typeDesc.
+     * An unknown id gives "Not Yet Added".
      */
     public String lookupLabel(String relTypeId, int parentType, String valueType){
         String typeCode = "", typeDesc = "Not Yet Added";
         try {
             if (parentType == 3) {
-                typeCode   = descriptionMap.has("r_"+relTypeId)? descriptionMap.getString("r_"+relTypeId)   : "Not Yet Added";
+                typeCode   = codeMap.has("r_"+relTypeId)? codeMap.getString("r_"+relTypeId)   : "Not Yet Added";
             }
-            typeDesc = codeMap.has("r_"+relTypeId)? codeMap.getString("r_"+relTypeId)     : "Not Yet Added";
+            typeDesc = descriptionMap.has("r_"+relTypeId)? descriptionMap.getString("r_"+relTypeId)     : "Not Yet Added";
 
 
         } catch (JSONException e) {
