@@ -18,19 +18,19 @@ public class TokenItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // Copies the chosen dialog entry into activity fields before building the TokenItem from
         // those fields.
-        activity.unusedCount = activity.dialogItems.get(i).itemId;
-        activity.unusedText = activity.dialogItems.get(i).itemName;
+        activity.itemId = activity.dialogItems.get(i).itemId;
+        activity.itemName = activity.dialogItems.get(i).itemName;
         activity.measureUnit = activity.dialogItems.get(i).measureUnit;
-        activity.itemTitle = activity.dialogItems.get(i).unitName;
+        activity.unitName = activity.dialogItems.get(i).unitName;
 
         // selectedItems and quantities are parallel lists; each add here pairs a new item with an
         // empty quantity at the same index.
-        activity.selectedItems.add(new TokenItem(activity.unusedCount, activity.unusedText, "", activity.measureUnit, activity.itemTitle));
+        activity.selectedItems.add(new TokenItem(activity.itemId, activity.itemName, "", activity.measureUnit, activity.unitName));
         activity.quantities.add("");
         try {
             // Keys are the item id prefixed with "_", the same form the remove button in
             // TokenListAdapter deletes.
-            activity.addedItems.put("_" + activity.unusedCount, activity.unusedCount);
+            activity.addedItems.put("_" + activity.itemId, activity.itemId);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -70,9 +70,9 @@ public class tokenActivity extends BaseActivity {
     public boolean dialogShowing = false;
     public String apiKey = "", mobilePin = "";
     public JSONArray itemList = new JSONArray();
-    public int unusedCount = 0, measureUnit = 0;
-    public String unusedText = "";
-    public String itemTitle;
+    public int itemId = 0, measureUnit = 0;
+    public String itemName = "";
+    public String unitName;
 
     public ListView itemListView, dialogListView;
     public Spinner timeSpinner;
