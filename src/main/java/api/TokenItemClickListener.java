@@ -15,13 +15,13 @@ public class TokenItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Copies the chosen dialog entry into activity fields before building the TokenItem from
         // those fields.
-        activity.itemId = activity.dialogItems.get(i).itemId;
-        activity.itemName = activity.dialogItems.get(i).itemName;
-        activity.measureUnit = activity.dialogItems.get(i).measureUnit;
-        activity.unitName = activity.dialogItems.get(i).unitName;
+        activity.itemId = activity.dialogItems.get(position).itemId;
+        activity.itemName = activity.dialogItems.get(position).itemName;
+        activity.measureUnit = activity.dialogItems.get(position).measureUnit;
+        activity.unitName = activity.dialogItems.get(position).unitName;
 
         // selectedItems and quantities are parallel lists; each add here pairs a new item with an
         // empty quantity at the same index.

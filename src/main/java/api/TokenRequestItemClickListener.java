@@ -17,15 +17,15 @@ public class TokenRequestItemClickListener implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         SharedPreferences tokendetails;
         // Saves the tapped token's customer and token ids in "MyToken" for the details screen to
         // read.
         tokendetails = activity.getApplicationContext().getSharedPreferences("MyToken", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = tokendetails.edit();
 
-        editor.putInt("customer_id", activity.tokenList.get(i).customerId);
-        editor.putInt("token_id", activity.tokenList.get(i).tokenId);
+        editor.putInt("customer_id", activity.tokenList.get(position).customerId);
+        editor.putInt("token_id", activity.tokenList.get(position).tokenId);
 
         // commit writes synchronously, so the values are stored before the next activity starts.
         editor.commit();
