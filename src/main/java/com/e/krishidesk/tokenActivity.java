@@ -304,9 +304,9 @@ public class tokenActivity extends BaseActivity {
         branchField.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                Intent inent = new Intent(tokenActivity.this, merchantActivity.class);
-                inent.putExtra("user_path", "token");
-                startActivity(inent);
+                Intent intent = new Intent(tokenActivity.this, merchantActivity.class);
+                intent.putExtra("user_path", "token");
+                startActivity(intent);
 
             }
         });
@@ -694,10 +694,10 @@ public class tokenActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            String enc1 = "";
+            String postData = "";
 
             try {
-                enc1 = URLEncoder.encode(objEncode.toString(), "UTF-8");
+                postData = URLEncoder.encode(objEncode.toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -708,7 +708,7 @@ public class tokenActivity extends BaseActivity {
             requestMode = 2;
             String urlPath = new ApiConfig().baseUrl;
             urlPath = UrlBuilder.build(urlPath, "?action=FvhCtrdk7JiXueL8zvZJP4oM4h_2");
-            new TokenRequestTask().execute(urlPath, enc1);
+            new TokenRequestTask().execute(urlPath, postData);
         }
     }
 
@@ -790,9 +790,9 @@ public class tokenActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        String enc1 = "";
+        String postData = "";
         try {
-            enc1 = URLEncoder.encode(objEncode.toString(), "UTF-8");
+            postData = URLEncoder.encode(objEncode.toString(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -802,7 +802,7 @@ public class tokenActivity extends BaseActivity {
         requestMode = 1;
         String urlPath = new ApiConfig().baseUrl;
         urlPath = UrlBuilder.build(urlPath, "?action=FvhCtrdk7JiXueL8zvZJP4oM4h");
-        new TokenRequestTask().execute(urlPath, enc1);
+        new TokenRequestTask().execute(urlPath, postData);
     }
 
     @Override
@@ -862,9 +862,9 @@ public class tokenActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    boolean blnFlag = json.getBoolean("s");
+                    boolean success = json.getBoolean("s");
 
-                    if (blnFlag) {
+                    if (success) {
 
                         if (requestMode == 1) {
                             // A missing key gives an empty value instead of an error. Empty props
@@ -881,7 +881,7 @@ public class tokenActivity extends BaseActivity {
                         }
 
                         if (requestMode == 2) {
-                            String errmsg = json.has("m") ? json.getString("m") : "";
+                            String message = json.has("m") ? json.getString("m") : "";
                             int tokenid = json.has("token_id") ? json.getInt("token_id") : 0;
                             String tokencode = json.has("token_code") ? json.getString("token_code") : "";
 
@@ -898,7 +898,7 @@ public class tokenActivity extends BaseActivity {
                             Button btnDone = bottomSheetDialog.findViewById(R.id.done);
 
                             code.setText(tokencode);
-                            msg.setText(errmsg);
+                            msg.setText(message);
                             // Stores the merchant so that the next onCreate can fall back on it
                             // when the user row has none.
                             if (merchantId != 0) {
