@@ -921,8 +921,7 @@ public class tokenActivity extends BaseActivity {
                         builder.setCancelable(false);
                         EmptyDialogClickListener yesButtonListener = new EmptyDialogClickListener(this);
 
-                        String yesBtn = "OK";
-                        builder.setPositiveButton(yesBtn, yesButtonListener);
+                        builder.setPositiveButton("OK", yesButtonListener);
 
                         builder.show();
                     }

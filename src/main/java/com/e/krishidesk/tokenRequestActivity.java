@@ -146,11 +146,9 @@ public class tokenRequestActivity extends base.BaseActivity {
             // The dialog is indeterminate and can be cancelled. onPostExecute dismisses it on
             // every path while this screen is alive.
             progressDialog = ProgressDialog.show(this, "", "Loading...", true);
-            ApiConfig baseUrl = new ApiConfig();
-            String full_url = baseUrl.baseUrl;
-            fullURL = UrlBuilder.build(full_url, "?action=IqZnjX4upm4L3VQZqYA2moE32j_2");
-            TokenRequestTask saleLoadTask = new TokenRequestTask();
-            saleLoadTask.execute(fullURL,jsonData);
+            ApiConfig apiConfig = new ApiConfig();
+            fullURL = UrlBuilder.build(apiConfig.baseUrl, "?action=IqZnjX4upm4L3VQZqYA2moE32j_2");
+            new TokenRequestTask().execute(fullURL,jsonData);
         }else{
             Snackbar snackbar = Snackbar.make(tokenListView, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG);
             snackbar.setAction("Action", null);
@@ -191,8 +189,7 @@ public class tokenRequestActivity extends base.BaseActivity {
             // shown.
             if(responseStr != null && !"0".equals(responseStr)){
                 try {
-                    String responseText = responseStr;
-                    JSONArray jsonarray = new JSONArray(responseText);
+                    JSONArray jsonarray = new JSONArray(responseStr);
                     if(jsonarray.length() != 0){
                         JSONObject messageString = null;
                         try {
@@ -247,9 +244,8 @@ public class tokenRequestActivity extends base.BaseActivity {
                             builder.setMessage(message);
                             builder.setCancelable(false);
                             TokenRequestErrorListener customListener = new TokenRequestErrorListener(this);
-                            String buttonText = "OK";
-                            builder.setPositiveButton(buttonText, customListener);
-                            androidx.appcompat.app.AlertDialog dialog = builder.show();
+                            builder.setPositiveButton("OK", customListener);
+                            builder.show();
                         }
                     }
                 } catch (Exception e) {
