@@ -191,18 +191,18 @@ public class tokenRequestActivity extends base.BaseActivity {
                 try {
                     JSONArray jsonarray = new JSONArray(responseStr);
                     if(jsonarray.length() != 0){
-                        JSONObject messageString = null;
+                        JSONObject json = null;
                         try {
-                            // If element 0 is not an object, messageString stays null. The next
+                            // If element 0 is not an object, json stays null. The next
                             // line then throws, and the outer catch shows the failure toast.
-                            messageString = jsonarray.getJSONObject(0);
+                            json = jsonarray.getJSONObject(0);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         // "s" true means success. A missing "salelist" is treated as an empty
                         // list, which shows the empty view instead of the list.
-                        if(messageString.getBoolean("s")){
-                            saleList = messageString.has("salelist") ? messageString.getJSONArray("salelist") : new JSONArray();
+                        if(json.getBoolean("s")){
+                            saleList = json.has("salelist") ? json.getJSONArray("salelist") : new JSONArray();
                             if(saleList.length() > 0){
                                 for(int i=0;i<saleList.length();i++){
                                     JSONObject saleItem = saleList.getJSONObject(i);
@@ -240,7 +240,7 @@ public class tokenRequestActivity extends base.BaseActivity {
                             // On failure the server's "m" text goes into a non-cancellable alert
                             // with a single OK button. Its OK listener does nothing.
                             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(tokenRequestActivity.this);
-                            String message = messageString.getString("m");
+                            String message = json.getString("m");
                             builder.setMessage(message);
                             builder.setCancelable(false);
                             TokenRequestErrorListener customListener = new TokenRequestErrorListener(this);
