@@ -207,8 +207,8 @@ public class tokenRequestActivity extends base.BaseActivity {
                                 for(int i=0;i<saleList.length();i++){
                                     JSONObject saleItem = saleList.getJSONObject(i);
                                     int custId = saleItem.getInt("customer_id");
-                                    int transactionNo = saleItem.getInt("token_id");
-                                    String transCode = saleItem.getString("token_code");
+                                    int tokenId = saleItem.getInt("token_id");
+                                    String tokenCode = saleItem.getString("token_code");
                                     String requestDate = saleItem.getString("token_requestdate");
                                     String requestTime = saleItem.getString("token_requesttime");
                                     // Each token_status is looked up twice in the par_typeid 3
@@ -223,7 +223,7 @@ public class tokenRequestActivity extends base.BaseActivity {
                                     // A missing or mistyped key in any item throws and abandons
                                     // the loop. Items added before it stay in tokenList, but the
                                     // adapter is never attached.
-                                    tokenList.add(new TokenRequestItem(custId, transactionNo, itemCount, custName, custMobile, transCode, statusDesc, requestDate, requestTime, dateTime, statusCode));
+                                    tokenList.add(new TokenRequestItem(custId, tokenId, itemCount, custName, custMobile, tokenCode, statusDesc, requestDate, requestTime, dateTime, statusCode));
                                 }
                             }else{
                                 emptyView.setVisibility(View.VISIBLE);
