@@ -130,10 +130,10 @@ public class tokenRequestDetailsActivity extends BaseActivity {
         // read below.
         database = openOrCreateDatabase("erp_agri", Context.MODE_PRIVATE, null);
 
-        LayoutInflater h_layoutInflater1 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View headerView = h_layoutInflater1.inflate(R.layout.tokenrequestheader, null, false);
-        LayoutInflater footer_layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        footerView = footer_layoutInflater.inflate(R.layout.tokenrequestfooter, null, false);
+        LayoutInflater headerInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View headerView = headerInflater.inflate(R.layout.tokenrequestheader, null, false);
+        LayoutInflater footerInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        footerView = footerInflater.inflate(R.layout.tokenrequestfooter, null, false);
         // header
         tokenCodeView = headerView.findViewById(R.id.token_code);
         customerNameView = headerView.findViewById(R.id.customer_name);
@@ -315,7 +315,7 @@ public class tokenRequestDetailsActivity extends BaseActivity {
                 }
             }
 
-            String mrkremrk = merchantRemarkView.getText().toString();
+            String merchantRemark = merchantRemarkView.getText().toString();
 
             JSONArray icall = new JSONArray();
             // Uses the first active user row. Without one, id and merchant stay as they were and
@@ -346,7 +346,7 @@ public class tokenRequestDetailsActivity extends BaseActivity {
             icall.put(userType);
             icall.put(merchantId);
             icall.put(tokenId);
-            icall.put(mrkremrk);
+            icall.put(merchantRemark);
             icall.put(itemsArray);
 
             String c = "";
@@ -385,9 +385,9 @@ public class tokenRequestDetailsActivity extends BaseActivity {
         JSONArray icall;
         Snackbar snack;
         if(mode==1) {
-            ConnectivityManager manager3 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo networkInfo1 = manager3.getActiveNetworkInfo();
-            if (!BooleanUtils.unboxBoolean(networkInfo1 != null && networkInfo1.isConnectedOrConnecting())) {
+            ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+            if (!BooleanUtils.unboxBoolean(networkInfo != null && networkInfo.isConnectedOrConnecting())) {
                 snack = Snackbar.make(tokenDetailList, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG);
                 snack.setAction("Action", null);
                 snack.show();
@@ -439,10 +439,10 @@ public class tokenRequestDetailsActivity extends BaseActivity {
             new TokenRequestTask().execute(new String[]{url,param});
         }
         if(mode==2) {
-            ConnectivityManager manager3 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo networkInfo3 = manager3.getActiveNetworkInfo();
+            ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = manager.getActiveNetworkInfo();
 
-            if (!BooleanUtils.unboxBoolean(networkInfo3 != null && networkInfo3.isConnectedOrConnecting())) {
+            if (!BooleanUtils.unboxBoolean(networkInfo != null && networkInfo.isConnectedOrConnecting())) {
                 // The offline snackbar is only built here, then shown after the else block at the
                 // end of this branch.
                 snack = Snackbar.make(merchantRemarkView, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG);
@@ -640,17 +640,17 @@ public class tokenRequestDetailsActivity extends BaseActivity {
                             }
 
                         } else {
-                            androidx.appcompat.app.AlertDialog.Builder builder1 = new androidx.appcompat.app.AlertDialog.Builder(tokenRequestDetailsActivity.this);
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(tokenRequestDetailsActivity.this);
                             String errorMessage = jsonobject.getString("m");
-                            builder1.setMessage(errorMessage);
-                            builder1.setCancelable(false);
+                            builder.setMessage(errorMessage);
+                            builder.setCancelable(false);
                             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             };
-                            builder1.setPositiveButton("OK", okListener);
-                            builder1.show();
+                            builder.setPositiveButton("OK", okListener);
+                            builder.show();
                         }
                     }
                 } catch (Exception e) {
@@ -880,9 +880,9 @@ public class tokenRequestDetailsActivity extends BaseActivity {
             }
             count++;
         }
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(tokenRequestDetailsActivity.this, android.R.layout.simple_spinner_item, times);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        requestTimeSpinner.setAdapter(adapter1);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(tokenRequestDetailsActivity.this, android.R.layout.simple_spinner_item, times);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        requestTimeSpinner.setAdapter(adapter);
         requestTimeSpinner.setSelection(position);
 
     }
