@@ -111,11 +111,11 @@ public class TokenRequestDetailAdapter extends BaseAdapter {
             }
         }
 
-        int pos = (Integer) holder.actPriceEdit.getTag();
+        int pricePos = (Integer) holder.actPriceEdit.getTag();
         // the view ids carry the row position for the text watchers
-        holder.actPriceEdit.setId(pos);
-        int pos2 = (Integer) holder.actQtyEdit.getTag();
-        holder.actQtyEdit.setId(pos2);
+        holder.actPriceEdit.setId(pricePos);
+        int qtyPos = (Integer) holder.actQtyEdit.getTag();
+        holder.actQtyEdit.setId(qtyPos);
         holder.actPriceEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
 
