@@ -10,19 +10,19 @@ import ss.krishidesk.R;
  * activity so it leaves the back stack.
  */
 public class DoneClickListener implements View.OnClickListener {
-    public final tokenActivity.TokenRequestTask callbacks;
+    public final tokenActivity.TokenRequestTask task;
 
-    public DoneClickListener(tokenActivity.TokenRequestTask callbacks) {
-        this.callbacks = callbacks;
+    public DoneClickListener(tokenActivity.TokenRequestTask task) {
+        this.task = task;
     }
 
     @Override
     public void onClick(View v) {
-        Intent myIntent = new Intent(callbacks.tokenActivity, MainActivity.class);
+        Intent myIntent = new Intent(task.tokenActivity, MainActivity.class);
 
-        callbacks.tokenActivity.startActivity(myIntent);
-        callbacks.tokenActivity.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
+        task.tokenActivity.startActivity(myIntent);
+        task.tokenActivity.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
 
-        callbacks.tokenActivity.finish();
+        task.tokenActivity.finish();
     }
 }

@@ -10,19 +10,19 @@ import ss.krishidesk.R;
  * Back does not return to it.
  */
 public class GoHomeClickListener implements View.OnClickListener {
-    public final tokenActivity.TokenRequestTask callbacks;
+    public final tokenActivity.TokenRequestTask task;
 
-    public GoHomeClickListener(tokenActivity.TokenRequestTask callbacks) {
-        this.callbacks = callbacks;
+    public GoHomeClickListener(tokenActivity.TokenRequestTask task) {
+        this.task = task;
     }
 
     @Override
     public void onClick(View v) {
-        Intent myIntent = new Intent(callbacks.tokenActivity, MainActivity.class);
-        callbacks.tokenActivity.startActivity(myIntent);
-        callbacks.tokenActivity.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
+        Intent myIntent = new Intent(task.tokenActivity, MainActivity.class);
+        task.tokenActivity.startActivity(myIntent);
+        task.tokenActivity.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
         // Finishing after the transition call keeps the slide animation applied while removing the
         // token screen from the stack.
-        callbacks.tokenActivity.finish();
+        task.tokenActivity.finish();
     }
 }
