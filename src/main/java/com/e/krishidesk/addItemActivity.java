@@ -170,8 +170,8 @@ public class addItemActivity extends BaseActivity {
                 try {
                     itemProps.getJSONObject("item_prprefix").put("r", true);
                     itemProps.getJSONObject("item_prname").put("r", true);
-                    ((addItemActivity) addItemActivity.this).markRequired("item_prname", "item_prname_label");
-                    ((addItemActivity) addItemActivity.this).markRequired("item_prprefix", "item_prprefix_label");
+                    markRequired("item_prname", "item_prname_label");
+                    markRequired("item_prprefix", "item_prprefix_label");
                     otherOrganisationLayout.setVisibility(View.VISIBLE);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -180,8 +180,8 @@ public class addItemActivity extends BaseActivity {
                     try {
                         itemProps.getJSONObject("item_prprefix").put("r", false);
                         itemProps.getJSONObject("item_prname").put("r", false);
-                        ((addItemActivity) addItemActivity.this).markRequired("item_prname", "item_prname_label");
-                        ((addItemActivity) addItemActivity.this).markRequired("item_prprefix", "item_prprefix_label");
+                        markRequired("item_prname", "item_prname_label");
+                        markRequired("item_prprefix", "item_prprefix_label");
                         prnameEdit.setText(pname);
                         prefixEdit.setText(pprefix);
                         otherOrganisationLayout.setVisibility(View.GONE);
@@ -205,7 +205,7 @@ public class addItemActivity extends BaseActivity {
                     AgriDatabaseHelper agriDatabaseHelper = new AgriDatabaseHelper(addItemActivity.this.getApplicationContext());
                     unitId = agriDatabaseHelper.getUnitId(database, cv);
                     try {
-                        ((addItemActivity)addItemActivity.this).itemProps.getJSONObject("item_munit").put("cv", unitId);
+                        itemProps.getJSONObject("item_munit").put("cv", unitId);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -329,10 +329,10 @@ public class addItemActivity extends BaseActivity {
                                         // prefix labels again, and the asterisk guard keeps that
                                         // harmless.
                                         for (int fieldIndex = 0; fieldIndex < fieldKeys.length; fieldIndex++) {
-                                            ((addItemActivity) addItemActivity.this).markRequired(((addItemActivity) addItemActivity.this).fieldKeys[fieldIndex], ((addItemActivity) addItemActivity.this).fieldKeys[fieldIndex] + "_label");
+                                            markRequired(fieldKeys[fieldIndex], fieldKeys[fieldIndex] + "_label");
                                         }
                                         for (int i = 0; i < fieldKeys.length; i++) {
-                                            fillField(((addItemActivity) addItemActivity.this).fieldKeys[i], ((addItemActivity) addItemActivity.this).fieldKeys[i]);
+                                            fillField(fieldKeys[i], fieldKeys[i]);
                                             formValid = true;
                                         }
                                         progressDialog.dismiss();
