@@ -220,7 +220,7 @@ public class addItemActivity extends BaseActivity {
         NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
         // Offline means no property load, so the form stays empty and no request is started.
         if (!BooleanUtils.unboxBoolean(networkInfo != null && networkInfo.isConnectedOrConnecting())) {
-            SnackbarUtils.showSnackbar(addButton, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
+            SnackbarUtils.showSnackbar(addButton, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG, "Action", null);
         } else {
             JSONArray getPropParams = new JSONArray();
             getPropParams.put(userId);
@@ -397,7 +397,7 @@ public class addItemActivity extends BaseActivity {
             ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
             if (!BooleanUtils.unboxBoolean(networkInfo != null && networkInfo.isConnectedOrConnecting())) {
-                SnackbarUtils.showSnackbar(addButton, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
+                SnackbarUtils.showSnackbar(addButton, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG, "Action", null);
                 addButton.setEnabled(true);
                 return;
             }

@@ -31,6 +31,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -124,7 +126,7 @@ public class itemPriceActivity extends BaseActivity {
                     Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = conn.getActiveNetworkInfo();
             if (!BooleanUtils.unboxBoolean(networkInfo != null && networkInfo.isConnectedOrConnecting())) {
-                SnackbarUtils.showSnackbar(mBtn_publishitemprice, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
+                SnackbarUtils.showSnackbar(mBtn_publishitemprice, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG, "Action", null);
                 mBtn_publishitemprice.setEnabled(true);
             } else {
                 // Relies on item_list, mPriceItems and both price lists holding the same items in
@@ -228,7 +230,7 @@ public class itemPriceActivity extends BaseActivity {
                     new PriceFetchTask().execute(new String[]{url, data});
                     return;
                 } else {
-                    SnackbarUtils.showSnackbar(mBtn_publishitemprice, "Please Update price for atleast one item!          ", 0, "Action", null);
+                    SnackbarUtils.showSnackbar(mBtn_publishitemprice, "Please Update price for atleast one item!          ", Snackbar.LENGTH_LONG, "Action", null);
                 }
                 // Reached only when nothing was eligible to publish, so the user can try again.
                 mBtn_publishitemprice.setEnabled(true);
@@ -328,7 +330,7 @@ public class itemPriceActivity extends BaseActivity {
                 Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = conn.getActiveNetworkInfo();
         if (!BooleanUtils.unboxBoolean(networkInfo != null && networkInfo.isConnectedOrConnecting())) {
-            SnackbarUtils.showSnackbar(mBtn_publishitemprice, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
+            SnackbarUtils.showSnackbar(mBtn_publishitemprice, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG, "Action", null);
         } else {
         JSONArray login_details = new JSONArray();
         Cursor mCursor_login = db.rawQuery("SELECT userid,apikey,mobpin,merchant_id FROM users WHERE status=1", null);
