@@ -99,7 +99,7 @@ public class itemPriceActivity extends BaseActivity {
         // Clears the activity stack before routing back, so the next screen starts fresh.
         ActivityStack.clear();
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("Pref_activity", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("Pref_activity", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         Intent intent;
 
@@ -250,7 +250,7 @@ public class itemPriceActivity extends BaseActivity {
 
         // Local database that holds the users table read before each request.
         db = openOrCreateDatabase("erp_agri", Context.MODE_PRIVATE, null);
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("propsdetails", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("propsdetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // Sent with every request. It defaults to 0 if registration never stored a value.
         user_type = pref.getInt("user_type", 0);
