@@ -345,11 +345,9 @@ public class addItemActivity extends BaseActivity {
                                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(addItemActivity.this);
                                     // On "s" false the server text in "m" is shown in a dialog
                                     // that cannot be cancelled, so the user has to press OK.
-                                    String msg = responseObject.getString("m");
-                                    alertBuilder.setMessage(msg);
+                                    alertBuilder.setMessage(responseObject.getString("m"));
                                     alertBuilder.setCancelable(false);
-                                    AddItemClickListener myListener = new AddItemClickListener(this);
-                                    alertBuilder.setPositiveButton("OK", myListener);
+                                    alertBuilder.setPositiveButton("OK", new AddItemClickListener(this));
                                     alertBuilder.show();
                                 }
                             } catch (JSONException e2) {
@@ -686,7 +684,6 @@ public class addItemActivity extends BaseActivity {
                 new AgriDatabaseHelper(addItemActivity.this.getApplicationContext());
               loadSubTypeSpinner((Spinner) findViewById(fieldId), labelText, parentTypeId, Integer.parseInt(fieldValue));
             } else if (fieldType == 2 && parentTypeId == 0&& ("item_productid").equals(fieldName)) {
-                Spinner spinner = (Spinner) findViewById(fieldId);
                 loadProductSpinner(products,fieldValue);
             }else if (fieldType == 2 && (("item_munit").equals(fieldName))) {
                 loadUnitSpinner((Spinner) findViewById(fieldId),fieldValue);

@@ -279,8 +279,7 @@ public class manageItemActivity extends BaseActivity {
             progressDialog.dismiss();
             // "0" and null both count as a failed request. Only a toast is shown.
             if (result == null || "0".equals(result)) {
-                CharSequence text = "something went wrong try again..";
-                Toast.makeText(manageItemActivity.this, text, Toast.LENGTH_SHORT).show();
+                Toast.makeText(manageItemActivity.this, "something went wrong try again..", Toast.LENGTH_SHORT).show();
             } else {
                 try {
                     JSONObject jsonObject = null;

@@ -173,8 +173,7 @@ public class saleHistoryActivity extends BaseActivity {
         public Object doInBackground(String... params) {
             String link = params[0];
             String data = params[1];
-            Object result = LogUtils.logWtfAndReturn(link,data,"stream");
-            return result;
+            return LogUtils.logWtfAndReturn(link,data,"stream");
         }
 
         @Override
@@ -224,8 +223,7 @@ public class saleHistoryActivity extends BaseActivity {
                                     // Built as quantity, unit, "*", price, e.g. act_qty "10", unit
                                     // "kg", act_price "25" gives "10kg*25".
                                     String qtyInfo = actQty+itemUnit +"*"+actPrice;
-                                    SaleHistoryItem str = new SaleHistoryItem(itemId,itemName, tokenDate, qtyInfo, actSale,branchName, rStatus, tokenCode,itemUnit,rStatusCode);
-                                    saleItems.add(str);
+                                    saleItems.add(new SaleHistoryItem(itemId,itemName, tokenDate, qtyInfo, actSale,branchName, rStatus, tokenCode,itemUnit,rStatusCode));
                                 }
                             }
 
@@ -244,8 +242,7 @@ public class saleHistoryActivity extends BaseActivity {
                             androidx.appcompat.app.AlertDialog.Builder msgAlert = new androidx.appcompat.app.AlertDialog.Builder(saleHistoryActivity.this);
                             msgAlert.setMessage(saleObject.getString("m"));
                             msgAlert.setCancelable(false);
-                            SaleAlertOkListener pListener = new SaleAlertOkListener(SaleLoadTask.this);
-                            msgAlert.setPositiveButton("OK", pListener);
+                            msgAlert.setPositiveButton("OK", new SaleAlertOkListener(SaleLoadTask.this));
                             msgAlert.show();
                         }
                     }
