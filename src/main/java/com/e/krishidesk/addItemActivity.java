@@ -99,15 +99,15 @@ public class addItemActivity extends BaseActivity {
         // The app's private local database, which holds users, types and units.
         database = openOrCreateDatabase("erp_agri", MODE_PRIVATE, null);
 
-        TextView  label1,label2,label3,label4,label5,label6,label7, label8;
-        label1 = (TextView) findViewById(R.id.item_productid_label);
-        label2 = (TextView) findViewById(R.id.item_prname_label);
-        label3 = (TextView) findViewById(R.id.item_prprefix_label);
-        label4 = (TextView) findViewById(R.id.item_name_label);
-        label5 = (TextView) findViewById(R.id.item_type_label);
-        label6 = (TextView) findViewById(R.id.item_category_label);
-        label7 = (TextView) findViewById(R.id.item_description_label);
-        label8 = (TextView) findViewById(R.id.item_munit_label);
+        TextView  productIdLabel,prnameLabel,prefixLabel,nameLabel,typeLabel,categoryLabel,descLabel, unitLabel;
+        productIdLabel = (TextView) findViewById(R.id.item_productid_label);
+        prnameLabel = (TextView) findViewById(R.id.item_prname_label);
+        prefixLabel = (TextView) findViewById(R.id.item_prprefix_label);
+        nameLabel = (TextView) findViewById(R.id.item_name_label);
+        typeLabel = (TextView) findViewById(R.id.item_type_label);
+        categoryLabel = (TextView) findViewById(R.id.item_category_label);
+        descLabel = (TextView) findViewById(R.id.item_description_label);
+        unitLabel = (TextView) findViewById(R.id.item_munit_label);
 
         productSpinner = (Spinner) findViewById(R.id.item_productid);
         typeSpinner = (Spinner) findViewById(R.id.item_type);
@@ -138,7 +138,7 @@ public class addItemActivity extends BaseActivity {
 
         productSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Resetting to -1 first means a selection with no matching name, such as the
                 // placeholder, takes neither the pid 0 path nor any stale pid.
                 selectedProductPid = -1;
@@ -198,12 +198,12 @@ public class addItemActivity extends BaseActivity {
         });
         unitSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                String cv = unitSpinner.getSelectedItem().toString();
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                String unitName = unitSpinner.getSelectedItem().toString();
                 int unitId;
-                if (!("--Select unit--").equals(cv)) {
+                if (!("--Select unit--").equals(unitName)) {
                     AgriDatabaseHelper agriDatabaseHelper = new AgriDatabaseHelper(addItemActivity.this.getApplicationContext());
-                    unitId = agriDatabaseHelper.getUnitId(database, cv);
+                    unitId = agriDatabaseHelper.getUnitId(database, unitName);
                     try {
                         itemProps.getJSONObject("item_munit").put("cv", unitId);
                     } catch (JSONException e) {
@@ -350,12 +350,12 @@ public class addItemActivity extends BaseActivity {
                                     alertBuilder.setPositiveButton("OK", new AddItemClickListener(this));
                                     alertBuilder.show();
                                 }
-                            } catch (JSONException e2) {
-                                e2.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
                         }
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
             }
         }
@@ -654,8 +654,8 @@ public class addItemActivity extends BaseActivity {
                 // The submit reply is handled under action 2. That path only opens the item list
                 // and does not refill the form.
                 pendingAction = 2;
-                String Url = UrlBuilder.build(new ApiConfig().baseUrl, "?action=dkKiwOTQEDbslwQhhErKTSO61T_3");
-                new ItemServerTask().execute(new String[]{Url, encodedParams});
+                String url = UrlBuilder.build(new ApiConfig().baseUrl, "?action=dkKiwOTQEDbslwQhhErKTSO61T_3");
+                new ItemServerTask().execute(new String[]{url, encodedParams});
 
 
         }
