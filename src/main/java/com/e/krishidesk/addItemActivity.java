@@ -149,10 +149,10 @@ public class addItemActivity extends BaseActivity {
                 if (products.length() > 0) {
                     // The loop does not stop at the first match. If two products share a name, the
                     // last one's pid, name and prefix win.
-                    for (int fieldIndex = 0; fieldIndex < products.length(); fieldIndex++) {
+                    for (int productIndex = 0; productIndex < products.length(); productIndex++) {
                         JSONObject product = null;
                         try {
-                            product = products.getJSONObject(fieldIndex);
+                            product = products.getJSONObject(productIndex);
                             if (product.getString("pname").equals(selectedProductName)) {
                                 selectedProductPid = product.getInt("pid");
                                 pname = product.getString("pname");
@@ -757,10 +757,10 @@ public class addItemActivity extends BaseActivity {
     }
 
     /**
-     * typeId must be an integer string, since it is parsed once per row. The list shows unit
+     * unitId must be an integer string, since it is parsed once per row. The list shows unit
      * names, and the matching id selects its row.
      */
-    public final void loadUnitSpinner(Spinner spinner, String typeId) {
+    public final void loadUnitSpinner(Spinner spinner, String unitId) {
         ArrayList array = new ArrayList();
         array.add("--Select Unit--");
         Cursor cursor = database.rawQuery("SELECT id,unit_name,unit_symbol FROM measurementunits " , null);
@@ -769,7 +769,7 @@ public class addItemActivity extends BaseActivity {
             int i = 0;
             while (cursor.moveToNext()) {
                 // An id of 5 in the third row gives sel = 3, because row 0 is the placeholder.
-                if (Integer.parseInt(typeId) == cursor.getInt(0)) {
+                if (Integer.parseInt(unitId) == cursor.getInt(0)) {
                     sel = i + 1;
                 }
                 array.add(cursor.getString(1));
@@ -793,10 +793,10 @@ public class addItemActivity extends BaseActivity {
         int sel = 0;
         if (productsArray.length() > 0) {
             int i = 0;
-            for (int fieldIndex = 0; fieldIndex < productsArray.length(); fieldIndex++) {
+            for (int productIndex = 0; productIndex < productsArray.length(); productIndex++) {
                 JSONObject product  = null;
                 try {
-                    product = productsArray.getJSONObject(fieldIndex);
+                    product = productsArray.getJSONObject(productIndex);
 
                     // productId is parsed as an integer and throws if it is not numeric. A
                     // negative id such as the initial "-1" selects nothing and leaves the
