@@ -8,12 +8,12 @@ import android.content.DialogInterface;
 public class AddItemClickListener implements DialogInterface.OnClickListener
 
 {
-    public AddItemClickListener(addItemActivity.ItemServerTask activity) {
+    public AddItemClickListener(addItemActivity.ItemServerTask task) {
 
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
         // Nothing to do; the dialog just closes.
     }
