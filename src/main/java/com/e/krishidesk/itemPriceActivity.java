@@ -182,14 +182,14 @@ public class itemPriceActivity extends BaseActivity {
                     JSONArray login_details = new JSONArray();
                     // Takes the first row with status=1 as the logged-in user. If there is none,
                     // the defaults 0 and "" are sent. This cursor is never closed.
-                    Cursor mCursor1 = db.rawQuery("SELECT userid,apikey,mobpin,merchant_id FROM users WHERE status=1", null);
+                    Cursor mCursor_login = db.rawQuery("SELECT userid,apikey,mobpin,merchant_id FROM users WHERE status=1", null);
                     String apikey = "";
                     String mobpin = "";
-                    if (mCursor1.moveToFirst()) {
-                        userid = mCursor1.getInt(0);
-                        apikey = mCursor1.getString(1);
-                        mobpin = mCursor1.getString(2);
-                        merchant_id = mCursor1.getString(3);
+                    if (mCursor_login.moveToFirst()) {
+                        userid = mCursor_login.getInt(0);
+                        apikey = mCursor_login.getString(1);
+                        mobpin = mCursor_login.getString(2);
+                        merchant_id = mCursor_login.getString(3);
                     }
                     // Disabled until the reply arrives; onPostExecute enables it again.
                     mBtn_publishitemprice.setEnabled(false);
@@ -259,8 +259,8 @@ public class itemPriceActivity extends BaseActivity {
 
         // The publish button sits in the list footer, not in the main layout. The footer is
         // attached below with addFooterView.
-        View v = inflater.inflate(R.layout.item_pricefooter, null, false);
-        mBtn_publishitemprice = (Button) v.findViewById(R.id.btn_itempriceconfirm);
+        View footer = inflater.inflate(R.layout.item_pricefooter, null, false);
+        mBtn_publishitemprice = (Button) footer.findViewById(R.id.btn_itempriceconfirm);
         Button mBtn_manageitem = (Button) mToolbar_title.findViewById(R.id.btn_manageitem);
         mText_samevalue = (TextView) findViewById(R.id.text_samevalue);
         mText_date = (TextView) findViewById(R.id.current_date);
@@ -302,7 +302,7 @@ public class itemPriceActivity extends BaseActivity {
         mText_samevalue.setMovementMethod(LinkMovementMethod.getInstance());
 
         mPriceItems = new ArrayList<>();
-        mList_priceitems.addFooterView(v);
+        mList_priceitems.addFooterView(footer);
 
 
         // A 12-hour clock with AM/PM, for example 05/03/2024 02:07:09 PM. This is display only;
