@@ -112,15 +112,15 @@ public class saleHistoryActivity extends BaseActivity {
             JSONArray otherDetails = new JSONArray();
             // Only the first row with status=1 is used; with no such row every field keeps its
             // default (0 or empty string) and the request still goes out.
-            Cursor load = database.rawQuery("SELECT userid,apikey,mobpin,merchant_id,customer_id,usertype FROM users WHERE status=1", null);
-            if (load.moveToFirst()) {
-                userId = load.getInt(0);
-                apiKey = load.getString(1);
-                mobilePin = load.getString(2);
-                customerId = load.getInt(4);
-                userType = load.getInt(5);
+            Cursor usersCursor = database.rawQuery("SELECT userid,apikey,mobpin,merchant_id,customer_id,usertype FROM users WHERE status=1", null);
+            if (usersCursor.moveToFirst()) {
+                userId = usersCursor.getInt(0);
+                apiKey = usersCursor.getString(1);
+                mobilePin = usersCursor.getString(2);
+                customerId = usersCursor.getInt(4);
+                userType = usersCursor.getInt(5);
             }
-            load.close();
+            usersCursor.close();
             // Sent as the sixth element of the request array, after userId, apiKey, mobilePin,
             // userType and customerId; the server reads these by position, so order matters.
             int tokenStatus = 2;
