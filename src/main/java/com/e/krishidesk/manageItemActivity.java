@@ -118,7 +118,7 @@ public class manageItemActivity extends BaseActivity {
 
     public void refreshItems() {
         Snackbar snackbar;
-        String encryptedData = "";
+        String encodedData = "";
         ConnectivityManager connectivityManager;
         NetworkInfo activeNetworkInfo;
 
@@ -155,33 +155,33 @@ public class manageItemActivity extends BaseActivity {
             initArray.put(merchantId);
             /* URL-encode the inner JSONArray above */
             try {
-                // If encoding fails here, encryptedData stays empty and an empty "c" is still
+                // If encoding fails here, encodedData stays empty and an empty "c" is still
                 // sent.
-                encryptedData = URLEncoder.encode(initArray.toString(), "UTF-8");
+                encodedData = URLEncoder.encode(initArray.toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             JSONObject jso = new JSONObject();
             try {
-                jso.put("c", encryptedData);
+                jso.put("c", encodedData);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
                 // The payload is URL-encoded twice: once as the inner array text, and again after
                 // it is wrapped as the "c" field of an object.
-                encryptedData = URLEncoder.encode(jso.toString(), "UTF-8");
+                encodedData = URLEncoder.encode(jso.toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 // On failure the request still goes out, with an empty body.
-                encryptedData = "";
+                encodedData = "";
             }
             // This dialog is dismissed in onPostExecute, whatever the result.
             progressDialog = ProgressDialog.show(this, "", "Loading...", true);
             String key = "dkKiwOTQEDbslwQhhErKTSO61T";
             mode = 1;
             String completeUrl = UrlBuilder.build(new ApiConfig().baseUrl, "?action=" + key);
-            new ItemLoadTask().execute(completeUrl, encryptedData);
+            new ItemLoadTask().execute(completeUrl, encodedData);
         }
 
         // This is a separate if, not an else. A mode 1 call never reaches it because mode is still
@@ -213,28 +213,28 @@ public class manageItemActivity extends BaseActivity {
                 /* URL-encode the inner JSONArray above */
 
                 try {
-                    encryptedData = URLEncoder.encode(initArray.toString(), "UTF-8");
+                    encodedData = URLEncoder.encode(initArray.toString(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
 
                 JSONObject jso = new JSONObject();
                 try {
-                    jso.put("c", encryptedData);
+                    jso.put("c", encodedData);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 try {
-                    encryptedData = URLEncoder.encode(jso.toString(), "UTF-8");
+                    encodedData = URLEncoder.encode(jso.toString(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    encryptedData = "";
+                    encodedData = "";
                 }
                 progressDialog = ProgressDialog.show(this, "", "Loading...", true);
                 String key = "TXDlhwGH52775wQJU2vgrZzFil";
                 mode = 2;
                 String completeUrl = UrlBuilder.build(new ApiConfig().baseUrl, "?action=" + key);
-                new ItemLoadTask().execute(completeUrl, encryptedData);
+                new ItemLoadTask().execute(completeUrl, encodedData);
             } else {
                 snackbar = Snackbar.make(listView, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG);
                 snackbar.setAction("Action", null);
