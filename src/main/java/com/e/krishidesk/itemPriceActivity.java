@@ -140,12 +140,12 @@ public class itemPriceActivity extends BaseActivity {
                         max_price = "";
                         min_price = "";
                         try {
-                            JSONObject j = item_list.getJSONObject(i);
+                            JSONObject itemJson = item_list.getJSONObject(i);
 
                             // Trading items need both prices; non-trading items are always sent
                             if (mPriceItems.get(i).isTrading == 1 && !min_mlist.get(i).toString().equals("") && !max_mlist.get(i).toString().equals("") || mPriceItems.get(i).isTrading == 0) {
 
-                                item_obj.put("item_id", j.getInt("item_id"));
+                                item_obj.put("item_id", itemJson.getInt("item_id"));
                                 item_obj.put("min_mprice", min_mlist.get(i).toString());
                                 item_obj.put("max_mprice", max_mlist.get(i).toString());
                                 item_obj.put("is_trading", mPriceItems.get(i).isTrading);
@@ -160,7 +160,7 @@ public class itemPriceActivity extends BaseActivity {
                                 // sends nothing. A non-numeric string, such as a lone ".", throws
                                 // NumberFormatException and stops it the same way below.
                                 if (Double.parseDouble(min_price) > Double.parseDouble(max_price)) {
-                                    Toast.makeText(itemPriceActivity.this, "Max price of " + j.getString("item_name") +
+                                    Toast.makeText(itemPriceActivity.this, "Max price of " + itemJson.getString("item_name") +
                                             " Should be greater then or equal to min price", Toast.LENGTH_LONG).show();
                                     return;
                                 }
@@ -460,12 +460,12 @@ public class itemPriceActivity extends BaseActivity {
                                 max_mlist = new ArrayList();
                                 if (item_list.length() > 0) {
                                     for (int i = 0; i < item_list.length(); i++) {
-                                        JSONObject j = item_list.getJSONObject(i);
-                                        int item_id = j.getInt("item_id");
-                                        String item_name = j.getString("item_name");
-                                        min_price = j.getString("min_mprice");
-                                        max_price = j.getString("max_mprice");
-                                        int trading = j.getInt("is_trading");
+                                        JSONObject itemJson = item_list.getJSONObject(i);
+                                        int item_id = itemJson.getInt("item_id");
+                                        String item_name = itemJson.getString("item_name");
+                                        min_price = itemJson.getString("min_mprice");
+                                        max_price = itemJson.getString("max_mprice");
+                                        int trading = itemJson.getInt("is_trading");
                                         mPriceItems.add(new PriceItem(item_id, item_name, trading));
                                         min_mlist.add(min_price);
                                         max_mlist.add(max_price);
@@ -478,11 +478,11 @@ public class itemPriceActivity extends BaseActivity {
                             // After a publish reply the server message is shown. OK moves to
                             // MainActivity.
                             if (mode == 2) {
-                                AlertDialog.Builder errbuilder = new AlertDialog.Builder(itemPriceActivity.this);
-                                errbuilder.setMessage(jsonObject.getString("m"))
+                                AlertDialog.Builder builder = new AlertDialog.Builder(itemPriceActivity.this);
+                                builder.setMessage(jsonObject.getString("m"))
                                         .setCancelable(false)
                                         .setPositiveButton("OK", new HomeRedirectListener(this));
-                                errbuilder.show();
+                                builder.show();
                             }
                         }
                     }
