@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -343,7 +344,7 @@ public class editUserProfileActivity extends BaseActivity {
             Boolean isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();
             if (!BooleanUtils.unboxBoolean(isConnected))
             {
-                SnackbarUtils.showSnackbar(this.submitButton, "You are offline. Please turn on the network for authentication          ", 0, "Action", null);
+                SnackbarUtils.showSnackbar(this.submitButton, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG, "Action", null);
                 this.submitButton.setEnabled(true);
                 return;
             }
@@ -514,10 +515,10 @@ public class editUserProfileActivity extends BaseActivity {
                         edittext.setError(hint + " required");
                     }
                     // show the message at the top of the screen
-                    Snackbar snackbar = Snackbar.make((View) this.snackbarParent, hint + " required", 0);
+                    Snackbar snackbar = Snackbar.make(this.snackbarParent, hint + " required", Snackbar.LENGTH_LONG);
                     View snackbarView = snackbar.getView();
                     CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) snackbarView.getLayoutParams();
-                    layoutParams.gravity = 48;
+                    layoutParams.gravity = Gravity.TOP;
                     snackbarView.setLayoutParams(layoutParams);
                     snackbar.show();
                 }
@@ -565,10 +566,10 @@ public class editUserProfileActivity extends BaseActivity {
                     invalid_msg = "Invalid " + hint;
                 }
                 edittext.setError(invalid_msg);
-                Snackbar snackbar = Snackbar.make((View) this.snackbarParent, invalid_msg, 0);
+                Snackbar snackbar = Snackbar.make(this.snackbarParent, invalid_msg, Snackbar.LENGTH_LONG);
                 View snackbarView = snackbar.getView();
                 CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) snackbarView.getLayoutParams();
-                layoutParams.gravity = 48;
+                layoutParams.gravity = Gravity.TOP;
                 snackbarView.setLayoutParams(layoutParams);
                 snackbar.show();
             }
@@ -659,7 +660,7 @@ public class editUserProfileActivity extends BaseActivity {
                         }
                         // This runs after both outcomes, so the server message "m" is shown as a
                         // snackbar even when the save succeeded. It is blank when "m" is missing.
-                        Snackbar.make( editUserProfileActivity.this.submitButton, snackbarMessage, 0).setAction("Action", null).show();
+                        Snackbar.make( editUserProfileActivity.this.submitButton, snackbarMessage, Snackbar.LENGTH_LONG).setAction("Action", null).show();
                         submitButton.setEnabled(true);
                         loadingDialog.dismiss();
                     }
@@ -699,7 +700,7 @@ public class editUserProfileActivity extends BaseActivity {
                     Objects.requireNonNull(dobDetailsYear);
                     if (dobDetailsDate < 1 || dobDetailsDate > 31 || dobDetailsMonth < 1 || dobDetailsMonth > 12) {
                         invalidDobMessage="Invalid Date Of birth";
-                        SnackbarUtils.showSnackbar(this.submitButton, "Check the date of birth of bride / groom" , 0, "Action", null);
+                        SnackbarUtils.showSnackbar(this.submitButton, "Check the date of birth of bride / groom" , Snackbar.LENGTH_LONG, "Action", null);
                     }
                 }
             }
