@@ -562,7 +562,7 @@ public class editMerchantProfileActivity extends BaseActivity {
         if (newCount == curCount){
 
             // len is not always even; part2 gets the extra element then.
-            int changePart = (int)(len / 2);
+            int changePart = len / 2;
 
             // If length of the list is 1 then it will each part will have 0 and 1 elements respectively, which is undesired, prevent it!
             if (len == 1){
@@ -582,7 +582,7 @@ public class editMerchantProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_merchant_profile);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        database = openOrCreateDatabase("erp_agri", 0, null);
+        database = openOrCreateDatabase("erp_agri", Context.MODE_PRIVATE, null);
 
         Bundle bundle = getIntent().getExtras();
         if( bundle != null ) {

@@ -60,7 +60,7 @@ public class userProfileActivity extends base.BaseActivity {
     public void onBackPressed() {
         ActivityStack.clear();
         SharedPreferences sharedPreferences;
-        sharedPreferences = getApplicationContext().getSharedPreferences("Pref_activity", 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences("Pref_activity", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if ("home".equals(sharedPreferences.getString("home", ""))) {
             Intent intent = new Intent(userProfileActivity.this, homePageActivity.class);
@@ -251,7 +251,7 @@ public class userProfileActivity extends base.BaseActivity {
                                 i++;
                             }
                             SharedPreferences regPref;
-                            regPref = getApplicationContext().getSharedPreferences("propsdetails", 0); // 0 - for private mode
+                            regPref = getApplicationContext().getSharedPreferences("propsdetails", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = regPref.edit();
                             // The raw props JSON is saved under "propdetails" in the
                             // "propsdetails" preferences, replacing any earlier copy. commit()
