@@ -197,21 +197,21 @@ public class editUserProfileActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
             {
-                // Although named talukValue, this holds the district's current "cv" (a territory
+                // This holds the district's current "cv" (a territory
                 // id). It is passed as selectedId so the district list preselects the saved
                 // district.
-                String  talukValue = "";
+                String  districtId = "";
                 String stateValue = stateSpinner.getSelectedItem().toString();
-                Boolean listBookEmpty = "--Select state--".equals(stateValue);
-                String districtValue = "";
+                Boolean placeholderSelected = "--Select state--".equals(stateValue);
+                String districtLabel = "";
                 try {
                     new AppPrefs();
-                    districtValue = AppPrefs.getFieldLabels().getString("customer_district");
-                    talukValue = profileJson.getJSONObject("customer_district").getString("cv");
+                    districtLabel = AppPrefs.getFieldLabels().getString("customer_district");
+                    districtId = profileJson.getJSONObject("customer_district").getString("cv");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (!listBookEmpty)
+                if (!placeholderSelected)
                 {
                     AgriDatabaseHelper agriDatabaseHelper = new AgriDatabaseHelper(getApplicationContext());
                     // Territory type 2 is a state. Its id is stored as the state "cv" before the
@@ -223,7 +223,7 @@ public class editUserProfileActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    loadTerritorySpinner(districtSpinner, districtValue, 3, talukValue, "customer_district");
+                    loadTerritorySpinner(districtSpinner, districtLabel, 3, districtId, "customer_district");
                 }
             }
 
@@ -236,19 +236,19 @@ public class editUserProfileActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int posn, long id)
             {
-                String pincodeValue = "";
+                String talukId = "";
                 String district = districtSpinner.getSelectedItem().toString();
-                Boolean listBookEmpty = "--Select district--".equals(district);
-                String talukValue = "";
+                Boolean placeholderSelected = "--Select district--".equals(district);
+                String talukLabel = "";
                 try {
                     new AppPrefs();
-                    talukValue = AppPrefs.getFieldLabels().getString("customer_taluk");
-                    pincodeValue = profileJson.getJSONObject("customer_taluk").getString("cv");
+                    talukLabel = AppPrefs.getFieldLabels().getString("customer_taluk");
+                    talukId = profileJson.getJSONObject("customer_taluk").getString("cv");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                if (!listBookEmpty)
+                if (!placeholderSelected)
                 {
                     AgriDatabaseHelper agriDatabaseHelper = new AgriDatabaseHelper(getApplicationContext());
                     // Territory type 3 is a district. The district "cv" is stored first so the
@@ -259,7 +259,7 @@ public class editUserProfileActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    loadTerritorySpinner(talukSpinner, talukValue, 4, pincodeValue, "customer_taluk");
+                    loadTerritorySpinner(talukSpinner, talukLabel, 4, talukId, "customer_taluk");
                 }
             }
 
@@ -283,7 +283,7 @@ public class editUserProfileActivity extends BaseActivity {
                     fieldInfo = new JSONObject();
                 }
                 int fieldId = fieldInfo.getInt("ft");
-                String placeholder = fieldInfo.getString("p");
+                String patternKey = fieldInfo.getString("p");
                 Boolean required = fieldInfo.getBoolean("r");
                 int udt = fieldInfo.getInt("ptid");
                 String value = fieldInfo.getString("cv");
@@ -385,19 +385,19 @@ public class editUserProfileActivity extends BaseActivity {
             inputArray.put(this.customerId);
             inputArray.put(this.merchantIdText);
             inputArray.put(this.profileJson);
-            String encryptedM="";
+            String encodedArray="";
             try
             {
                 // The payload is a positional array: user_id, apiKey, mobPin, userType,
                 // customerId, merchantIdText and then the profile. It is URL-encoded, put under
                 // "c", and the whole JSON object is URL-encoded again. The server must decode both
                 // layers in this order.
-                encryptedM = URLEncoder.encode(inputArray.toString(),"UTF-8");
+                encodedArray = URLEncoder.encode(inputArray.toString(),"UTF-8");
             }
             catch (UnsupportedEncodingException e) { e.printStackTrace(); }
             JSONObject requestJson = new JSONObject();
             try {
-                requestJson.put("c", encryptedM);
+                requestJson.put("c", encodedArray);
             } catch (JSONException e){ e.printStackTrace();}
             String requestMessage ="";
             try {
@@ -421,7 +421,7 @@ public class editUserProfileActivity extends BaseActivity {
             propertyInfo = this.profileJson.has(fieldName) ? this.profileJson.getJSONObject(fieldName) : new JSONObject();
             // ft: 1 text, 2 list box, 3 date, 4 switch
             int fieldId = propertyInfo.getInt("ft");
-            String placeholder = propertyInfo.getString("p");
+            String patternKey = propertyInfo.getString("p");
             Boolean required = propertyInfo.getBoolean("r");
             int udt = propertyInfo.getInt("ptid");
             Boolean edit = propertyInfo.getBoolean("e");
@@ -465,7 +465,7 @@ public class editUserProfileActivity extends BaseActivity {
                 // Only text fields (ft 1) that name a placeholder pattern go through the regex
                 // table. Date fields (ft 3) go to checkDateOfBirth instead, and switches and list
                 // boxes are not checked here.
-                if ("".equals(placeholder) || fieldId != 1)
+                if ("".equals(patternKey) || fieldId != 1)
                 {
                     if (fieldId == 3)
                     {
@@ -501,7 +501,7 @@ public class editUserProfileActivity extends BaseActivity {
                     // match the whole value, so "pin" accepts exactly six digits, for example
                     // "560001" but not "56000". A "p" name that is not in the table makes
                     // getString throw JSONException, and the catch below returns true.
-                    if (!value.matches(regexPatterns.getString(placeholder))) {
+                    if (!value.matches(regexPatterns.getString(patternKey))) {
                         error = "p";
                     }
                 }
@@ -715,9 +715,9 @@ public class editUserProfileActivity extends BaseActivity {
      */
     public void loadDropdown(Spinner spinner, String listBoxLabel, int udt, int selectedId)
     {
-        ArrayList<String> alhours = new ArrayList<String>();
+        ArrayList<String> listBoxValues = new ArrayList<String>();
         if(".".equals(listBoxLabel)) {}
-        else{ alhours.add("--Select " + listBoxLabel + "--"); }
+        else{ listBoxValues.add("--Select " + listBoxLabel + "--"); }
         int selectIndex = 0;
         String listBoxQuery = "SELECT udt_desc,rel_typeid FROM userdefinedtypes where par_typeid="+udt;
         Cursor c = this.database.rawQuery(listBoxQuery,null);
@@ -727,12 +727,12 @@ public class editUserProfileActivity extends BaseActivity {
                 if((selectedId>0) && (selectedId == c.getInt(1))) {
                     selectIndex = index + 1;
                 }
-                alhours.add(c.getString(0));
+                listBoxValues.add(c.getString(0));
                 index++;
             }
         }
         c.close();
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, alhours);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, listBoxValues);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         spinner.setSelection(selectIndex);
