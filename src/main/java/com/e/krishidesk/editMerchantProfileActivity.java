@@ -274,11 +274,11 @@ public class editMerchantProfileActivity extends BaseActivity {
             // not set it to false.
             if(!formValid) return;
             // end of required field  validation
-            String cevicheStr = "";
+            String pincodeValue = "";
 
             try {
                 JSONObject pincodeJSON = propsObject.getJSONObject("merchant_pincode");
-                cevicheStr = pincodeJSON.getString("cv");
+                pincodeValue = pincodeJSON.getString("cv");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -312,25 +312,25 @@ public class editMerchantProfileActivity extends BaseActivity {
             userDetails.put(customerId);
             userDetails.put(merchantId);
             userDetails.put(propsObject);
-            String cevicheEncoded="";
+            String encodedUserDetails="";
             try {
                 // The array is URL-encoded once, wrapped as "c" in a JSON object, then URL-encoded
                 // again as a whole, so the server has to decode twice.
-                cevicheEncoded = URLEncoder.encode(userDetails.toString(), "UTF-8");
+                encodedUserDetails = URLEncoder.encode(userDetails.toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
-            JSONObject cevicheJsonObj = new JSONObject();
+            JSONObject requestJson = new JSONObject();
 
             try {
-                cevicheJsonObj.put("c", cevicheEncoded);
+                requestJson.put("c", encodedUserDetails);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             String httpPostUrlParameters = "";
             try {
-                httpPostUrlParameters = URLEncoder.encode(cevicheJsonObj.toString(), "UTF-8");
+                httpPostUrlParameters = URLEncoder.encode(requestJson.toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -541,10 +541,10 @@ public class editMerchantProfileActivity extends BaseActivity {
      * rest still land. For example, 5 rows split into 2 and 3, then 1+1 and 1+2, and so on down to
      * single rows.
      */
-    public final void insertBatch(List<String> object, String table){
+    public final void insertBatch(List<String> rows, String table){
         // Insert all rows at once; if that fails, retry each half separately
 
-        int len = object.size();
+        int len = rows.size();
         // No records to insert, do nothing
         if (len == 0){
             return;
@@ -552,7 +552,7 @@ public class editMerchantProfileActivity extends BaseActivity {
         int curCount = AgriDatabaseHelper.getInstance(this).countRows(database, table);
         try {
             // Insert master
-            String sql = "INSERT INTO " + table + " VALUES " + TextUtils.join(",",object);
+            String sql = "INSERT INTO " + table + " VALUES " + TextUtils.join(",",rows);
             database.execSQL(sql);
         } catch (Exception e) {
             e.printStackTrace();
@@ -570,8 +570,8 @@ public class editMerchantProfileActivity extends BaseActivity {
             }
             // subList returns views over the caller's list, so the list must not be changed
             // structurally while the recursive calls run.
-            List<String> part1 = object.subList(0,changePart);
-            List<String> part2 = object.subList(changePart,len);
+            List<String> part1 = rows.subList(0,changePart);
+            List<String> part2 = rows.subList(changePart,len);
             insertBatch(part1,table);
             insertBatch(part2,table);
         }
@@ -669,8 +669,8 @@ public class editMerchantProfileActivity extends BaseActivity {
                     AppPrefs preferencesAppSalesOrder = new AppPrefs();
                     JSONObject properJSONObject = preferencesAppSalesOrder.getFieldLabels();
                     valueStr = properJSONObject.getString("merchant_district");
-                    JSONObject stockList = propsObject.getJSONObject("merchant_district");
-                    districtValue = stockList.getString("cv");
+                    JSONObject districtProps = propsObject.getJSONObject("merchant_district");
+                    districtValue = districtProps.getString("cv");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -701,13 +701,13 @@ public class editMerchantProfileActivity extends BaseActivity {
                 String selectedDistrict = districtSpinner.getSelectedItem().toString();
                 boolean isHavingValue = !"--Select district--".equals(selectedDistrict);
                 String talukValue="";
-                String talukCevice = "";
+                String selectedTalukId = "";
                 try {
                     AppPrefs preferencesAppSalesOrder = new AppPrefs();
                     JSONObject properJSONObject = preferencesAppSalesOrder.getFieldLabels();
                     talukValue = properJSONObject.getString("merchant_taluk");
-                    JSONObject districtList = propsObject.getJSONObject("merchant_taluk");
-                    talukCevice = districtList.getString("cv");
+                    JSONObject talukProps = propsObject.getJSONObject("merchant_taluk");
+                    selectedTalukId = talukProps.getString("cv");
 
 
                 }catch (JSONException e) {
@@ -724,7 +724,7 @@ public class editMerchantProfileActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    populateTerritorySpinner(talukSpinner, talukValue, 4, talukCevice,"merchant_taluk");
+                    populateTerritorySpinner(talukSpinner, talukValue, 4, selectedTalukId,"merchant_taluk");
                 }
             }
 
@@ -742,8 +742,8 @@ public class editMerchantProfileActivity extends BaseActivity {
             String labelName = elementName + "_label";
             try {
                 String newLabel = "";
-                JSONObject sholuertObj = propsObject.getJSONObject(String.valueOf(elementName));
-                Boolean fieldRequired = sholuertObj.getBoolean("r");
+                JSONObject fieldProps = propsObject.getJSONObject(String.valueOf(elementName));
+                Boolean fieldRequired = fieldProps.getBoolean("r");
                 int resID = getResources().getIdentifier(labelName, "id", getPackageName());
                 if (fieldRequired == true && resID > 0) {
                     TextView textView = (TextView) findViewById(resID);
@@ -907,24 +907,24 @@ public class editMerchantProfileActivity extends BaseActivity {
         }
         int selectedId = 0;
         if(id.equals("merchant_state") || id.equals("merchant_district") || id.equals("merchant_taluk")){
-        String idS="";
+        String parentId="";
         try {
             if(id.equals("merchant_taluk")){
-                JSONObject stockList = propsObject.getJSONObject("merchant_district");
-                idS = stockList.getString("cv");
+                JSONObject parentProps = propsObject.getJSONObject("merchant_district");
+                parentId = parentProps.getString("cv");
             }else if(id.equals("merchant_district")){
-                JSONObject stockList = propsObject.getJSONObject("merchant_state");
-                idS = stockList.getString("cv");
+                JSONObject parentProps = propsObject.getJSONObject("merchant_state");
+                parentId = parentProps.getString("cv");
             }else{
-                idS="1";
+                parentId="1";
             }
         }catch (JSONException e) {
             e.printStackTrace();
-            idS="0";
+            parentId="0";
         }
         String sql = " ter_typeid="+ptid;
         sql += " and parent_terid=?";
-        Cursor spinnerCursor = database.rawQuery("SELECT ter_name,ter_id FROM territorydetails where "+sql, new String[]{idS});
+        Cursor spinnerCursor = database.rawQuery("SELECT ter_name,ter_id FROM territorydetails where "+sql, new String[]{parentId});
         if (spinnerCursor.getCount() == 0) {
         } else {
             int increment=0;
