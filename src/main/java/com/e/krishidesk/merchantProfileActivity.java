@@ -53,7 +53,7 @@ public class merchantProfileActivity extends BaseActivity {
     public ScrollView scrollView;
     public TextView gstinView;
     public JSONObject props = new JSONObject();
-    public String mercahntOrgId = "";
+    public String merchantOrgId = "";
 
     public SQLiteDatabase db;
 
@@ -62,10 +62,10 @@ public class merchantProfileActivity extends BaseActivity {
         // The activity stack is cleared before the new screen starts, so back from the target
         // screen does not come here again.
         ActivityStack.clear();
-        SharedPreferences c = getApplicationContext().getSharedPreferences(
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(
                 "Pref_activity", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = c.edit();
-        String hometask = c.getString("home", "");
+        SharedPreferences.Editor editor = prefs.edit();
+        String hometask = prefs.getString("home", "");
 
         // The "home" value in "Pref_activity" picks the back target: exactly "home" goes to
         // homePageActivity; anything else, including a missing key, goes to MainActivity.
@@ -156,7 +156,7 @@ public class merchantProfileActivity extends BaseActivity {
                 apiKey = cursor.getString(1);
                 mobPin = cursor.getString(2);
                 userType = cursor.getInt(3);
-                mercahntOrgId = cursor.getString(4);
+                merchantOrgId = cursor.getString(4);
                 customerId = cursor.getString(5);
             }
             cursor.close();
@@ -169,7 +169,7 @@ public class merchantProfileActivity extends BaseActivity {
             getUserIds.put(mobPin);
             getUserIds.put(userType);
             getUserIds.put(customerId);
-            getUserIds.put(mercahntOrgId);
+            getUserIds.put(merchantOrgId);
 
             // Encode it in url.
             String encodedUserIds = "";
@@ -188,9 +188,9 @@ public class merchantProfileActivity extends BaseActivity {
             }
 
             // Encode it in url.
-            String postUrl = "";
+            String postData = "";
             try {
-                postUrl = URLEncoder.encode(postJson.toString(), "UTF-8");
+                postData = URLEncoder.encode(postJson.toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -200,9 +200,9 @@ public class merchantProfileActivity extends BaseActivity {
             progressDialog = ProgressDialog.show(merchantProfileActivity.this,
                     "", "Loading...", true);
 
-            String consctructedUrl2 = UrlBuilder.build(new ApiConfig().baseUrl, "?action=VBZb5W4hhphZYbYcAGeI6eKNGI");
+            String url = UrlBuilder.build(new ApiConfig().baseUrl, "?action=VBZb5W4hhphZYbYcAGeI6eKNGI");
 
-            new FetchProfileTask().execute(new String[]{consctructedUrl2, postUrl});
+            new FetchProfileTask().execute(new String[]{url, postData});
         }
     }
 
@@ -282,17 +282,17 @@ public class merchantProfileActivity extends BaseActivity {
                                     JSONObject orgDObj = null;
                                     try {
                                         orgDObj = orgDdata.getJSONObject(i);
-                                        String actualOrgId = orgDObj.getString("oname");
-                                        int finalOrgId = orgDObj.getInt("oid");
+                                        String entryOrgName = orgDObj.getString("oname");
+                                        int entryOrgId = orgDObj.getInt("oid");
 
                                         // The org display name comes from the "org" list entry
                                         // whose "oid" matches the profile org id. It is written
                                         // into props as the "cv" of "merchant_orgname", so
                                         // populateField shows the name and not the id. If several
                                         // entries match, the last one wins.
-                                        if (finalOrgId == orgId) {
+                                        if (entryOrgId == orgId) {
                                             JSONObject orgObj = props.getJSONObject("merchant_orgname");
-                                            orgObj.put("cv", actualOrgId);
+                                            orgObj.put("cv", entryOrgName);
                                         }
 
                                     } catch (JSONException e) {
@@ -310,14 +310,14 @@ public class merchantProfileActivity extends BaseActivity {
 
 
                             // Save the loaded profile properties
-                            SharedPreferences getPreferences = getApplicationContext().
+                            SharedPreferences prefs = getApplicationContext().
                                     getSharedPreferences("propsdetails", Context.MODE_PRIVATE);
-                            SharedPreferences.Editor getProps = getPreferences.edit();
+                            SharedPreferences.Editor editor = prefs.edit();
                             // The full props object, including the replaced org name, is cached
                             // under "propsdetails"/"propdetails". commit() writes it synchronously
                             // on the UI thread.
-                            getProps.putString("propdetails", props.toString());
-                            getProps.commit();
+                            editor.putString("propdetails", props.toString());
+                            editor.commit();
 
                         } else {
                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(merchantProfileActivity.this);
