@@ -79,7 +79,7 @@ public class userProfileActivity extends base.BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         editButton = (ImageView) findViewById(R.id.edit_type1);
         TextView nameTextView = (TextView) findViewById(R.id.customer_name);
-        TextView gendTextView = (TextView) findViewById(R.id.customer_gender);
+        TextView genderTextView = (TextView) findViewById(R.id.customer_gender);
         TextView branchTextView = (TextView) findViewById(R.id.customer_branch);
         TextView emailTextView = (TextView) findViewById(R.id.customer_email);
         TextView addressTextView = (TextView) findViewById(R.id.customer_address);
@@ -143,11 +143,11 @@ public class userProfileActivity extends base.BaseActivity {
                 e.printStackTrace();
             }
             progressDialog = ProgressDialog.show(this, "", "Loading...", true);
-            ApiConfig baseUrl = new ApiConfig();
-            String full_url = baseUrl.baseUrl;
-            fullURL = UrlBuilder.build(full_url, "?action=VBZb5W4hhphZYbYcAGeI6eKNGI");
-            ProfileLoadTask registerTask = new ProfileLoadTask();
-            registerTask.execute(fullURL,jsonData);
+            ApiConfig apiConfig = new ApiConfig();
+            String baseUrl = apiConfig.baseUrl;
+            fullURL = UrlBuilder.build(baseUrl, "?action=VBZb5W4hhphZYbYcAGeI6eKNGI");
+            ProfileLoadTask profileLoadTask = new ProfileLoadTask();
+            profileLoadTask.execute(fullURL,jsonData);
         }else{
             Snackbar snackbar = Snackbar.make(editButton, "You are offline. Please turn on the network for authentication          ", Snackbar.LENGTH_LONG);
             snackbar.setAction("Action", null);
