@@ -222,8 +222,7 @@ public class userProfileActivity extends base.BaseActivity {
             progressDialog.dismiss();
             if(responseStr != null && !"0".equals(responseStr)){
                 try {
-                    String responseText = responseStr;
-                    JSONArray jsonarray = new JSONArray(responseText);
+                    JSONArray jsonarray = new JSONArray(responseStr);
                     if(jsonarray.length() != 0){
                         JSONObject messageString = null;
                         try {
