@@ -8,12 +8,12 @@ import android.content.DialogInterface;
 public class ContactErrorClickListener implements DialogInterface.OnClickListener
 
 {
-    public ContactErrorClickListener(contactusActivity.ContactLoadTask activity) {
+    public ContactErrorClickListener(contactusActivity.ContactLoadTask task) {
 
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
         // Nothing to do; the dialog just closes.
     }

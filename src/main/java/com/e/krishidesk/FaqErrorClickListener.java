@@ -8,12 +8,12 @@ import android.content.DialogInterface;
 public class FaqErrorClickListener implements DialogInterface.OnClickListener
 
 {
-    public FaqErrorClickListener(faqActivity.FaqLoadTask activity) {
+    public FaqErrorClickListener(faqActivity.FaqLoadTask task) {
 
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
         // Nothing to do; the dialog just closes.
     }

@@ -8,12 +8,12 @@ import android.content.DialogInterface;
 public class UserProfileClickListener implements DialogInterface.OnClickListener
 
 {
-    public UserProfileClickListener(editUserProfileActivity.SaveProfileTask activity) {
+    public UserProfileClickListener(editUserProfileActivity.SaveProfileTask task) {
 
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
         // Nothing to do; the dialog just closes.
     }
