@@ -67,9 +67,9 @@ public class contactusActivity extends androidx.appcompat.app.AppCompatActivity 
         // removed.
         ActivityStack.pop();
 
-        Intent checkautologin = new Intent(this, SettingsActivity.class);
+        Intent intent = new Intent(this, SettingsActivity.class);
         ActivityStack.pop();
-        startActivity(checkautologin);
+        startActivity(intent);
         finish();
 
 
@@ -216,12 +216,12 @@ public class contactusActivity extends androidx.appcompat.app.AppCompatActivity 
             } else {
                 try {
 
-                    JSONArray jlen = new JSONArray(_response);
+                    JSONArray replyArray = new JSONArray(_response);
 
                     // An empty array is ignored silently.
-                    if (jlen.length() != 0) {
+                    if (replyArray.length() != 0) {
 
-                        JSONObject jresult = jlen.getJSONObject(0);
+                        JSONObject jresult = replyArray.getJSONObject(0);
 
                         String message = "";
 

@@ -55,8 +55,8 @@ public class faqActivity extends androidx.appcompat.app.AppCompatActivity {
     {
         ActivityStack.pop();
 
-        Intent checkautologin = new Intent(this, SettingsActivity.class);
-        startActivity(checkautologin);
+        Intent intent = new Intent(this, SettingsActivity.class);
+        startActivity(intent);
         finish();
     }
     @Override
@@ -188,11 +188,11 @@ public class faqActivity extends androidx.appcompat.app.AppCompatActivity {
             } else {
                 try {
 
-                    JSONArray jlen = new JSONArray(_response);
+                    JSONArray replyArray = new JSONArray(_response);
 
-                    if (jlen.length() != 0) {
+                    if (replyArray.length() != 0) {
 
-                        JSONObject jresult = jlen.getJSONObject(0);
+                        JSONObject jresult = replyArray.getJSONObject(0);
 
                         String message = "";
 
