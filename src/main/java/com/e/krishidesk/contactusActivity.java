@@ -150,7 +150,6 @@ public class contactusActivity extends androidx.appcompat.app.AppCompatActivity 
             ex.printStackTrace();
         }
 
-        final String d = ds;   // Converting JSONObject data to form data
 
         ApiConfig apiConfig = new ApiConfig();
 
@@ -158,7 +157,7 @@ public class contactusActivity extends androidx.appcompat.app.AppCompatActivity 
         // faqActivity sends.
         String genuniqueURL = UrlBuilder.build(apiConfig.baseUrl, "?action=" + "qdOTOAAZNZwcNwuZV5VpvTb8iB");
 
-        new ContactLoadTask().execute(genuniqueURL, d);
+        new ContactLoadTask().execute(genuniqueURL, ds);
     }
 
     @Override

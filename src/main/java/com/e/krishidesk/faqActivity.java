@@ -123,7 +123,6 @@ public class faqActivity extends androidx.appcompat.app.AppCompatActivity {
             ex.printStackTrace();
         }
 
-        final String d = ds;   // Converting JSONObject data to form data
 
         ApiConfig apiConfig = new ApiConfig();
 
@@ -131,7 +130,7 @@ public class faqActivity extends androidx.appcompat.app.AppCompatActivity {
 
         // The task finishes after onCreate returns, on the main thread, so faqItems is created in
         // time even though it is assigned after execute.
-        new FaqLoadTask().execute(genuniqueURL, d);
+        new FaqLoadTask().execute(genuniqueURL, ds);
 
         faqItems=new ArrayList<>();
     }
