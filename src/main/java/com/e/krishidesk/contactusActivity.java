@@ -186,9 +186,8 @@ public class contactusActivity extends androidx.appcompat.app.AppCompatActivity 
 
             String genuniqueURL = values[0];
 
-            String responseFromServer = new ApiClient().post(genuniqueURL, values[1]);
 
-            return responseFromServer;
+            return new ApiClient().post(genuniqueURL, values[1]);
         }
 
         @Override

@@ -165,9 +165,8 @@ public class faqActivity extends androidx.appcompat.app.AppCompatActivity {
 
             String genuniqueURL = values[0];
 
-            String responseFromServer = new ApiClient().post(genuniqueURL, values[1]);
 
-            return responseFromServer;
+            return new ApiClient().post(genuniqueURL, values[1]);
         }
 
         @Override
