@@ -49,7 +49,7 @@ import util.UrlBuilder;
 
     public CheckBox agreeCheckBox;
     public EditText activationCode;
-    public LinearLayout LinearLayout_merchantInfo;
+    public LinearLayout merchantInfoLayout;
     public CheckBox termsCheckBox;
     public TextView termsTxtView;
 
@@ -73,7 +73,7 @@ import util.UrlBuilder;
         coordinatorLayout =(CoordinatorLayout)findViewById(R.id.cl);
         agreeCheckBox = findViewById(R.id.agree_to_terms);
         activationCode = findViewById(R.id.activation_code);
-        LinearLayout_merchantInfo = findViewById(R.id.merchant_info);
+        merchantInfoLayout = findViewById(R.id.merchant_info);
         termsCheckBox = findViewById(R.id.term_and_condition);
         termsTxtView = findViewById(R.id.reg_termcond);
         verifyButton.setOnClickListener(new View.OnClickListener() {
@@ -89,10 +89,10 @@ import util.UrlBuilder;
             userType = extras.getInt("user_type",0);
         }
         if(userType == 2) {
-            LinearLayout_merchantInfo.setVisibility(View.VISIBLE);
+            merchantInfoLayout.setVisibility(View.VISIBLE);
             agreeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     if (agreeCheckBox.isChecked())
                         activationCode.setVisibility(View.VISIBLE);
                     else
@@ -100,7 +100,7 @@ import util.UrlBuilder;
                 }
             });
         } else {
-            LinearLayout_merchantInfo.setVisibility(View.GONE);
+            merchantInfoLayout.setVisibility(View.GONE);
         }
 
         SpannableString termsAndCondition = new SpannableString("Please Tick this box to indicate that you have Read and Agree to the Terms and Conditions of this Service");
@@ -188,13 +188,13 @@ import util.UrlBuilder;
                     progressDialog = ProgressDialog.show(userRegisterValidation.this, "", "Validating...", true);
 
                     String data = "";
-                    JSONArray postData1 = new JSONArray();
-                    postData1.put(mblNum);
-                    postData1.put(userType);
-                    postData1.put(activationCodeStr);
+                    JSONArray postData = new JSONArray();
+                    postData.put(mblNum);
+                    postData.put(userType);
+                    postData.put(activationCodeStr);
 
                     try {
-                        data = URLEncoder.encode(postData1.toString(), "UTF-8");
+                        data = URLEncoder.encode(postData.toString(), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

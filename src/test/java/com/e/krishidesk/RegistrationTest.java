@@ -216,7 +216,7 @@ public class RegistrationTest extends StandInTest {
         assertEquals(userRegisterValidation.class.getName(), back.getComponent().getClassName());
         assertTrue(validation.isFinishing());
         userRegisterValidation again = open(userRegisterValidation.class, back);
-        assertEquals(View.VISIBLE, again.LinearLayout_merchantInfo.getVisibility());
+        assertEquals(View.VISIBLE, again.merchantInfoLayout.getVisibility());
     }
 
     @Test
