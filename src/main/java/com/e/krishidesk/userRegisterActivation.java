@@ -132,8 +132,8 @@ public class userRegisterActivation extends BaseActivity
 
             }
         }.start();
-        final Timer Rsendtimer = new Timer();
-        Rsendtimer.schedule(new TimerTask() {
+        final Timer resendTimer = new Timer();
+        resendTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -198,12 +198,12 @@ public class userRegisterActivation extends BaseActivity
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    String paramValue="";
-                    String paramName="";
+                    String versionCode="";
+                    String versionName="";
                     try
                     {
-                        paramName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                        paramValue = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+                        versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                        versionCode = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
