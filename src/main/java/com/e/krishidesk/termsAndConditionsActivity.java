@@ -60,14 +60,14 @@ public class termsAndConditionsActivity extends BaseActivity {
         JSONArray otherdetails=new JSONArray();
         String request="";
         // The first active user is used; if there is none, zeros and empty strings are sent.
-        Cursor load = database.rawQuery("SELECT userid,apikey,mobpin,usertype FROM users WHERE status=1", null);
-        if (load.moveToFirst()) {
-            userid = load.getInt(0);
-            apipKey = load.getString(1);
-            mobPin = load.getString(2);
-            usertype=load.getInt(3);
+        Cursor cursor = database.rawQuery("SELECT userid,apikey,mobpin,usertype FROM users WHERE status=1", null);
+        if (cursor.moveToFirst()) {
+            userid = cursor.getInt(0);
+            apipKey = cursor.getString(1);
+            mobPin = cursor.getString(2);
+            usertype=cursor.getInt(3);
         }
-        load.close();
+        cursor.close();
 
 
         otherdetails.put(userid);
@@ -91,19 +91,19 @@ public class termsAndConditionsActivity extends BaseActivity {
 
         progressDialog = ProgressDialog.show(termsAndConditionsActivity.this, "", "Loading...", true);
 
-        String sddata = "";
+        String postData = "";
 
         try {
             // Encoded twice like the other requests: the array inside "c", then the whole object
             // again.
-            sddata= URLEncoder.encode(senddata.toString(), "UTF-8");
+            postData= URLEncoder.encode(senddata.toString(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         ApiConfig config = new ApiConfig();
         String termUrl = UrlBuilder.build(config.baseUrl,"?action=qdOTOAAZNZwcNwuZV5VpvTb8iB");
-        new TermsLoadTask().execute(termUrl,sddata);
+        new TermsLoadTask().execute(termUrl,postData);
     }
     @Override
     public void onBackPressed()
@@ -117,12 +117,12 @@ public class termsAndConditionsActivity extends BaseActivity {
         // "register" returns to registration validation; any other value, including a missing one,
         // goes to settings.
         if("register".equals(termsflag)){
-            Intent prof_intent = new Intent(this, userRegisterValidation.class);
-            prof_intent.putExtra("user_type", getIntent().getIntExtra("user_type", 0));
-            startActivity(prof_intent);
+            Intent registerIntent = new Intent(this, userRegisterValidation.class);
+            registerIntent.putExtra("user_type", getIntent().getIntExtra("user_type", 0));
+            startActivity(registerIntent);
         }else{
-            Intent sales_intent = new Intent(this, SettingsActivity.class);
-            startActivity(sales_intent);
+            Intent settingsIntent = new Intent(this, SettingsActivity.class);
+            startActivity(settingsIntent);
         }
         finish();
 
@@ -191,8 +191,8 @@ public class termsAndConditionsActivity extends BaseActivity {
 
                             // A missing "toc" gives empty text; the value is parsed as HTML, not
                             // shown as plain text.
-                            String termsondition=(termsobject.has("toc"))?termsobject.getString("toc"):"";
-                            termsView.setText(Html.fromHtml(termsondition));
+                            String termsHtml=(termsobject.has("toc"))?termsobject.getString("toc"):"";
+                            termsView.setText(Html.fromHtml(termsHtml));
 
                         }else{
 
@@ -203,9 +203,9 @@ public class termsAndConditionsActivity extends BaseActivity {
                             b.setCancelable(false);
 
 
-                            TermsAlertOkListener terms = new TermsAlertOkListener(TermsLoadTask.this);
+                            TermsAlertOkListener okListener = new TermsAlertOkListener(TermsLoadTask.this);
 
-                            b.setPositiveButton("OK", terms);
+                            b.setPositiveButton("OK", okListener);
 
                             b.show();
 
@@ -213,8 +213,8 @@ public class termsAndConditionsActivity extends BaseActivity {
 
                     }
 
-                } catch (Exception ex1) {
-                    ex1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
