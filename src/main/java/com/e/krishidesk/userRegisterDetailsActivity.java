@@ -85,9 +85,9 @@ public class userRegisterDetailsActivity extends BaseActivity
 
 	
 	@Override
-	public void onCreate(Bundle paramBundle)
+	public void onCreate(Bundle savedInstanceState)
     {
-	    super.onCreate(paramBundle);
+	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_user_register_details);
 	    confirmButton = (Button)findViewById(R.id.btn_customerconfirm);
 	    TextView nameLabel = (TextView)findViewById(R.id.customer_name_label);
@@ -197,7 +197,7 @@ public class userRegisterDetailsActivity extends BaseActivity
                 new View.OnClickListener()
                 {
                     @Override
-                    public void onClick( View arg0 )
+                    public void onClick( View v )
                     {
 	                    // Both calls write the current name and gender into formData as "cv",
 	                    // which is why they run before formData is saved. The second result
@@ -210,8 +210,8 @@ public class userRegisterDetailsActivity extends BaseActivity
 	            		// commit is synchronous, so the saved form is on disk before the merchant
 	            		// screen starts and may read it.
 	            		propsDetailsEditor.commit();
-	            		Intent inet = new Intent(userRegisterDetailsActivity.this, merchantActivity.class);
-                	    startActivity(inet);
+	            		Intent intent = new Intent(userRegisterDetailsActivity.this, merchantActivity.class);
+                	    startActivity(intent);
                     }
                 }
       );
@@ -323,20 +323,20 @@ public class userRegisterDetailsActivity extends BaseActivity
 	    int branchcount = branchcursor.getCount();
 	    if(branchcount!=0)
 	    {
-		    String strDistId1="";
+		    String lastBranchName="";
 		    // With several matching rows, the last row's name wins.
 		    while(branchcursor.moveToNext())
 		    {
-			    strDistId1=branchcursor.getString(1);
-			    branchName=strDistId1;
+			    lastBranchName=branchcursor.getString(1);
+			    branchName=lastBranchName;
 		    }
 		    try
 		    {
 			    // The form's branch "cv" is replaced by the name only when one was found. An empty
 			    // or NULL-free empty result leaves the earlier value in place.
-			    if(!"".equals(strDistId1))
+			    if(!"".equals(lastBranchName))
 			    {
-				    formData.getJSONObject("customer_branch").put("cv",strDistId1);
+				    formData.getJSONObject("customer_branch").put("cv",lastBranchName);
 			    }
 		    }
 		    catch ( JSONException e )
@@ -366,11 +366,11 @@ public class userRegisterDetailsActivity extends BaseActivity
 			    String questionText = ""+fieldInfo.getString("p");
 			    boolean isFieldRequired = fieldInfo.getBoolean("r");
 			    int prefillFieldType = fieldInfo.getInt("ptid");
-			    String fieldValue = "";
+			    String fieldLabel = "";
 				new AppPrefs();
 			    if(AppPrefs.getFieldLabels().has(mKey))
 			    {
-				    fieldValue = AppPrefs.getFieldLabels().getString(mKey);
+				    fieldLabel = AppPrefs.getFieldLabels().getString(mKey);
 			    }
 			    int resourceId = this.getResources().getIdentifier(mKeyVal, "id", this.getPackageName());
 			    String cv = ""+fieldInfo.getString("cv");
@@ -380,7 +380,7 @@ public class userRegisterDetailsActivity extends BaseActivity
 			    if(Integer.parseInt(fieldType)==2&&prefillFieldType>0)
 			    {
 					AgriDatabaseHelper databaseHelper = new AgriDatabaseHelper(getApplicationContext());
-				    populateSpinner((Spinner)findViewById(resourceId), fieldValue, prefillFieldType, Integer.parseInt(cv));
+				    populateSpinner((Spinner)findViewById(resourceId), fieldLabel, prefillFieldType, Integer.parseInt(cv));
 			    }
 			    else if(Integer.parseInt(fieldType)==2&&prefillFieldType==0 && "customer_state".equals(mKey))
 			    {
@@ -388,19 +388,19 @@ public class userRegisterDetailsActivity extends BaseActivity
 				    customerstate = cv;
 				    // A "cv" of "0" means nothing is preselected, so the spinner stays on its
 				    // first entry.
-				    loadTerritorySpinner((Spinner)findViewById(resourceId), fieldValue, 2, customerstate, mKey);
+				    loadTerritorySpinner((Spinner)findViewById(resourceId), fieldLabel, 2, customerstate, mKey);
 			    }
 			    else if(Integer.parseInt(fieldType)==2&&prefillFieldType==0 && "customer_district".equals(mKey))
 			    {
 				    String customerdist = "";
 				    customerdist = cv;
-				    loadTerritorySpinner((Spinner)findViewById(resourceId), fieldValue, 3, customerdist, mKey);
+				    loadTerritorySpinner((Spinner)findViewById(resourceId), fieldLabel, 3, customerdist, mKey);
 			    }
 			    else if(Integer.parseInt(fieldType)==2&&prefillFieldType==0 && "customer_taluk".equals(mKey))
 			    {
 				    String customertaluk = "";
 				    customertaluk = cv;
-				    loadTerritorySpinner((Spinner)findViewById(resourceId), fieldValue, 4, customertaluk, mKey);
+				    loadTerritorySpinner((Spinner)findViewById(resourceId), fieldLabel, 4, customertaluk, mKey);
 			    }
 			    else if(Integer.parseInt(fieldType)==1)
 			    {
@@ -436,11 +436,11 @@ public class userRegisterDetailsActivity extends BaseActivity
 
 			boolean isEditable =fieldInfo.getBoolean("e");
 			String prefillValue = fieldInfo.getString("pv");
-			String fieldValue = "";
+			String fieldLabel = "";
 			new AppPrefs();
 			if(AppPrefs.getFieldLabels().has(fieldId))
 			{
-				fieldValue = AppPrefs.getFieldLabels().getString(fieldId);
+				fieldLabel = AppPrefs.getFieldLabels().getString(fieldId);
 			}
 
 			String errMsg = "";
@@ -461,7 +461,7 @@ public class userRegisterDetailsActivity extends BaseActivity
 			}
 			// This first required check covers spinners whose item text is "--" + label + "--".
 			// Items containing "--Select" are left to the check below.
-			if(!fieldVal.contains("--Select")&&isFieldRequired&&((fieldType==1||fieldType==3 )&&"".equals(fieldVal)|| fieldType==2 &&("--"+fieldValue+"--").equals(fieldVal)))
+			if(!fieldVal.contains("--Select")&&isFieldRequired&&((fieldType==1||fieldType==3 )&&"".equals(fieldVal)|| fieldType==2 &&("--"+fieldLabel+"--").equals(fieldVal)))
 			{
 				errType = "r";
 			}
@@ -472,7 +472,7 @@ public class userRegisterDetailsActivity extends BaseActivity
 			}
 			// The spinner placeholder for a label "Gender" is "--Select Gender--". Leaving it
 			// selected counts as empty for a required field.
-			if(isFieldRequired&&((fieldType==1||fieldType==3)&&"".equals(fieldVal)|| fieldType==2 &&("--Select "+fieldValue+"--").equals(fieldVal)))
+			if(isFieldRequired&&((fieldType==1||fieldType==3)&&"".equals(fieldVal)|| fieldType==2 &&("--Select "+fieldLabel+"--").equals(fieldVal)))
 			{
 				errType = "r";
 			}
@@ -573,9 +573,9 @@ public class userRegisterDetailsActivity extends BaseActivity
 				if(fieldType==1)
 				{
 					// The message uses the field's stored label text, as in "Gender required".
-					mEditText.setError(fieldValue+" required");
+					mEditText.setError(fieldLabel+" required");
 					Snackbar snackbar = Snackbar
-						    .make(coordinatorLayout, fieldValue+" required", Snackbar.LENGTH_LONG);
+						    .make(coordinatorLayout, fieldLabel+" required", Snackbar.LENGTH_LONG);
 					View snackbarView = snackbar.getView();
 					ViewGroup.LayoutParams params = snackbarView.getLayoutParams();
 					CoordinatorLayout.LayoutParams par = (CoordinatorLayout.LayoutParams) params;
@@ -586,7 +586,7 @@ public class userRegisterDetailsActivity extends BaseActivity
 				else
 				{
 					Snackbar snackbar = Snackbar
-				      .make(coordinatorLayout, fieldValue+" required", Snackbar.LENGTH_LONG);
+				      .make(coordinatorLayout, fieldLabel+" required", Snackbar.LENGTH_LONG);
 					View snackbarView = snackbar.getView();
 					ViewGroup.LayoutParams params = snackbarView.getLayoutParams();
 					CoordinatorLayout.LayoutParams par = (CoordinatorLayout.LayoutParams) params;
@@ -601,7 +601,7 @@ public class userRegisterDetailsActivity extends BaseActivity
 				if("".equals(errMsg))
 				{
 					// The default message also uses the label text, as in "Invalid Mobile".
-					errMsg = "Invalid "+fieldValue;
+					errMsg = "Invalid "+fieldLabel;
 				}
 				// Spinner and switch pattern errors set the result to false but show nothing.
 				if(fieldType==1||fieldType==3)
@@ -636,12 +636,12 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 	protected String doInBackground ( String... params )
 	{
 		// params[0] is the full URL and params[1] is the already-encoded request body.
-		String mURL = params[0];
+		String url = params[0];
 
-		String encodedURL = params[1];
+		String postData = params[1];
 		String mGetResponse ="";
 			ApiClient httpHandler = new ApiClient();
-			mGetResponse = httpHandler.post(mURL, encodedURL );
+			mGetResponse = httpHandler.post(url, postData );
 		return mGetResponse;
 	}
 
@@ -774,15 +774,15 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 						// The database is closed here, so this activity cannot query it again
 						// after a successful registration.
 						database.close();
-						Intent inet;
+						Intent intent;
 						// Admins are sent to the splash screen, and other users go straight to the
 						// home page.
 						if (isAdmin) {
-							inet = new Intent(userRegisterDetailsActivity.this, SplashScreenActivity.class);
+							intent = new Intent(userRegisterDetailsActivity.this, SplashScreenActivity.class);
 						} else {
-							inet = new Intent(userRegisterDetailsActivity.this, homePageActivity.class);
+							intent = new Intent(userRegisterDetailsActivity.this, homePageActivity.class);
 						}
-						startActivity(inet);
+						startActivity(intent);
 						confirmButton.setEnabled(true);
 					}
 				    else
@@ -863,18 +863,18 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 					    formData.getJSONObject("customer_branch").put("cv", branchId);
 					}
 				}
-				catch ( JSONException e1 )
+				catch ( JSONException e )
 				{
-				    e1.printStackTrace();
+				    e.printStackTrace();
 				}
 				try
 				{
 					int brandId = branchId;
 					formData.getJSONObject("customer_branch").put("cv", brandId);
 				}
-				catch ( JSONException e1 )
+				catch ( JSONException e )
 				{
-				    e1.printStackTrace();
+				    e.printStackTrace();
 				}
 				String postURL="";
 				JSONArray postArray = new JSONArray();
@@ -911,10 +911,10 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 				} catch (JSONException e) {
 				    e.printStackTrace();
 				}
-				String postParams2 = "";
+				String postBody = "";
 				try
 				{
-				    postParams2 = URLEncoder.encode(jsonObject.toString(), "UTF-8");
+				    postBody = URLEncoder.encode(jsonObject.toString(), "UTF-8");
 				}
 				catch ( UnsupportedEncodingException e )
 				{
@@ -926,19 +926,19 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 				postURL = UrlBuilder.build(postURL,"?action=N3105db850de1788d22389d7aa19a80eb_3");
 				
 				SubmitRegistrationTask registrationTask = new SubmitRegistrationTask();
-				registrationTask.execute(postURL,postParams2);
+				registrationTask.execute(postURL,postBody);
 			}
 		}
 	}
 	
 	/*Local validation keeps invalid input off the server.*/
-	public String validateDateOfBirth(String fieldVal_USER_DOB,int fieldType)
+	public String validateDateOfBirth(String dateOfBirth,int fieldType)
 	{
 		String errMsg = "";
-		if(fieldType==3&&!TextUtils.isEmpty(fieldVal_USER_DOB))
+		if(fieldType==3&&!TextUtils.isEmpty(dateOfBirth))
 		{
-			String dateParts[] = fieldVal_USER_DOB.split("/");
-			if(dateParts.length!=3||!fieldVal_USER_DOB.matches("[0-9]{1,2}/[0-9]{1,2}/[0-9]{4}"))
+			String dateParts[] = dateOfBirth.split("/");
+			if(dateParts.length!=3||!dateOfBirth.matches("[0-9]{1,2}/[0-9]{1,2}/[0-9]{4}"))
 			{
 				errMsg = "Date of birth should be in DD/MM/YYYY format";
 			}
@@ -962,14 +962,14 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 	 * row whose rel_typeid equals uniqueIdentifier. A uniqueIdentifier of 0 or less selects
 	 * position 0.
 	 */
-	public void populateSpinner(Spinner filterSpinner,String fieldValue,int prefillFieldType, int uniqueIdentifier)
+	public void populateSpinner(Spinner filterSpinner,String fieldLabel,int prefillFieldType, int uniqueIdentifier)
 	{
 		int selectedId = 0;
 	    ArrayList<String> spinnerArray = new ArrayList<String>();
 	    // A label of "." suppresses the placeholder entry.
-	    if(!".".equals(fieldValue))
+	    if(!".".equals(fieldLabel))
 	    {
-		    spinnerArray.add("--Select " + fieldValue + "--");
+		    spinnerArray.add("--Select " + fieldLabel + "--");
 	    }
 		String strFilterQuery = "SELECT udt_desc,rel_typeid FROM userdefinedtypes where par_typeid=" + prefillFieldType;
 		Cursor cursor = database.rawQuery(strFilterQuery, null);
@@ -996,7 +996,7 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 	}
 	    
 	    /*Lists the territories of one level below the currently chosen parent.*/
-	    public final void loadTerritorySpinner(Spinner spinnerControl,String preText,int territoryId, String customerTerritory, String regKey)
+	    public final void loadTerritorySpinner(Spinner spinnerControl,String preText,int territoryLevel, String customerTerritory, String regKey)
 	    {
 	    	int selectedId = 0;
 		    ArrayList<String> spinnerArray = new ArrayList<String>();
@@ -1010,17 +1010,17 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 		String parentId = "1";
 		try
 		{
-			JSONObject formData2;
+			JSONObject parentField;
 			if(regKey.equals("customer_taluk"))
 			{
-			    formData2 = formData.getJSONObject("customer_district");
-				parentId = formData2.getString("cv");
+			    parentField = formData.getJSONObject("customer_district");
+				parentId = parentField.getString("cv");
 			}
 			else
 			if(regKey.equals("customer_district"))
 			{
-			    formData2 = formData.getJSONObject("customer_state");
-				parentId = formData2.getString("cv");
+			    parentField = formData.getJSONObject("customer_state");
+				parentId = parentField.getString("cv");
 			}
 		}
 		catch ( JSONException e )
@@ -1028,7 +1028,7 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 		    e.printStackTrace();
 		    parentId = "0";
 		}
-		String strTypeTmp = " ter_typeid="+territoryId;
+		String strTypeTmp = " ter_typeid="+territoryLevel;
 		String strParTmp = " and parent_terid=";
 			String query = strTypeTmp + strParTmp + parentId;
 			String strFilterQuery = "SELECT ter_name,ter_id FROM territorydetails where " + query;
