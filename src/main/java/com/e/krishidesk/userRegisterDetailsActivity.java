@@ -384,23 +384,17 @@ public class userRegisterDetailsActivity extends BaseActivity
 			    }
 			    else if(Integer.parseInt(fieldType)==2&&prefillFieldType==0 && "customer_state".equals(mKey))
 			    {
-				    String customerstate = "";
-				    customerstate = cv;
 				    // A "cv" of "0" means nothing is preselected, so the spinner stays on its
 				    // first entry.
-				    loadTerritorySpinner((Spinner)findViewById(resourceId), fieldLabel, 2, customerstate, mKey);
+				    loadTerritorySpinner((Spinner)findViewById(resourceId), fieldLabel, 2, cv, mKey);
 			    }
 			    else if(Integer.parseInt(fieldType)==2&&prefillFieldType==0 && "customer_district".equals(mKey))
 			    {
-				    String customerdist = "";
-				    customerdist = cv;
-				    loadTerritorySpinner((Spinner)findViewById(resourceId), fieldLabel, 3, customerdist, mKey);
+				    loadTerritorySpinner((Spinner)findViewById(resourceId), fieldLabel, 3, cv, mKey);
 			    }
 			    else if(Integer.parseInt(fieldType)==2&&prefillFieldType==0 && "customer_taluk".equals(mKey))
 			    {
-				    String customertaluk = "";
-				    customertaluk = cv;
-				    loadTerritorySpinner((Spinner)findViewById(resourceId), fieldLabel, 4, customertaluk, mKey);
+				    loadTerritorySpinner((Spinner)findViewById(resourceId), fieldLabel, 4, cv, mKey);
 			    }
 			    else if(Integer.parseInt(fieldType)==1)
 			    {
@@ -639,10 +633,8 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 		String url = params[0];
 
 		String postData = params[1];
-		String mGetResponse ="";
 			ApiClient httpHandler = new ApiClient();
-			mGetResponse = httpHandler.post(url, postData );
-		return mGetResponse;
+			return httpHandler.post(url, postData );
 	}
 
 	@Override
@@ -869,8 +861,7 @@ public class SubmitRegistrationTask extends AsyncTask<String, Void, String>
 				}
 				try
 				{
-					int brandId = branchId;
-					formData.getJSONObject("customer_branch").put("cv", brandId);
+					formData.getJSONObject("customer_branch").put("cv", branchId);
 				}
 				catch ( JSONException e )
 				{
