@@ -90,7 +90,7 @@ public class merchantRegistrationDetailsActivity extends BaseActivity
         // As for a new customer, the merchant remembered by the home page is forgotten.
         getSharedPreferences("homepage", Context.MODE_PRIVATE).edit().clear().apply();
 
-        SharedPreferences propsdetails = getApplicationContext().getSharedPreferences("propsdetails", 0);
+        SharedPreferences propsdetails = getApplicationContext().getSharedPreferences("propsdetails", Context.MODE_PRIVATE);
         customerId = propsdetails.getString("customer_id", "");
         userType = propsdetails.getInt("user_type", 0);
         mobileNumber = propsdetails.getString("mobile_number", "");

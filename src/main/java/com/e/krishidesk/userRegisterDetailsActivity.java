@@ -130,14 +130,14 @@ public class userRegisterDetailsActivity extends BaseActivity
 		localEditor.clear();
 		localEditor.apply();
 
-		SharedPreferences marchentPreference = getApplicationContext().getSharedPreferences("MyPref", 0);
+		SharedPreferences marchentPreference = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor marchentEditor = marchentPreference.edit();
 
 		branchId = marchentPreference.getInt("merchant_id1", 0);
 		String existingBranchName = marchentPreference.getString("branch_name", "");
 
 
-		SharedPreferences propsdetails = getApplicationContext().getSharedPreferences("propsdetails", 0);
+		SharedPreferences propsdetails = getApplicationContext().getSharedPreferences("propsdetails", Context.MODE_PRIVATE);
 		SharedPreferences.Editor propsDetailsEditor = propsdetails.edit();
 
 		propsDetails = propsdetails.getString("propsdetails", "");
@@ -204,7 +204,7 @@ public class userRegisterDetailsActivity extends BaseActivity
 	                    // overwrites the first.
 	                    isValid =validateField("customer_name");
 	                    isValid =validateField("customer_gender");
-	                	SharedPreferences propsdetails = getApplicationContext().getSharedPreferences("propsdetails", 0);
+	                	SharedPreferences propsdetails = getApplicationContext().getSharedPreferences("propsdetails", Context.MODE_PRIVATE);
 	                	SharedPreferences.Editor propsDetailsEditor = propsdetails.edit();
 	                	propsDetailsEditor.putString("propsdetails", formData.toString());
 	            		// commit is synchronous, so the saved form is on disk before the merchant
