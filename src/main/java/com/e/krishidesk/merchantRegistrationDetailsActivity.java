@@ -417,9 +417,9 @@ public class merchantRegistrationDetailsActivity extends BaseActivity
                 {
                     boolean isAdmin = json_data.optBoolean("is_admin", false);
                     saveUser(json_data);
-                    Intent inet = new Intent(merchantRegistrationDetailsActivity.this,
+                    Intent intent = new Intent(merchantRegistrationDetailsActivity.this,
                             isAdmin ? SplashScreenActivity.class : homePageActivity.class);
-                    startActivity(inet);
+                    startActivity(intent);
                     finish();
                 }
                 else
