@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 public class RegisterDetailsDismissListener implements DialogInterface.OnClickListener {
 
-    public RegisterDetailsDismissListener(final userRegisterDetailsActivity.SubmitRegistrationTask handler) {
+    public RegisterDetailsDismissListener(final userRegisterDetailsActivity.SubmitRegistrationTask task) {
     }
 
     @Override
