@@ -335,15 +335,15 @@ public class userRegisterActivation extends BaseActivity
                                 JSONArray Organisations = jsonData.has("org") ? jsonData.getJSONArray("org") : new JSONArray();
                                 int uid = jsonData.has("uid") ? jsonData.getInt("uid") : 0;
                                 String customerID = jsonData.has("cid") ? jsonData.getString("cid") : "";
-                                Intent iuser;
+                                Intent intent;
 
                                 if(userType == 1)
                                 {
-                                    iuser = new Intent(submitButton.getContext(), userRegisterDetailsActivity.class);
+                                    intent = new Intent(submitButton.getContext(), userRegisterDetailsActivity.class);
                                 }
                                 else
                                 {
-                                    iuser = new Intent(submitButton.getContext(), merchantRegistrationDetailsActivity.class);
+                                    intent = new Intent(submitButton.getContext(), merchantRegistrationDetailsActivity.class);
                                 }
 
 
@@ -359,7 +359,7 @@ public class userRegisterActivation extends BaseActivity
                                 propsPreferenceEditor.putString("activation_code", activationCodeStr);
                                 propsPreferenceEditor.commit();
 
-                                startActivity(iuser);
+                                startActivity(intent);
                             }
 
 

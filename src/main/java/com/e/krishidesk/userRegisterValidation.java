@@ -114,10 +114,10 @@ import util.UrlBuilder;
                 propsPreferenceEditor.commit();
 
 
-                Intent  iuser;
-                iuser = new Intent(userRegisterValidation.this, termsAndConditionsActivity.class);
-                iuser.putExtra("user_type", userType);
-                startActivity(iuser);
+                Intent  intent;
+                intent = new Intent(userRegisterValidation.this, termsAndConditionsActivity.class);
+                intent.putExtra("user_type", userType);
+                startActivity(intent);
 
 
 
@@ -258,13 +258,13 @@ import util.UrlBuilder;
                         if(status)
                         {
                             String customerId = jsonData.getString("c");
-                            Intent iuser;
-                            iuser = new Intent(userRegisterValidation.this, userRegisterActivation.class);
-                            iuser.putExtra("otp", jsonData.optString("o"));
-                            iuser.putExtra("mobile_no", mblnumber.getText().toString().trim());
-                            iuser.putExtra("user_type", userType);
-                            iuser.putExtra("activation_code", activationCodeStr);
-                            startActivity(iuser);
+                            Intent intent;
+                            intent = new Intent(userRegisterValidation.this, userRegisterActivation.class);
+                            intent.putExtra("otp", jsonData.optString("o"));
+                            intent.putExtra("mobile_no", mblnumber.getText().toString().trim());
+                            intent.putExtra("user_type", userType);
+                            intent.putExtra("activation_code", activationCodeStr);
+                            startActivity(intent);
                             finish();
                         }
                         else
