@@ -106,8 +106,8 @@ public class tokenRequestDetailsActivity extends BaseActivity {
      */
     public JSONArray tokenDetailsJson = new JSONArray(),itemDetailsJson = new JSONArray(),confirmDetailsJson = new JSONArray();
     /**
-     * Both maps are keyed "r_" plus rel_typeid. codeMap holds udt_desc and descriptionMap holds
-     * udt_code.
+     * Both maps are keyed "r_" plus rel_typeid. codeMap holds udt_code and descriptionMap holds
+     * udt_desc.
      */
     public JSONObject itemJson = new JSONObject(),descriptionMap = new JSONObject(),codeMap = new JSONObject();
     public JSONArray itemsArray = new JSONArray();
@@ -567,7 +567,7 @@ public class tokenRequestDetailsActivity extends BaseActivity {
                                         String address = obj.getString("customer_address");
                                         String remarks = obj.getString("token_remarks");
                                         // An empty confirmed token date falls back to the
-                                        // requested date. The time at 502 does the same.
+                                        // requested date. The time below does the same.
                                         String requestDate = obj.getString("token_date").equals("") ? obj.getString("token_requestdate") : obj.getString("token_date");
                                         tokenStatus = obj.getInt("token_status");
                                         statusDescription = lookupLabel(obj.getString("token_status"), 3, "desc");
