@@ -464,30 +464,30 @@ public class SplashScreenActivity extends BaseActivity {
                                 SplashScreenActivity.this.database.beginTransaction();
 
                                 for (int i = 0; i < merchant.length(); i++) {
-                                    JSONObject m1 = merchant.getJSONObject(i);
+                                    JSONObject merchantJson = merchant.getJSONObject(i);
 
                                     // Every received id is collected, even when the row is not
                                     // re-inserted, so merchants outside the kept statuses are
                                     // deleted locally.
-                                    merchantIds.add(m1.getInt("mid") + "");
+                                    merchantIds.add(merchantJson.getInt("mid") + "");
 
                                     // Only merchants with status 1 or 4, or with flag 1, are
                                     // inserted again.
-                                    if(m1.getInt("mstatus")==1 || m1.getInt("mstatus")==4 || m1.getInt("mflag")==1){
+                                    if(merchantJson.getInt("mstatus")==1 || merchantJson.getInt("mstatus")==4 || merchantJson.getInt("mflag")==1){
 
                                         StringBuilder row = new StringBuilder();
 
                                         row.append("(");
                                         row.append(TextUtils.join(",", new String[]{
-                                                "'" + m1.getInt("mid") + "'",
-                                                "'" + m1.getInt("mcat") + "'",
-                                                DatabaseUtils.sqlEscapeString(m1.getString("mcode")),
-                                                "'" + m1.getInt("oid") + "'",
-                                                "'" + m1.getInt("mstate") + "'",
-                                                "'" + m1.getInt("mdist") + "'",
-                                                "'" + m1.getInt("mtal") + "'",
-                                                DatabaseUtils.sqlEscapeString(m1.getString("mpin")),
-                                                "'" + m1.getInt("mstatus") + "'"
+                                                "'" + merchantJson.getInt("mid") + "'",
+                                                "'" + merchantJson.getInt("mcat") + "'",
+                                                DatabaseUtils.sqlEscapeString(merchantJson.getString("mcode")),
+                                                "'" + merchantJson.getInt("oid") + "'",
+                                                "'" + merchantJson.getInt("mstate") + "'",
+                                                "'" + merchantJson.getInt("mdist") + "'",
+                                                "'" + merchantJson.getInt("mtal") + "'",
+                                                DatabaseUtils.sqlEscapeString(merchantJson.getString("mpin")),
+                                                "'" + merchantJson.getInt("mstatus") + "'"
                                         }));
                                         row.append(")");
                                         merchantRows.add(row.toString());
@@ -515,14 +515,14 @@ public class SplashScreenActivity extends BaseActivity {
                                 List<String> insertMeta = new ArrayList<>();
                                 SplashScreenActivity.this.database.beginTransaction();
                                 for (int i = 0; i < merchant_meta.length(); i++) {
-                                    JSONObject m2 = merchant_meta.getJSONObject(i);
+                                    JSONObject metaJson = merchant_meta.getJSONObject(i);
                                     StringBuilder row = new StringBuilder();
                                     row.append("(");
                                     row.append(TextUtils.join(",", new String[]{
-                                            "'" + m2.getInt("meta_id") + "'",
-                                            "'" + m2.getInt("rfid") + "'",
-                                            "'" + m2.getInt("rpid") + "'",
-                                            DatabaseUtils.sqlEscapeString(m2.getString("pval"))
+                                            "'" + metaJson.getInt("meta_id") + "'",
+                                            "'" + metaJson.getInt("rfid") + "'",
+                                            "'" + metaJson.getInt("rpid") + "'",
+                                            DatabaseUtils.sqlEscapeString(metaJson.getString("pval"))
                                     }));
                                     row.append(")");
 
@@ -605,16 +605,16 @@ public class SplashScreenActivity extends BaseActivity {
                                 SplashScreenActivity.this.database.beginTransaction();
 
                                 for (int i = 0; i < territory.length(); i++) {
-                                    JSONObject t = territory.getJSONObject(i);
+                                    JSONObject territoryJson = territory.getJSONObject(i);
                                     StringBuilder row = new StringBuilder();
                                     row.append("(");
                                     row.append(TextUtils.join(",", new String[]{
-                                            "'" + t.getInt("id") + "'",
-                                            "'" + t.getInt("tid") + "'",
-                                            "'" + t.getInt("pid") + "'",
-                                            DatabaseUtils.sqlEscapeString(t.getString("tname")),
-                                            DatabaseUtils.sqlEscapeString(t.getString("tc")),
-                                            DatabaseUtils.sqlEscapeString(t.getString("pc"))
+                                            "'" + territoryJson.getInt("id") + "'",
+                                            "'" + territoryJson.getInt("tid") + "'",
+                                            "'" + territoryJson.getInt("pid") + "'",
+                                            DatabaseUtils.sqlEscapeString(territoryJson.getString("tname")),
+                                            DatabaseUtils.sqlEscapeString(territoryJson.getString("tc")),
+                                            DatabaseUtils.sqlEscapeString(territoryJson.getString("pc"))
                                     }));
                                     row.append(")");
                                     territoryrows.add(row.toString());
@@ -630,17 +630,17 @@ public class SplashScreenActivity extends BaseActivity {
                             String mdata_flag = responseObj.has("mflag") ? responseObj.getString("mflag") : "0";
 
                             // keep the stored configuration values
-                            Cursor c1 = SplashScreenActivity.this.database.rawQuery("SELECT masterdata_flag,lastsync,pincode,state," +
+                            Cursor configCursor = SplashScreenActivity.this.database.rawQuery("SELECT masterdata_flag,lastsync,pincode,state," +
                                     "district,taluk FROM configurations", null);
-                            if (c1.moveToFirst()) {
-                                mdata_flag = c1.getString(0);
-                                SplashScreenActivity.this.lastsync = c1.getString(1);
-                                SplashScreenActivity.this.pincode = c1.getString(2);
-                                SplashScreenActivity.this.state = c1.getString(3);
-                                SplashScreenActivity.this.district = c1.getString(4);
-                                SplashScreenActivity.this.taluk = c1.getString(5);
+                            if (configCursor.moveToFirst()) {
+                                mdata_flag = configCursor.getString(0);
+                                SplashScreenActivity.this.lastsync = configCursor.getString(1);
+                                SplashScreenActivity.this.pincode = configCursor.getString(2);
+                                SplashScreenActivity.this.state = configCursor.getString(3);
+                                SplashScreenActivity.this.district = configCursor.getString(4);
+                                SplashScreenActivity.this.taluk = configCursor.getString(5);
                             }
-                            c1.close();
+                            configCursor.close();
 
                             // Configurations is kept to one row by deleting it and inserting it
                             // again with the server's lastsync.
