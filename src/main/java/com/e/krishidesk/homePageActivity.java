@@ -1283,11 +1283,11 @@ public class homePageActivity extends BaseActivity {
 
     }
     /**
-     * Fills a spinner with an "--all <message>--" entry followed by the territories of type ter_id
+     * Fills a spinner with an "--all <message>--" entry followed by the territories of type terTypeId
      * under the parent filter, and selects selectedValue. selectedValue must be numeric, or
      * parseInt throws.
      */
-    public final void populateSpinner(Spinner spinner,String message,int ter_id,String selectedValue,String action) {
+    public final void populateSpinner(Spinner spinner,String message,int terTypeId,String selectedValue,String action) {
 
 
         int selectedIndex=0,i=0;
@@ -1307,7 +1307,7 @@ public class homePageActivity extends BaseActivity {
                 parentId = stateFilter;
             else
                 parentId = "1";
-            String str_conditions = " ter_typeid=" + ter_id + " and parent_terid="+parentId;
+            String str_conditions = " ter_typeid=" + terTypeId + " and parent_terid="+parentId;
 
             Cursor territoryCursor = db.rawQuery("SELECT ter_name,ter_id FROM territorydetails where " + str_conditions, null);
 
