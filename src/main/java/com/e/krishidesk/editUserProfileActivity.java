@@ -282,7 +282,7 @@ public class editUserProfileActivity extends BaseActivity {
                 {
                     fieldInfo = new JSONObject();
                 }
-                int fieldId = fieldInfo.getInt("ft");
+                int fieldType = fieldInfo.getInt("ft");
                 String patternKey = fieldInfo.getString("p");
                 Boolean required = fieldInfo.getBoolean("r");
                 int udt = fieldInfo.getInt("ptid");
@@ -293,12 +293,12 @@ public class editUserProfileActivity extends BaseActivity {
                 // ft 2 with a ptid over 0 means a list box backed by userdefinedtypes. Its "cv"
                 // must parse as an int, or NumberFormatException, which is not caught here, is
                 // thrown.
-                if (fieldId == 2 && udt > 0)
+                if (fieldType == 2 && udt > 0)
                 {
                     AgriDatabaseHelper agriDatabaseHelper  = new AgriDatabaseHelper(this.getApplicationContext());
                     this.loadDropdown((Spinner) this.findViewById(viewId), hint, udt, Integer.parseInt(value));
                 }
-                else if ((fieldId == 2) && (udt == 0) && (fieldName.equals("customer_state")))
+                else if ((fieldType == 2) && (udt == 0) && (fieldName.equals("customer_state")))
                 {
 
                     // With ptid 0, state, district and taluk lists come from territorydetails as
@@ -306,19 +306,19 @@ public class editUserProfileActivity extends BaseActivity {
                     // profileJson.
                     this.loadTerritorySpinner((Spinner) this.findViewById(viewId), hint, 2, value, fieldName);
                 }
-                else if ((fieldId == 2) && (udt == 0) && (fieldName.equals("customer_district")))
+                else if ((fieldType == 2) && (udt == 0) && (fieldName.equals("customer_district")))
                 {
 
                     this.loadTerritorySpinner((Spinner) this.findViewById(viewId), hint, 3, value, fieldName);
                 }
-                else if ((fieldId == 2) && (udt == 0) && (fieldName.equals("customer_taluk")))
+                else if ((fieldType == 2) && (udt == 0) && (fieldName.equals("customer_taluk")))
                 {
 
                     this.loadTerritorySpinner((Spinner) this.findViewById(viewId), hint, 4, value, fieldName);
                 }
 
 
-                else if (fieldId == 1)
+                else if (fieldType == 1)
                 {
                     EditText edittext = (EditText) this.findViewById(viewId);
                     edittext.setText(value);
@@ -420,7 +420,7 @@ public class editUserProfileActivity extends BaseActivity {
         {
             propertyInfo = this.profileJson.has(fieldName) ? this.profileJson.getJSONObject(fieldName) : new JSONObject();
             // ft: 1 text, 2 list box, 3 date, 4 switch
-            int fieldId = propertyInfo.getInt("ft");
+            int fieldType = propertyInfo.getInt("ft");
             String patternKey = propertyInfo.getString("p");
             Boolean required = propertyInfo.getBoolean("r");
             int udt = propertyInfo.getInt("ptid");
@@ -434,12 +434,12 @@ public class editUserProfileActivity extends BaseActivity {
             Switch sw = null;
             String invalid_msg = "";
             value = "";
-            if (fieldId == 1 || fieldId == 3)
+            if (fieldType == 1 || fieldType == 3)
             {
                 edittext = (EditText) this.findViewById(viewId);
                 value = edittext.getText().toString();
             }
-            if (fieldId == 2)
+            if (fieldType == 2)
             {
                 spinner = (Spinner) this.findViewById(viewId);
                 value = spinner.getSelectedItem().toString();
@@ -447,8 +447,8 @@ public class editUserProfileActivity extends BaseActivity {
             // This first computed error is always replaced. The "required" check below assigns
             // "r", the pattern check assigns "p", and otherwise it is cleared. A value containing
             // "--Select" gets "" here, but the next check can still mark it as required.
-            error = value.contains("--Select") ? "" : (required && ((fieldId == 1 || fieldId == 3) && ("".equals(value)) || (fieldId == 2 && ("--" + hint + "--").equals(value))) ? "r" : "");
-            if(fieldId == 4)
+            error = value.contains("--Select") ? "" : (required && ((fieldType == 1 || fieldType == 3) && ("".equals(value)) || (fieldType == 2 && ("--" + hint + "--").equals(value))) ? "r" : "");
+            if(fieldType == 4)
             {
                 sw = (Switch)this.findViewById(viewId);
                 value = sw.isChecked() ? "1": "0";
@@ -456,7 +456,7 @@ public class editUserProfileActivity extends BaseActivity {
             // A required list box fails only while it still shows the exact placeholder added by
             // loadDropdown or loadTerritorySpinner ("--Select " + hint + "--"). If the label text
             // changes, the placeholder no longer matches and the check passes.
-            if (required && ((fieldId == 1 || fieldId == 3) && "".equals(value) || fieldId == 2 && ("--Select " + hint + "--").equals(value)))
+            if (required && ((fieldType == 1 || fieldType == 3) && "".equals(value) || fieldType == 2 && ("--Select " + hint + "--").equals(value)))
             {
                 error = "r";
             }
@@ -465,11 +465,11 @@ public class editUserProfileActivity extends BaseActivity {
                 // Only text fields (ft 1) that name a placeholder pattern go through the regex
                 // table. Date fields (ft 3) go to checkDateOfBirth instead, and switches and list
                 // boxes are not checked here.
-                if ("".equals(patternKey) || fieldId != 1)
+                if ("".equals(patternKey) || fieldType != 1)
                 {
-                    if (fieldId == 3)
+                    if (fieldType == 3)
                     {
-                        invalid_msg = this.checkDateOfBirth(value, fieldId);
+                        invalid_msg = this.checkDateOfBirth(value, fieldType);
                         if (!"".equals(invalid_msg)) {
                             error = "p";
                         }
@@ -511,7 +511,7 @@ public class editUserProfileActivity extends BaseActivity {
             {
                 if ("r".equals(error))
                 {
-                    if (fieldId == 1) {
+                    if (fieldType == 1) {
                         edittext.setError(hint + " required");
                     }
                     // show the message at the top of the screen
@@ -525,9 +525,9 @@ public class editUserProfileActivity extends BaseActivity {
             }
             else
             {
-                if ((fieldId == 1) || (fieldId == 3) || (fieldId == 2) || (fieldId == 4))
+                if ((fieldType == 1) || (fieldType == 3) || (fieldType == 2) || (fieldType == 4))
                 {
-                    if ((fieldId == 2) && (udt > 0))
+                    if ((fieldType == 2) && (udt > 0))
                     {
                         AgriDatabaseHelper agriDatabaseHelper = new AgriDatabaseHelper(this.getApplicationContext());
                         // A list box that passes is converted from its display text back to an id
@@ -536,19 +536,19 @@ public class editUserProfileActivity extends BaseActivity {
                         // filled.
                         value = String.valueOf(agriDatabaseHelper.getUserDefinedTypeId(this.database, value, udt));
                     }
-                    if ((fieldId == 2) && (udt == 0) && (fieldName.equals("customer_state")))
+                    if ((fieldType == 2) && (udt == 0) && (fieldName.equals("customer_state")))
                     {
                         AgriDatabaseHelper agriDatabaseHelper = new AgriDatabaseHelper(this.getApplicationContext());
                         value = String.valueOf(agriDatabaseHelper.getTerritoryId(this.database, value, 2));
 
                     }
-                    if ((fieldId == 2) && (udt == 0) && (fieldName.equals("customer_district")))
+                    if ((fieldType == 2) && (udt == 0) && (fieldName.equals("customer_district")))
                     {
                         AgriDatabaseHelper agriDatabaseHelper = new AgriDatabaseHelper(this.getApplicationContext());
                         value = String.valueOf(agriDatabaseHelper.getTerritoryId(this.database, value, 3));
 
                     }
-                    if ((fieldId == 2) && (udt == 0) && (fieldName.equals("customer_taluk")))
+                    if ((fieldType == 2) && (udt == 0) && (fieldName.equals("customer_taluk")))
                     {
                         AgriDatabaseHelper agriDatabaseHelper = new AgriDatabaseHelper(this.getApplicationContext());
                         value = String.valueOf(agriDatabaseHelper.getTerritoryId(this.database, value, 4));
