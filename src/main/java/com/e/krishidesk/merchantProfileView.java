@@ -589,26 +589,26 @@ public class merchantProfileView extends androidx.appcompat.app.AppCompatActivit
                     JSONArray output = new JSONArray(val);
                     if (output.length() != 0) {
 
-                        JSONObject errorRes = null;
+                        JSONObject reply = null;
                         try {
-                            errorRes = output.getJSONObject(0);
+                            reply = output.getJSONObject(0);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        // If element 0 is not an object, errorRes is null here and the
+                        // If element 0 is not an object, reply is null here and the
                         // NullPointerException is swallowed by the outer catch.
-                        boolean status = errorRes.getBoolean("s");
-                        String msg = errorRes.getString("m");
+                        boolean status = reply.getBoolean("s");
+                        String msg = reply.getString("m");
 
                         if (status) {
                             if (requestType == 1) {
 
-                                props = errorRes.has("props") ? errorRes.getJSONObject("props") : new JSONObject();
+                                props = reply.has("props") ? reply.getJSONObject("props") : new JSONObject();
 
-                                isAdmin = errorRes.getBoolean("is_admin");
-                                showCustomerDetails = errorRes.getBoolean("show_cdetails");
-                                cDetails = errorRes.has("cdetails") ? errorRes.getJSONObject("cdetails") : new JSONObject();
+                                isAdmin = reply.getBoolean("is_admin");
+                                showCustomerDetails = reply.getBoolean("show_cdetails");
+                                cDetails = reply.has("cdetails") ? reply.getJSONObject("cdetails") : new JSONObject();
                                 // Profile replies carry mstatus inside cdetails, while
                                 // status-change replies carry it at the top level.
                                 merchantStatus=cDetails.getInt("mstatus");
@@ -622,9 +622,9 @@ public class merchantProfileView extends androidx.appcompat.app.AppCompatActivit
                             }
                             if (requestType == 2) {
 
-                                showCustomerDetails = errorRes.getBoolean("show_cdetails");
-                                cDetails = errorRes.has("cdetails") ? errorRes.getJSONObject("cdetails") : new JSONObject();
-                                merchantStatus=errorRes.getInt("mstatus");
+                                showCustomerDetails = reply.getBoolean("show_cdetails");
+                                cDetails = reply.has("cdetails") ? reply.getJSONObject("cdetails") : new JSONObject();
+                                merchantStatus=reply.getInt("mstatus");
                                 confirmRemarks=cDetails.getString("confirm_remarks");
                                 confirmDate=cDetails.getString("confirm_date");
                                 statusDesc = lookupStatusText( merchantStatus + "", 6, "desc");
@@ -645,7 +645,7 @@ public class merchantProfileView extends androidx.appcompat.app.AppCompatActivit
                         else
                         {
                             AlertDialog.Builder dialog = new AlertDialog.Builder(merchantProfileView.this);
-                            dialog.setMessage(errorRes.getString("m"));
+                            dialog.setMessage(reply.getString("m"));
                             dialog.setCancelable(false);
 
                             dialog.setPositiveButton("OK", new StatusAlertListener(this));

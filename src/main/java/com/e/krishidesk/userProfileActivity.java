@@ -224,23 +224,23 @@ public class userProfileActivity extends base.BaseActivity {
                 try {
                     JSONArray jsonarray = new JSONArray(responseStr);
                     if(jsonarray.length() != 0){
-                        JSONObject messageString = null;
+                        JSONObject reply = null;
                         try {
-                            messageString = jsonarray.getJSONObject(0);
+                            reply = jsonarray.getJSONObject(0);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        if(messageString.getBoolean("s")){
+                        if(reply.getBoolean("s")){
                             // A missing "props" leaves every field with its layout text. Empty
                             // props are still saved to preferences below.
-                            profileProps = messageString.has("props") ? messageString.getJSONObject("props") : new JSONObject();
+                            profileProps = reply.has("props") ? reply.getJSONObject("props") : new JSONObject();
                             JSONArray accFlds = new JSONArray();
-                            String mid = messageString.has("mid") ? messageString.getString("mid") : "";
-                            if(messageString.has("org")){
-                                accFlds = messageString.getJSONArray("org");
+                            String mid = reply.has("mid") ? reply.getString("mid") : "";
+                            if(reply.has("org")){
+                                accFlds = reply.getJSONArray("org");
                             }
-                            int uid = messageString.has("uid") ? messageString.getInt("uid") : 0;
-                            String cid = messageString.has("cid") ? messageString.getString("cid") : "";
+                            int uid = reply.has("uid") ? reply.getInt("uid") : 0;
+                            String cid = reply.has("cid") ? reply.getString("cid") : "";
                             int i=0;
                             while(i<fieldNames.length){
                                 // The field name is passed as both the key and the value.
@@ -263,7 +263,7 @@ public class userProfileActivity extends base.BaseActivity {
                             // A failed reply shows the server message "m" in a non-cancellable
                             // alert with an OK button handled by UserProfileDismissListener.
                             AlertDialog.Builder builder = new AlertDialog.Builder(userProfileActivity.this);
-                            String mess = messageString.getString("m");
+                            String mess = reply.getString("m");
                             builder.setMessage(mess);
                             builder.setCancelable(false);
                             UserProfileDismissListener dismissListener = new UserProfileDismissListener(this);
