@@ -97,25 +97,25 @@ public class editMerchantProfileActivity extends BaseActivity {
             for(int counter=0;counter < fieldIds.length;counter++) {
                 String elementName = fieldIds[counter];
                 try {
-                    JSONObject itenObj=new JSONObject();
+                    JSONObject fieldProps=new JSONObject();
                     if(propsObject.has(String.valueOf(elementName))) {
-                        itenObj = propsObject.getJSONObject(String.valueOf(elementName));
+                        fieldProps = propsObject.getJSONObject(String.valueOf(elementName));
                     }
                     // A field with no entry in propsObject gets an empty object, so getInt throws
                     // here and the loop goes on to the next field.
-                    int fieldType = itenObj.getInt("ft");
-                    String fieldPattern = itenObj.getString("p");
-                    Boolean fieldRequired = itenObj.getBoolean("r");
-                    int parentTypeId = itenObj.getInt("ptid");
-                    Boolean fieldEditable = itenObj.getBoolean("e");
-                    String fieldValue = itenObj.getString("pv");
+                    int fieldType = fieldProps.getInt("ft");
+                    String fieldPattern = fieldProps.getString("p");
+                    Boolean fieldRequired = fieldProps.getBoolean("r");
+                    int parentTypeId = fieldProps.getInt("ptid");
+                    Boolean fieldEditable = fieldProps.getBoolean("e");
+                    String fieldValue = fieldProps.getString("pv");
                     String valueStr = "";
                     String validityFlag = "";
                     String errorMessage = "";
-                    AppPrefs preferencesAppSalesOrder = new AppPrefs();
-                    JSONObject properJSONObject = preferencesAppSalesOrder.getFieldLabels();
-                    if(properJSONObject.has(elementName)) {
-                        valueStr = properJSONObject.getString(elementName);
+                    AppPrefs appPrefs = new AppPrefs();
+                    JSONObject fieldLabels = appPrefs.getFieldLabels();
+                    if(fieldLabels.has(elementName)) {
+                        valueStr = fieldLabels.getString(elementName);
                     }
                     int resID = getResources().getIdentifier(elementName, "id", getPackageName());
 
@@ -263,7 +263,7 @@ public class editMerchantProfileActivity extends BaseActivity {
                             // The checked value is stored under "cv" in the shared propsObject
                             // entry, so the whole propsObject sent below carries the edited
                             // values.
-                            itenObj.put("cv",fieldValue);
+                            fieldProps.put("cv",fieldValue);
                         }
                     }
                 } catch (JSONException e) {
@@ -666,9 +666,9 @@ public class editMerchantProfileActivity extends BaseActivity {
                 String districtValue = "";
 
                 try {
-                    AppPrefs preferencesAppSalesOrder = new AppPrefs();
-                    JSONObject properJSONObject = preferencesAppSalesOrder.getFieldLabels();
-                    valueStr = properJSONObject.getString("merchant_district");
+                    AppPrefs appPrefs = new AppPrefs();
+                    JSONObject fieldLabels = appPrefs.getFieldLabels();
+                    valueStr = fieldLabels.getString("merchant_district");
                     JSONObject districtProps = propsObject.getJSONObject("merchant_district");
                     districtValue = districtProps.getString("cv");
                 } catch (JSONException e) {
@@ -703,9 +703,9 @@ public class editMerchantProfileActivity extends BaseActivity {
                 String talukValue="";
                 String selectedTalukId = "";
                 try {
-                    AppPrefs preferencesAppSalesOrder = new AppPrefs();
-                    JSONObject properJSONObject = preferencesAppSalesOrder.getFieldLabels();
-                    talukValue = properJSONObject.getString("merchant_taluk");
+                    AppPrefs appPrefs = new AppPrefs();
+                    JSONObject fieldLabels = appPrefs.getFieldLabels();
+                    talukValue = fieldLabels.getString("merchant_taluk");
                     JSONObject talukProps = propsObject.getJSONObject("merchant_taluk");
                     selectedTalukId = talukProps.getString("cv");
 
@@ -762,20 +762,20 @@ public class editMerchantProfileActivity extends BaseActivity {
             String itemid= fieldIds[counter];
             try {
 
-                JSONObject itenObj=new JSONObject();
+                JSONObject fieldProps=new JSONObject();
                 if(propsObject.has(String.valueOf(elementName))) {
-                    itenObj = propsObject.getJSONObject(String.valueOf(elementName));
+                    fieldProps = propsObject.getJSONObject(String.valueOf(elementName));
                 }
-                int fieldType = itenObj.getInt("ft");
-                String fieldPattern = itenObj.getString("p");
-                Boolean fieldRequired = itenObj.getBoolean("r");
-                int parentTypeId = itenObj.getInt("ptid");
-                String fieldValue = itenObj.getString("cv");
+                int fieldType = fieldProps.getInt("ft");
+                String fieldPattern = fieldProps.getString("p");
+                Boolean fieldRequired = fieldProps.getBoolean("r");
+                int parentTypeId = fieldProps.getInt("ptid");
+                String fieldValue = fieldProps.getString("cv");
                 String valueStr = "";
-                AppPrefs preferencesAppSalesOrder = new AppPrefs();
-                JSONObject properJSONObject = preferencesAppSalesOrder.getFieldLabels();
-                if(properJSONObject.has(elementName)) {
-                    valueStr = properJSONObject.getString(elementName);
+                AppPrefs appPrefs = new AppPrefs();
+                JSONObject fieldLabels = appPrefs.getFieldLabels();
+                if(fieldLabels.has(elementName)) {
+                    valueStr = fieldLabels.getString(elementName);
                 }
 
                 int resID = getResources().getIdentifier(elementName, "id", getPackageName());
