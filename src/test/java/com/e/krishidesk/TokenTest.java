@@ -212,6 +212,7 @@ public class TokenTest extends StandInTest {
         booking.submitButton.performClick();
         assertEquals("Select expected time required", latestSnackbar(booking));
         booking.timeSpinner.setSelection(2);
+        toFooter(booking.itemListView);
         booking.submitButton.performClick();
         assertEquals("Please Add Your Items", latestSnackbar(booking));
         assertEquals(0, server.store.table("tokens").length());
